@@ -1,0 +1,77 @@
+package kd.fi.er.business.trip.v2.server.dtrip;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.er.business.trip.supplier.didi.systemexternal.DiDiServiceUtil;
+import kd.fi.er.business.trip.v2.server.OrderCommonInvoke;
+import kd.fi.er.business.utils.ErCommonUtils;
+
+/**
+ * 拉取单据状态
+ */
+public class DtripSyncOrderInvoke extends OrderCommonInvoke{
+
+    @Override
+    public Object execute(Map<String, Object> params) {
+        return super.execute(params);
+    }
+
+    @Override
+    protected JSONObject querycriteria() {
+        JSONObject querycriteria=super.querycriteria();
+        if(null != params.get("reqnum")
+                &&
+                !params.get("reqnum").toString().trim().isEmpty()){
+            // A non-blank requisition number becomes the only filter. The date range is dropped so
+            // dates cannot exclude it.
+            querycriteria.put("out_requisition_id",params.get("reqnum"));
+            querycriteria.remove("start_date");
+            querycriteria.remove("end_date");
+        }
+        return querycriteria;
+    }
+    @Override
+    public Object batpull(Object t) {
+        // The signing key is taken from "sign" and replaced by the computed signature before the
+        // request is sent.
+        Map<String ,Object> signMap= JSON.parseObject(t.toString(),Map.class);
+        String signkey = signMap.getOrDefault("sign","").toString();
+        signMap.remove("sign");
+        signMap.put("sign", DiDiServiceUtil.genSign(signMap,signkey));
+        Object re=super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
+        // A null response leaves the cached last id untouched.
+        if( null == re ){
+            return re;
+        }
+        DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
+        // This fallback is cached whenever the response is not a JSONObject or has no
+        // data.last_id.
+        String last_id="9999";
+        if( null != fieldmapping){
+            // The key is scoped per mapping and per run. For example, "FM01" with trace "t1" gives
+            // "FM01_didi_lastid_t1".
+            String lastidkey = fieldmapping.getString("number") + "_didi_lastid_" + tripSyncLogParam.getTraceid();
+            if(! (re instanceof JSONObject)){
+                ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
+            }
+            JSONObject ob=(JSONObject) re;
+            if(! ob.containsKey("data")){
+                ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
+            }
+            JSONObject data=ob.getJSONObject("data");
+            if( !data.containsKey("last_id")){
+                ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
+            }
+            last_id= data.getString("last_id");
+            ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+        }
+        return re;
+    }
+}

@@ -1,0 +1,65 @@
+package kd.fi.er.business.trip.v2.server.dtrip;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 同步滴滴商旅token
+ */
+public class DtripTokenInvoke extends DtripPushCommonInvoke {
+	private static final String DIDI_TOKEN_KEY= "DIDI_TOKEN_KEY_";
+    @Override
+    public Object execute(Map<String, Object> params) {
+    	//校验参数 - 专用于验证令牌，不适用其他基础
+    	DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
+        if(null == fieldmapping){
+            tripSyncLogParam.setStatus("B");
+            tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射未配置。","AbstractPullInvoke_07",  "fi-er-business", new Object[] {}));
+            return new ArrayList<>();
+        }
+        String number = fieldmapping.getString("number");
+        DynamicObjectCollection fieldmapentry = fieldmapping.getDynamicObjectCollection("fieldmapentry");
+        if (null == fieldmapentry) {
+            tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置字段映射分录。","AbstractPullInvoke_11", "fi-er-business", new Object[] { number }));
+            tripSyncLogParam.setStatus("B");
+            return new ArrayList<>();
+        }
+        DynamicObject server = fieldmapping.getDynamicObject("server");
+
+        if (null == server) {
+            tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置服务商。","AbstractPullInvoke_12", "fi-er-business", new Object[] { number }));
+            tripSyncLogParam.setStatus("B");
+            return new ArrayList<>();
+        }
+        //判断缓存是否已超时
+        server = BusinessDataServiceHelper.loadSingleFromCache( server.getLong("id"), "er_biz_info" );
+        
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
+        // The token is cached per appkey, so mappings whose servers share an appkey share one
+        // token.
+        String key = DIDI_TOKEN_KEY+server.getString("appkey");
+        if( null == cache.get(key) ){
+        	Object execute = super.execute(params);
+        	// Only a result with status "A" is cached, with an expiry of 1600. On any other
+        	// status, execution falls through and reads the cache, which may still be empty.
+        	if( "A".equals( tripSyncLogParam.getStatus() ) ){
+        		cache.put(key, JSON.toJSONString( execute  ), 1600);
+        		// A fresh call returns the original object. Cache hits below return a list parsed
+        		// from the stored JSON.
+        		return execute;
+        	}
+        }
+        String s = (String)cache.get(key);
+    	return JSON.parseObject(s,ArrayList.class);
+    }
+    
+}
