@@ -92,10 +92,6 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
             // logged.
             logger.info(e.getMessage(), e);
 
-        } finally {
-            if (THREAD_POOL != null) {
-                THREAD_POOL.close();
-            }
         }
 
         long endTime = System.nanoTime();

@@ -62,17 +62,18 @@ public class TripSyncDataMappingUtil {
         if (model.getNumber() != null) {
             mappingData = getNumDataMappingMap(model.getServer(), model.getDatatype());
         }
-        // Maps inner id to row id, so a model whose inner id is already stored gets that row's id
-        // and is written as an update.
-        Map<Object, Object> idMappingData =getMappingDataId(model.getServer(), model.getDatatype());
+        // Maps the key (number when the first model has one, else inner id) to row id, so a model
+        // whose key is already stored gets that row's id and is written as an update.
+        Map<Object, Object> idMappingData = model.getNumber() != null ? getDataMappingMapByFilter(new QFilter("server","=",model.getServer()).and("datatype","=",model.getDatatype()),"number","id") : getMappingDataId(model.getServer(), model.getDatatype());
         List<DynamicObject> dynamicObjects = new LinkedList<>();
         Map<Object, Object> finalMappingData = mappingData;
         dataMappingList.stream().forEach(dataMapping->{
             DynamicObject dataMappingInfo = new DynamicObject(billType);
             dataMappingInfo.set("server",dataMapping.getServer());
             dataMappingInfo.set("datatype",dataMapping.getDatatype());
+            Object key = model.getNumber() != null ? dataMapping.getNumber() : dataMapping.getInnerdataid();
             //创建时间
-            if (!finalMappingData.containsKey(dataMapping.getInnerdataid())) {
+            if (!finalMappingData.containsKey(key)) {
                 dataMappingInfo.set("createtime",dataMapping.getCreatetime());
             }
             dataMappingInfo.set("modifytime",new Date());
@@ -85,8 +86,8 @@ public class TripSyncDataMappingUtil {
             if (dataMapping.getOutdataid() != null) {
                 dataMappingInfo.set("outdataid", dataMapping.getOutdataid());
             }
-            if (idMappingData.containsKey(dataMapping.getInnerdataid()))
-                dataMappingInfo.set("id",idMappingData.get(dataMapping.getInnerdataid()));
+            if (idMappingData.containsKey(key))
+                dataMappingInfo.set("id",idMappingData.get(key));
             dynamicObjects.add(dataMappingInfo);
         });
         if (dynamicObjects.size()<=0)

@@ -24,6 +24,10 @@ public abstract class LoginInvoke extends AbstractPushInvoke{
             Object pullobj = querycriteria();
             Object t1 = fieldmapping(pullobj);
             String url = buildUrl(t1);
+            // A failure that fieldmapping or buildUrl only mark "B" is listed too, so it is logged and shown.
+            if ("B".equals(tripSyncLogParam.getStatus())) {
+                tripSyncLogParamList.add(tripSyncLogParam.clone());
+            }
             // Nothing opens if buildUrl returns null or the caller passed no "view".
             if (null != url && null != params.get("view")){
                 IFormView view = (IFormView)params.get("view");

@@ -1,11 +1,13 @@
 package kd.fi.er.business.trip.v2.function;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -13,6 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.util.TripSyncConfigUtil;
 import kd.fi.er.business.trip.v2.function.template.AbstractPullInvoke;
+import kd.fi.er.business.utils.JsonHelper;
 import kd.fi.er.common.utils.ThrowableHelper;
 
 public class PullInvoke extends AbstractPullInvoke {
@@ -31,21 +34,21 @@ public class PullInvoke extends AbstractPullInvoke {
         initSyncLogParamList();
         String key = TripCommonUtil.getSyncLockKey(params,"pull");
         List<Object> pull = new ArrayList<>();
+        boolean locked = false;
         try {
             // With no lock key, the pull runs without any locking.
             if(null == key) {
                 pull = doExecute();
             } else{
                 initSyncLogParam();
-                // Another run holds the lock for this key. This run records a "B" entry, saves it
-                // and updates the last-sync stamp, and then returns an empty list without pulling.
+                // Another run holds the lock for this key. This run records a "B" entry (saved in
+                // finally) and returns an empty list without pulling or unlocking.
                 if(null != cache.get(key)){
                     logger.info("商旅集成分布式锁：{}",key);
                     tripSyncLogParam.setStatus("B");
                     tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("尝试获取锁失败%s","AbstractOrderInvoke_1", "fi-er-business"), key));
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     try{
-                        handleErrorLog();
                         updateLastsyncTamp();
                     }catch (KDBizException e){
                         logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
@@ -54,6 +57,7 @@ public class PullInvoke extends AbstractPullInvoke {
                     // The expiry of 1800 keeps the key from blocking later runs forever if this
                     // one dies without reaching the finally block.
                     cache.put(key, key, 1800);
+                    locked = true;
                     logger.info("开始执行字段映射");
                     pull = doExecute();
                     logger.info("结束执行字段映射");
@@ -72,9 +76,9 @@ public class PullInvoke extends AbstractPullInvoke {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
             logger.info("商旅集成,强制解锁1：{}",key);
-            // Runs on every exit path, including normal return, so the next scheduled run can take
-            // the key.
-            if(null != key && null != cache.get(key)){
+            // Runs on every exit path of the run that took the key, including normal return, so
+            // the next scheduled run can take it.
+            if(locked && null != cache.get(key)){
                 logger.info("商旅集成,强制解锁2：{}",key);
                 cache.remove(key);
             }
@@ -121,11 +125,12 @@ public class PullInvoke extends AbstractPullInvoke {
                 Object filterdata = filterdata(original);
                 logger.info("字段映射 pull {} 数据过滤耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-fs);
                 // Nothing survived filtering, so nothing is saved for this batch. Outside test
-                // mode the loop goes on to the next query.
+                // mode the loop goes on to the next query, unless the page held no record at all.
                 if (null == filterdata){
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     if (discontinue()) break;
                     if (null != params.get("test_data")) break;
+                    if (!hasRecords(original)) break;
                 }else{
                     // Added before mapping, so it is returned even if mapping then fails.
                     pull.add(filterdata);
@@ -151,5 +156,13 @@ public class PullInvoke extends AbstractPullInvoke {
             tripSyncLogParamList.add(tripSyncLogParam.clone());
         }
         return pull;
+    }
+
+    private boolean hasRecords(Object original) {
+        DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
+        String primarykey = TripCommonUtil.getPkeyByMapsource(fieldmapping.getDynamicObjectCollection("fieldmapentry"));
+        Map<String, Object> jsonToMap = new LinkedHashMap<>();
+        JsonHelper.convertJsonToMap(original, "", jsonToMap);
+        return null != primarykey && null != jsonToMap.get(JsonHelper.getZeroKey(primarykey));
     }
 }

@@ -437,10 +437,10 @@ public class OrderCommonInvoke extends PullInvoke {
             }
             allorder.set("orderformid", order.getDynamicObjectType().getName());
             allorder.set("orderid", order.get("id"));
-            // The audit status comes from the bill found under the trimmed primary key value.
+            // The audit status comes from the bill found under the trimmed oabillnum value.
             // Billstatus "E" maps to approved, and any other value to not approved.
-            if (null != billMapping && null != order.getString(primarykey) && !"".equals(order.getString(primarykey).trim()) && null != billMapping.get(order.getString(primarykey).trim())) {
-                DynamicObject bill = billMapping.get(order.getString(primarykey).trim());
+            if (null != billMapping && null != order.getString("oabillnum") && !"".equals(order.getString("oabillnum").trim()) && null != billMapping.get(order.getString("oabillnum").trim())) {
+                DynamicObject bill = billMapping.get(order.getString("oabillnum").trim());
                 allorder.set("billauditstatus", "E".equals(bill.get("billstatus")) ? ResManager.loadKDString("审核通过", "AbstractOrderDao_1", "fi-er-business") : ResManager.loadKDString("审核未通过", "AbstractOrderDao_2", "fi-er-business"));
             }
             // expcommitdepnum may be a plain long or a base data object; both are reduced to a

@@ -33,6 +33,7 @@ import kd.fi.er.business.trip.service.function.template.InPutFunctionTemp;
 import kd.fi.er.business.trip.supplier.Supplier;
 import kd.fi.er.business.trip.supplier.ctrip.systemexternal.CorpSync;
 import kd.fi.er.business.trip.util.TripCityUtil;
+import kd.fi.er.business.trip.util.TripSyncConfigUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -59,9 +60,10 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
         JSONObject postJson = new JSONObject();
         postJson.put("Auth", CorpSync.getAuthentification());
         logger.info("商旅集成,携程获取城市,接口上送数据:" + postJson.toJSONString());
-        tripSyncLogParam.setRequesturl("https://corpsz.ctrip.com/flightBaseData/queryCity");
+        String planeUrl = StringUtils.defaultIfBlank(TripSyncConfigUtil.getTripsyncSettingByKey("ctrip_city_plane_url"), "https://corpsz.ctrip.com/flightBaseData/queryCity");
+        tripSyncLogParam.setRequesturl(planeUrl);
         tripSyncLogParam.setRequestdata(postJson);
-        String result = HttpServiceHelper.PostData("https://corpsz.ctrip.com/flightBaseData/queryCity", postJson.toJSONString());
+        String result = HttpServiceHelper.PostData(planeUrl, postJson.toJSONString());
         tripSyncLogParam.setResponsedata(result);
         //返回的数据
         JSONObject planeJson = JSONObject.parseObject(result);
@@ -70,7 +72,8 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
         // the hotel request carries it; Auth stays in both.
         postJson.put("CountryId", 1);//酒店国家ID
 
-        String hotelStr = HttpServiceHelper.PostData("https://ct.ctrip.com/corpopenapi/HotelCity/GetCountryCityExtend", postJson.toJSONString());
+        String hotelUrl = StringUtils.defaultIfBlank(TripSyncConfigUtil.getTripsyncSettingByKey("ctrip_city_hotel_url"), "https://ct.ctrip.com/corpopenapi/HotelCity/GetCountryCityExtend");
+        String hotelStr = HttpServiceHelper.PostData(hotelUrl, postJson.toJSONString());
         JSONObject hotelJson = JSONObject.parseObject(hotelStr);
 
         JSONObject jsonObject = new JSONObject();

@@ -413,12 +413,11 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 int j = bill.getDynamicObjectCollection(entryname).size();
                 //分录行
                 for (int z = 0; z < j; z++) {
-                    filedmapping(fieldmapping, fieldmapentry, lastkey, ret, z, bill);
+                    filedmapping(fieldmapping, fieldmapentry, lastkey, ret, i++, z, bill);
                 }
             } else {
-                filedmapping(fieldmapping, fieldmapentry, lastkey, ret, i, bill);
+                filedmapping(fieldmapping, fieldmapentry, lastkey, ret, i++, 0, bill);
             }
-            i++;
         }
         return JsonHelper.convertMapToJson(ret);
     }
@@ -427,7 +426,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
      * 下推字段映射
      */
     private void filedmapping(DynamicObject fieldmapping, DynamicObjectCollection fieldmapentry, String lastkey,
-                              Map<String, Object> ret, int i, DynamicObject bill) {
+                              Map<String, Object> ret, int i, int row, DynamicObject bill) {
         for (DynamicObject fieldmap : fieldmapentry) {
             String field = fieldmap.getString("maptargetfield");
             String key = field;
@@ -436,7 +435,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
             if (!mapstatus.equals("1")) {
                 continue;
             }
-            buildJsonMap(fieldmapping, key, ret, i, bill, fieldmap);
+            buildJsonMap(fieldmapping, key, ret, row, bill, fieldmap);
         }
     }
 

@@ -49,6 +49,8 @@ public class LogInvoke {
     }
 
     public void initSyncLogParam() {
+        // A new entry first, so that the early exits below have one to mark.
+        tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), null, null, null);
         DynamicObject filemapping = (DynamicObject) params.get("fieldmap");
         if (null == filemapping) {
             // 字段映射未配置
@@ -83,7 +85,8 @@ public class LogInvoke {
         // The null checks above must run first, because these lines dereference function and
         // server without checking again.
         String functionname = filemapping.getDynamicObject("function").getString("name");
-        String functiontype = filemapping.getDynamicObject("function").getDataEntityType().getName();
+        // The function's number (an entity id such as er_biz_info) is its type for the log.
+        String functiontype = filemapping.getDynamicObject("function").getString("number");
         String servername = filemapping.getDynamicObject("server").getString("name");
         // A new log entry is created for each call and is tied to the current request's trace id.
         // It takes the request URL from the mapping and is stamped with the current time. This
@@ -113,7 +116,8 @@ public class LogInvoke {
             return;
         }
 
-        String function = filemapping.getDynamicObject("function").getString("id");
+        DynamicObject dfunction = filemapping.getDynamicObject("function");
+        String function = null == dfunction ? null : dfunction.getString("id");
         // The list is copied before the task is submitted, so entries added to or removed from
         // tripSyncLogParamList afterwards do not change what gets saved. initSyncLogParamList must
         // have run before this.
@@ -252,8 +256,8 @@ public class LogInvoke {
 
     /**
      * Returns TRUE when every check passes, and FALSE when the source data, mapping, mapping
-     * entries or function is missing. Returns null when no primary key is mapped. Every non-TRUE
-     * result also marks the entry with status B and a message.
+     * entries, function or primary key is missing. Every FALSE result also marks the entry with
+     * status B and a message.
      */
     public static Boolean checkFieldmap(Object datas, TripSyncLogParam tripSyncLogParam, Map params) {
         if (null == datas) {
@@ -292,7 +296,7 @@ public class LogInvoke {
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置主键。", "AbstractPullInvoke_01",
                 "fi-er-business", new Object[] {number}));
             tripSyncLogParam.setStatus("B");
-            return null;
+            return Boolean.FALSE;
         }
         return Boolean.TRUE;
     }

@@ -671,7 +671,7 @@ public class ReqBillPlugin {
         boolean paramValue = TripSyncConfigUtil.getBoolean("Reservation_ personnel_range");
         // 获取出差人员的 number
         if (paramValue) {
-            Object ctx = TripCommonUtil.getDValueByfield(req, "tripentry.travelers");
+            Object ctx = TripCommonUtil.getDValueByfield(req, "tripentry.travelers.fbasedataid");
 
             if (ctx instanceof Object[]) {
                 Object[] os = (Object[])ctx;

@@ -50,7 +50,7 @@ public class DtripSyncCheckInvoke extends DtripPullCommonInvoke{
             // allowed types give 8 records.
             for (Object o : orderArray) {
                 for (TripType tripType : TripType.values()) {
-                    order=((JSONObject)o).clone();
+                    order=(JSONObject) ((JSONObject)o).clone();
                     if( "3".equals( tripType.getOperationtype() ) ||  "8".equals( tripType.getOperationtype() ) ){
                         continue;
                     }

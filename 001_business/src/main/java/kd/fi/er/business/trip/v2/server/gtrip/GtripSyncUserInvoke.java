@@ -45,9 +45,10 @@ public class GtripSyncUserInvoke extends GtripCommonInvoke{
                     returnData[i] = (DynamicObject)totalData.get(i);
                 }
             }
-            // If no user is granted, the method returns null instead of calling the parent.
+            // A page with no granted user goes on to the next page; null only when no page is left.
             if(returnData.length == 0){
-                return null;
+                Object nextPage = querycriteria();
+                return null == nextPage ? null : fieldmapping(nextPage);
             }
             return super.fieldmapping(returnData);
         }else{

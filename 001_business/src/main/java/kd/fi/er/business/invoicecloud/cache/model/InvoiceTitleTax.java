@@ -1,0 +1,28 @@
+package kd.fi.er.business.invoicecloud.cache.model;
+
+/**
+ * A buyer title (firm name) and its tax number.
+ */
+public class InvoiceTitleTax {
+
+    private String firmname;
+    private String taxRegnum;
+
+    public InvoiceTitleTax(String firmname, String taxRegnum) {
+        this.firmname = firmname;
+        this.taxRegnum = taxRegnum;
+    }
+
+    public String getFirmname() {
+        return firmname;
+    }
+
+    public String getTaxRegnum() {
+        return taxRegnum;
+    }
+
+    @Override
+    public String toString() {
+        return "InvoiceTitleTax{firmname='" + firmname + "', taxRegnum='" + taxRegnum + "'}";
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.er.business.invoicecloud.provider.service;
+
+/**
+ * Hook before expense rows are created from invoices; an implementation is named on the enabled provider.
+ */
+public interface IBeforeCreateExpenseItemEntryService {
+}

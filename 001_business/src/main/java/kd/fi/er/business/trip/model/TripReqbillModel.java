@@ -1,0 +1,27 @@
+package kd.fi.er.business.trip.model;
+
+/**
+ * 出差申请单,预算中心取值所需的组织
+ */
+public class TripReqbillModel {
+    private Long deptId;
+    private Long companyId;
+    private Long costdeptId;
+    private Long costCompanyId;
+
+    public Long getDeptId() {
+        return deptId;
+    }
+
+    public Long getCompanyId() {
+        return companyId;
+    }
+
+    public Long getCostdeptId() {
+        return costdeptId;
+    }
+
+    public Long getCostCompanyId() {
+        return costCompanyId;
+    }
+}

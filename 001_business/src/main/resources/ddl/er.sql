@@ -1,0 +1,2 @@
+create table T_ER_INVATTACHHB (fid bigint primary key, fbillno varchar(50), fcostcompany bigint, fentityname varchar(50), fisupgrade char(1) default '0', fupgradetime timestamp);
+create table t_er_invoiceattachinfo (fid bigint, fentryid bigint primary key, fattachno varchar(100), fattachname varchar(255), foriginalname varchar(255), fattachtype varchar(50), fattachurl varchar(500), fgathertime timestamp, fattachremark varchar(255));

@@ -1,0 +1,317 @@
+package kd.fi.er.business.trip.v2.server.gtrip;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.StubStore;
+import kd.fi.er.business.trip.exception.TripSyncLogParam;
+import kd.fi.er.business.trip.supplier.gaode.GaoDeServiceUtil;
+import kd.fi.er.business.trip.util.TripCommonUtil;
+import kd.fi.er.business.trip.v2.plugin.gtrip.GtripPlugin;
+import stub.suppliers.SupplierServer;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Gaode jobs (J05, J08, J10, J15-J20) through the dispatcher and the Gaode stand-in, with the seed
+ * of trip/gaode-seed.json (the data of example/scenarios/gaode.json).
+ */
+public class GaodeJobsTest {
+
+    private static final String KEY_SIGN_ROWS = "{\"maptargetfield\":\"key\",\"maptype\":\"4\",\"mapdesign\":"
+            + "\"@plugin.BizInfoPlugin.getAppKey\"},{\"maptargetfield\":\"sign\",\"maptype\":\"4\",\"mapdesign\":"
+            + "\"@plugin.BizInfoPlugin.getReservedfield1\"}";
+
+    private SupplierServer server;
+
+    @BeforeEach
+    public void setUp() throws Exception {
+        StubStore.reset();
+        CacheFactory.clearAll();
+        RequestContext.reset(1001L);
+        String seed;
+        try (InputStream in = getClass().getResourceAsStream("/trip/gaode-seed.json")) {
+            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        server = SupplierServer.start(0, JSON.parseObject(seed));
+        // the seed spells repeated mapping parts short: key/sign rows, ignore rows, status "1", packages
+        seed = seed.replace("\"KEYSIGN\"", KEY_SIGN_ROWS).replace("{\"maptargetfield\"", "{\"mapstatus\":\"1\",\"maptargetfield\"")
+                .replace("{\"queryfield\"", "{\"querystatus\":\"1\",\"queryfield\"")
+                .replace("\"IGNORE\"", "[{\"exstatus\":\"1\",\"exfield\":\"code\",\"exnumber\":\"1\"}]")
+                .replace("@plugin.", "kd.fi.er.business.trip.v2.plugin.")
+                .replace("@gtrip.", "kd.fi.er.business.trip.v2.server.gtrip.")
+                .replace("PORT", String.valueOf(server.getPort()));
+        StubStore.seed(JSON.parseObject(seed).getJSONObject("data"));
+    }
+
+    @AfterEach
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J05: the login page of the current user opens with a fresh token. */
+    @Test
+    public void loginOpensPageWithToken() {
+        GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
+
+        JSONArray urls = login("G_login").getJSONArray("urls");
+
+        Assertions.assertEquals(1, urls.size());
+        Assertions.assertTrue(urls.getString(0).matches("http://127\\.0\\.0\\.1:\\d+/gaode/sso\\?token=\\w{32}"));
+    }
+
+    /** J05 failures: a tip per Gaode code, and a generic tip (and log) for a mapping without URL. */
+    @Test
+    public void loginFailuresShowTips() {
+        GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
+        RequestContext.reset(1004L);
+        Assertions.assertEquals("[人员未同步给商旅平台，请联系相关人员进行处理。]", login("G_login").getString("tips"));
+        RequestContext.reset(1002L);
+        Assertions.assertEquals("[当前用户未维护手机号，请联系相关人员进行处理。]", login("G_login").getString("tips"));
+
+        RequestContext.reset(1001L);
+        update("er_trip_fieldmapping", "G_login", "url", " ");
+        JSONObject record = login("G_login");
+
+        Assertions.assertEquals("[登陆异常，请联系管理员。]", record.getString("tips"));
+        Assertions.assertTrue(record.getJSONArray("urls").isEmpty());
+        Assertions.assertEquals("B", log("G_login").getString("status"));
+    }
+
+    /** J08: orders of the time window (status 8) saved with the JSON-text fields parsed; one order by its id. */
+    @Test
+    public void orderSyncSavesWindowAndSingleOrder() {
+        invoke("er_vehiclebill", "G_order", window());
+
+        Map<String, DynamicObject> orders = rows("er_vehiclebill", "ordernum");
+        Assertions.assertEquals("[GD1001, GD1002, GD1003]", orders.keySet().toString());
+        Assertions.assertEquals("SQ7001", orders.get("GD1001").getString("oabillnum"));
+        Assertions.assertEquals(1001L, orders.get("GD1001").getDynamicObject("passeger").getLong("id"));
+
+        RequestContext.reset(1001L);
+        Map<String, Object> params = new HashMap<>();
+        params.put("ordernum", "GD0901");
+        invoke("er_vehiclebill", "G_order", params);
+
+        Assertions.assertTrue(rows("er_vehiclebill", "ordernum").containsKey("GD0901"));
+    }
+
+    /** J10: checkings saved, one statement per checking bill number and settlement company (setting 1). */
+    @Test
+    public void checkingSyncGroupsBySettlementCompany() {
+        invoke("er_vehiclecheckingbill", "G_checking", window());
+
+        Assertions.assertEquals(3, StubStore.rows("er_vehiclecheckingbill").size());
+        Assertions.assertEquals("{20243-3-100=30.5, 20243-3-200=97}", statements());
+    }
+
+    /** J10 with Gtrip_bill_collection 2: grouped by the company instead, one statement. */
+    @Test
+    public void checkingSyncGroupsByCompany() {
+        update("er_tripsync_setting", "Gtrip_bill_collection", "value", "2");
+
+        invoke("er_vehiclecheckingbill", "G_checking", window());
+
+        Assertions.assertEquals("{20243-3-100=127.5}", statements());
+    }
+
+    /** J15: only granted users are pushed; a page with no granted user does not end the push. */
+    @Test
+    public void userPushSendsGrantedUsersOnly() {
+        GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
+
+        Assertions.assertEquals("[U001, U002, U005]", supplierIds("users", "userId").toString());
+    }
+
+    /** J16: the granted users of one department are pushed and the department's stamp moves. */
+    @Test
+    public void userPushByOrgStampsTheOrg() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("entryentity.dpt.id", 102L);
+
+        GtripFieldMappingInvoke.syncUser("G_userbyorg", params);
+
+        Assertions.assertEquals("[U005]", supplierIds("users", "userId").toString());
+        DynamicObject entry = StubStore.rows("er_biz_info").get(0).getDynamicObjectCollection("entryentity").get(0);
+        Assertions.assertTrue(entry.getDate("lastsyncstamp").getTime() > System.currentTimeMillis() - 60000L);
+    }
+
+    /** J17: departments pushed with their parents; a scheduled run stamps the org sync time. */
+    @Test
+    public void orgPushKeepsDepartments() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("isScheduledTask", Boolean.TRUE);
+
+        GtripFieldMappingInvoke.syncOrg("G_org", params);
+
+        Assertions.assertEquals("[ORG, D01, D02]", supplierIds("departments", "departmentId").toString());
+        Assertions.assertEquals("ORG", gaode().getJSONArray("departments").getJSONObject(2).getString("parentId"));
+        Assertions.assertNotNull(StubStore.rows("er_biz_info").get(0).getString("lastsyncorgtamp"));
+    }
+
+    /** J18 (+ J19 through GtripPlugin.getRegulation): the mapping row is kept on push and dropped on delete. */
+    @Test
+    public void requisitionPushKeepsThenDropsMapping() {
+        GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", "7001");
+        params.put("billno", "SQ7001");
+
+        GtripFieldMappingInvoke.syncReqBill("G_req", null, params);
+
+        JSONObject apply = gaode().getJSONArray("applies").getJSONObject(0);
+        Assertions.assertEquals("R-TRIP-1", apply.getString("regulationId"));
+        DynamicObject mapping = StubStore.rows("er_tripsync_datamapping").get(0);
+        Assertions.assertEquals(apply.getLongValue("id"), mapping.getLong("outdataid"));
+        Assertions.assertEquals(7001L, mapping.getLong("innerdataid"));
+        Assertions.assertEquals("SQ7001", mapping.getString("number"));
+
+        params.put("status", "0");
+        GtripFieldMappingInvoke.syncReqBill("G_reqdel", null, params);
+
+        Assertions.assertTrue(gaode().getJSONArray("applies").isEmpty());
+        Assertions.assertTrue(StubStore.rows("er_tripsync_datamapping").isEmpty());
+    }
+
+    /** J19: the regulations of a user and scene. */
+    @Test
+    public void regulationOfUserAndScene() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", "U001");
+        params.put("sceneType", "2");
+
+        Map<String, Object> result = GtripFieldMappingInvoke.getRegulation("G_regulation", params);
+
+        JSONObject answer = JSON.parseArray(JSON.toJSONString(result.get("data"))).getJSONObject(0);
+        Assertions.assertEquals("R-DAILY-1", answer.getJSONArray("data").getJSONObject(0).getString("regulationId"));
+    }
+
+    /** J20: a token for a given user and, through GtripPlugin, for the current user. */
+    @Test
+    public void tokenForUser() {
+        GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
+        Map<String, Object> params = new HashMap<>();
+        params.put("number", "U001");
+
+        Object result = GtripFieldMappingInvoke.getToken("G_usertoken", params);
+        String token = GtripPlugin.getInstance().getToken(new HashMap<>(), new TripSyncLogParam("t", "GAODE", "token"));
+
+        String answer = JSON.toJSONString(result);
+        Assertions.assertTrue(answer.contains("\"code\":\"1\"") && answer.contains("\"token\":\""), answer);
+        Assertions.assertEquals(32, token.length());
+        Assertions.assertEquals(2, gaode().getIntValue("tokens"));
+    }
+
+    /** The signature covers every field but sign (nested values as sorted JSON text) and the key. */
+    @Test
+    public void signatureCoversFieldsAndKey() {
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("sign", "gd-sign");
+        request.put("users", JSON.parseArray("[{\"userId\":\"U1\",\"mobile\":\"138\"}]"));
+        request.put("key", "gd-key");
+
+        String sign = GaoDeServiceUtil.genSign(request, "gd-sign");
+        request.put("sign", sign);
+
+        Assertions.assertEquals(DigestUtils.md5Hex("key=gd-key&users=[{\"mobile\":\"138\",\"userId\":\"U1\"}]@gd-sign"), sign);
+        Assertions.assertEquals(sign, GaoDeServiceUtil.genSign(request, "gd-sign"));
+        Assertions.assertNotEquals(sign, GaoDeServiceUtil.genSign(request, "other"));
+    }
+
+    /** A request signed with a wrong key is refused: nothing kept, the run logged as failed. */
+    @Test
+    public void wrongSignKeyIsRefused() {
+        update("er_biz_info", "GAODE", "reservedfield1", "wrong");
+
+        GtripFieldMappingInvoke.syncOrg("G_org", new HashMap<>());
+
+        Assertions.assertTrue(gaode().getJSONArray("departments").isEmpty());
+        Assertions.assertEquals("B", log("G_org").getString("status"));
+        Assertions.assertTrue(log("G_org").getString("responsedata").contains("10001"));
+    }
+
+    private static JSONObject login(String mapping) {
+        FormView view = FormView.open("er_trip_login");
+        Map<String, Object> params = new HashMap<>();
+        params.put("view", view);
+        TripCommonUtil.invoke("GAODE", "bos_user", null, mapping, params);
+        return view.record();
+    }
+
+    private static void invoke(String function, String mapping, Map<String, Object> params) {
+        TripCommonUtil.invoke("GAODE", function, null, mapping, params);
+    }
+
+    private static Map<String, Object> window() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("beginDate", "2024-03-01 00:00:00");
+        params.put("endDate", "2024-03-31 23:59:59");
+        return params;
+    }
+
+    /** Sets one field of the row whose number is given. */
+    private static void update(String entity, String number, String field, Object value) {
+        DynamicObject row = rows(entity, "number").get(number);
+        row.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static Map<String, DynamicObject> rows(String entity, String key) {
+        Map<String, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : StubStore.rows(entity)) {
+            rows.put(row.getString(key), row);
+        }
+        return rows;
+    }
+
+    /** billnum -> settlement amount of the checking statements */
+    private static String statements() {
+        Map<String, String> statements = new TreeMap<>();
+        for (DynamicObject bill : StubStore.rows("er_checkingbill")) {
+            statements.put(bill.getString("billnum"), bill.getBigDecimal("settlementamount").stripTrailingZeros().toPlainString());
+        }
+        return statements.toString();
+    }
+
+    private JSONObject gaode() {
+        return server.state().getJSONObject("gaode");
+    }
+
+    private List<String> supplierIds(String list, String idField) {
+        List<String> ids = new ArrayList<>();
+        JSONArray rows = gaode().getJSONArray(list);
+        for (int i = 0; i < rows.size(); i++) {
+            ids.add(rows.getJSONObject(i).getString(idField));
+        }
+        return ids;
+    }
+
+    private static DynamicObject log(String mapping) {
+        DynamicObject found = null;
+        for (DynamicObject row : StubStore.rows("er_trip_log")) {
+            if (mapping.equals(row.getString("fieldmappingnumber"))) {
+                found = row;
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,244 @@
+package kd.fi.er.example;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.api.LocalScheduleManager;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.stub.StubStore;
+import stub.suppliers.SupplierServer;
+
+/**
+ * Does the platform's part for one scenario file (see design.md "The start"): seeds the store,
+ * runs the steps (scheduled task, call of a public method, form with its plug-in and events) and
+ * prints, as JSON, each step's result and the rows of the entities in "show".
+ */
+public class HostRunner {
+
+    public static void main(String[] args) throws Exception {
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        StubStore.reset();
+        CacheFactory.clearAll();
+        RequestContext.reset(scenario.getLongValue("user"));
+        JSONObject suppliers = scenario.getJSONObject("suppliers");
+        SupplierServer server = suppliers == null ? null : SupplierServer.start(suppliers.getIntValue("port"), suppliers);
+        try {
+            if (scenario.containsKey("data")) {
+                StubStore.seed(scenario.getJSONObject("data"));
+            }
+            JSONObject out = new JSONObject(new LinkedHashMap<>());
+            JSONArray results = new JSONArray();
+            JSONArray steps = scenario.getJSONArray("steps");
+            for (int i = 0; steps != null && i < steps.size(); i++) {
+                results.add(run(steps.getJSONObject(i)));
+            }
+            out.put("steps", results);
+            JSONObject show = new JSONObject(new LinkedHashMap<>());
+            JSONArray names = scenario.getJSONArray("show");
+            for (int i = 0; names != null && i < names.size(); i++) {
+                String name = names.getString(i);
+                if ("suppliers".equals(name)) {
+                    show.put(name, server == null ? null : server.state());
+                } else if ("schedules".equals(name)) {
+                    show.put(name, LocalScheduleManager.getDisabledSchedules());
+                } else {
+                    show.put(name, StubStore.dump(name));
+                }
+            }
+            out.put("show", show);
+            System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.WriteDateUseDateFormat));
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    private static JSONObject run(JSONObject step) {
+        JSONObject result = new JSONObject(new LinkedHashMap<>());
+        try {
+            if (step.containsKey("task")) {
+                result.put("task", step.getString("task"));
+                AbstractTask task = (AbstractTask) Class.forName(step.getString("task")).getDeclaredConstructor().newInstance();
+                JSONObject params = step.getJSONObject("params");
+                task.execute(RequestContext.get(), params == null ? new HashMap<>() : new HashMap<>(params));
+                result.put("result", "done");
+            } else if (step.containsKey("call")) {
+                result.put("call", step.getString("call"));
+                // "view": a plain view of that form id, handed to the call in its map arguments under "view"
+                FormView view = step.getString("view") == null ? null : FormView.open(step.getString("view"));
+                result.put("result", call(step.getString("call"), step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"), view));
+                if (view != null) {
+                    result.put("record", view.record());
+                }
+            } else {
+                result.put("form", step.getString("form"));
+                runForm(step, result);
+            }
+        } catch (Throwable e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            cause.printStackTrace();
+            result.put("exception", String.valueOf(cause));
+        }
+        return result;
+    }
+
+    /** Calls "pkg.Class.method" with the arguments converted to its parameter types. */
+    private static Object call(String spec, JSONArray args, FormView view) throws Exception {
+        Class<?> clazz = Class.forName(spec.substring(0, spec.lastIndexOf('.')));
+        String name = spec.substring(spec.lastIndexOf('.') + 1);
+        for (Method method : clazz.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
+                    if (view != null && values[i] instanceof Map) {
+                        ((Map<String, Object>) values[i]).put("view", view);
+                    }
+                }
+            } catch (Exception e) {
+                continue;
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(clazz);
+            return method.invoke(target, values);
+        }
+        throw new NoSuchMethodException(spec + " taking " + args);
+    }
+
+    private static Object convert(Object value, Type type) throws Exception {
+        if (value == null) {
+            return null;
+        }
+        if (isClass(type)) {
+            return Class.forName((String) value);
+        }
+        Type component = type instanceof GenericArrayType ? ((GenericArrayType) type).getGenericComponentType() : type == Class[].class ? Class.class : null;
+        if (component != null && isClass(component)) {
+            List<?> names = (List<?>) value;
+            Class<?>[] classes = new Class<?>[names.size()];
+            for (int i = 0; i < classes.length; i++) {
+                classes[i] = Class.forName((String) names.get(i));
+            }
+            return classes;
+        }
+        if (type == Date.class) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String) value);
+        }
+        try {
+            return JSON.parseObject(JSON.toJSONString(value), type);
+        } catch (RuntimeException e) {
+            // a type without a no-arg constructor (a log entry, a mapping model): filled field by field
+            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(value), type,
+                    com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+        }
+    }
+
+    private static Object instance(Class<?> clazz) throws Exception {
+        try {
+            return clazz.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException | IllegalAccessException e) {
+            for (Method method : clazz.getMethods()) {
+                if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
+                        && ("getInstance".equals(method.getName()) || method.getReturnType() == clazz)) {
+                    return method.invoke(null);
+                }
+            }
+            throw e;
+        }
+    }
+
+    /** Class or Class<...> (a parameter taking a class name). */
+    private static boolean isClass(Type type) {
+        return type == Class.class || type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Class.class;
+    }
+
+    private static void runForm(JSONObject step, JSONObject result) throws Exception {
+        AbstractFormPlugin plugin = step.getString("plugin") == null ? null
+                : (AbstractFormPlugin) Class.forName(step.getString("plugin")).getDeclaredConstructor().newInstance();
+        FormView parent = step.getString("parent") == null ? null : FormView.open(step.getString("parent"));
+        FormView view = FormView.open(step.getString("form"), plugin, parent, longs(step.get("pk")),
+                (Map<String, Object>) longs(step.get("customParams")));
+        JSONArray events = step.getJSONArray("events");
+        List<String> failures = new ArrayList<>();
+        for (int i = 0; events != null && i < events.size(); i++) {
+            String kind = events.getJSONObject(i).keySet().iterator().next();
+            Object arg = longs(events.getJSONObject(i).get(kind));
+            List<Object> list = arg instanceof List ? (List<Object>) arg : null;
+            try {
+                if ("click".equals(kind)) {
+                    view.click((String) arg);
+                } else if ("setValue".equals(kind)) {
+                    view.setValue((String) list.get(0), list.get(1), list.size() > 2 ? ((Number) list.get(2)).intValue() : -1);
+                } else if ("closeChild".equals(kind)) {
+                    view.closeChild(arg);
+                } else if ("deleteRow".equals(kind)) {
+                    view.deleteRow((String) list.get(0), ((Number) list.get(1)).intValue());
+                } else if ("setFilter".equals(kind)) {
+                    view.setFilter();
+                } else if ("rowClick".equals(kind) && list != null) {
+                    view.rowClick(list.get(0), list.get(1));
+                } else if ("rowClick".equals(kind)) {
+                    view.rowClick(arg);
+                } else {
+                    throw new IllegalArgumentException("unknown event " + kind);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                failures.add(kind + ": " + e);
+            }
+        }
+        result.put("record", view.record());
+        if (!failures.isEmpty()) {
+            result.put("exceptions", failures);
+        }
+    }
+
+    /** JSON integers as Long, as the platform hands ids and numbers to plug-ins. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return Long.valueOf((Integer) value);
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(entry.getKey()), longs(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(longs(item));
+            }
+            return list;
+        }
+        return value;
+    }
+}

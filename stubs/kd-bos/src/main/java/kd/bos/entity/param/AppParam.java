@@ -1,0 +1,55 @@
+// Stand-in for the platform API, written from the project's calls.
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private String appId;
+
+    private String viewType;
+
+    private Long orgId;
+
+    private Long actBookId;
+
+    private Long acctingBookId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getActBookId() {
+        return actBookId;
+    }
+
+    public void setActBookId(Long actBookId) {
+        this.actBookId = actBookId;
+    }
+
+    public Long getAcctingBookId() {
+        return acctingBookId;
+    }
+
+    public void setAcctingBookId(Long acctingBookId) {
+        this.acctingBookId = acctingBookId;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform API, written from the project's calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BooleanProp extends DynamicProperty {
+
+    public BooleanProp(String name) {
+        super(name);
+    }
+}

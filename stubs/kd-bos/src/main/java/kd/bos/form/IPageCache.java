@@ -1,0 +1,11 @@
+// Stand-in for the platform API, written from the project's calls.
+package kd.bos.form;
+
+public interface IPageCache {
+
+    void put(String key, String value);
+
+    String get(String key);
+
+    void remove(String key);
+}

@@ -1,0 +1,243 @@
+// Stand-in for the outside server DiDi (enterprise travel API): access tokens of a client (client id
+// + secret), held orders, the statement list, checking details and member add. Every call checks
+// the signature (md5 over the sorted parameters with the client's sign key) and, past the token
+// call, the access token.
+package stub.suppliers;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public class DidiStub implements SupplierStub {
+
+    static final int ERR_PARAM = 50001;
+    static final int ERR_SIGN = 50002;
+    static final int ERR_CLIENT = 50003;
+    static final int ERR_TOKEN = 50004;
+    static final int ERR_MEMBER_EXISTS = 50101;
+    private static final int EXPIRES_IN = 1800;
+    private static final int MAX_LENGTH = 100;
+
+    /** client_id -> {client_secret, sign_key, company_id} */
+    private final Map<String, JSONObject> clients = new LinkedHashMap<>();
+    /** access token -> {client_id, expiry (ms)} */
+    private final Map<String, Object[]> tokens = new LinkedHashMap<>();
+    private final List<JSONObject> orders = new ArrayList<>();
+    private final List<JSONObject> statements = new ArrayList<>();
+    private final List<JSONObject> checkings = new ArrayList<>();
+    /** employee_number -> member */
+    private final Map<String, JSONObject> members = new LinkedHashMap<>();
+    private int issued;
+    private final DidiApprovalPart approvalPart = new DidiApprovalPart();
+    private long memberId = 1000;
+
+    @Override
+    public void seed(JSONObject data) {
+        JSONArray list = data.getJSONArray("clients");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            clients.put(list.getJSONObject(i).getString("client_id"), list.getJSONObject(i));
+        }
+        approvalPart.seed(data);
+        // tokens issued before the run: {access_token, client_id}
+        list = data.getJSONArray("tokens");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            tokens.put(list.getJSONObject(i).getString("access_token"),
+                    new Object[]{list.getJSONObject(i).getString("client_id"), System.currentTimeMillis() + EXPIRES_IN * 1000L});
+        }
+        add(orders, data.getJSONArray("orders"));
+        add(statements, data.getJSONArray("statements"));
+        add(checkings, data.getJSONArray("checkings"));
+        List<JSONObject> seeded = new ArrayList<>();
+        add(seeded, data.getJSONArray("members"));
+        for (JSONObject member : seeded) {
+            members.put(member.getString("employee_number"), member);
+        }
+    }
+
+    private static void add(List<JSONObject> into, JSONArray list) {
+        for (int i = 0; list != null && i < list.size(); i++) {
+            into.add(list.getJSONObject(i));
+        }
+    }
+
+    @Override
+    public Reply handle(Request request) {
+        JSONObject in = new JSONObject(new LinkedHashMap<String, Object>());
+        in.putAll(request.params);
+        in.putAll(request.json());
+        JSONObject client = clients.get(in.getString("client_id"));
+        if (client == null) {
+            return answer(ERR_CLIENT, "client_id无效", null);
+        }
+        DidiApprovalPart.detailAsSigned(in, request.body);
+        if (in.getString("sign") == null || !in.getString("sign").equals(sign(in, client.getString("sign_key")))) {
+            return answer(ERR_SIGN, "签名错误", null);
+        }
+        if ("/river/Auth/authorize".equals(request.path)) {
+            if (!client.getString("client_secret").equals(in.getString("client_secret"))
+                    || !"client_credentials".equals(in.getString("grant_type"))) {
+                return answer(ERR_CLIENT, "client_secret或grant_type错误", null);
+            }
+            issued++;
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(token, new Object[]{in.getString("client_id"), System.currentTimeMillis() + EXPIRES_IN * 1000L});
+            JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
+            o.put("access_token", token);
+            o.put("expires_in", EXPIRES_IN);
+            o.put("token_type", "Bearer");
+            return Reply.json(o);
+        }
+        Object[] token = tokens.get(in.getString("access_token"));
+        if (token == null || !token[0].equals(in.getString("client_id")) || (Long) token[1] < System.currentTimeMillis()) {
+            return answer(ERR_TOKEN, "access_token无效或已过期", null);
+        }
+        if (in.containsKey("company_id") && !in.getString("company_id").equals(client.getString("company_id"))) {
+            return answer(ERR_PARAM, "company_id错误", null);
+        }
+        if ("/river/Order/get".equals(request.path)) {
+            List<JSONObject> found = new ArrayList<>();
+            boolean byRequisition = in.getString("out_requisition_id") != null && !in.getString("out_requisition_id").isEmpty();
+            for (JSONObject order : orders) {
+                if (byRequisition ? matches(in, "out_requisition_id", order) : inRange(order.getString("create_time"), in)) {
+                    found.add(order);
+                }
+            }
+            return page(found, "order_id", in);
+        }
+        if ("/river/Bill/get".equals(request.path)) {
+            return page(statements, "bill_id", in);
+        }
+        if ("/river/Bill/getDetail".equals(request.path)) {
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject checking : checkings) {
+                if (matches(in, "bill_id", checking) && matches(in, "out_requisition_id", checking)) {
+                    found.add(checking);
+                }
+            }
+            return page(found, "order_id", in);
+        }
+        if ("/river/Member/single".equals(request.path)) {
+            return addMember(in.get("data"));
+        }
+        Reply part = approvalPart.handle(request.path, in, members);
+        if (part != null) {
+            return part;
+        }
+        return new Reply(404, "{\"errno\":404,\"errmsg\":\"not found\"}");
+    }
+
+    /** A member (object or JSON text); an array of them adds each and answers their ids. */
+    private Reply addMember(Object data) {
+        Object parsed = data instanceof String ? JSON.parse((String) data) : data;
+        if (parsed instanceof JSONArray) {
+            JSONArray ids = new JSONArray();
+            for (Object one : (JSONArray) parsed) {
+                JSONObject member = (JSONObject) one;
+                if (members.containsKey(member.getString("employee_number"))) {
+                    ids.add(members.get(member.getString("employee_number")).getString("id"));
+                } else {
+                    ids.add(save(member));
+                }
+            }
+            JSONObject o = new JSONObject();
+            o.put("ids", ids);
+            return answer(0, "SUCCESS", o);
+        }
+        if (!(parsed instanceof JSONObject) || ((JSONObject) parsed).getString("employee_number") == null
+                || ((JSONObject) parsed).getString("phone") == null) {
+            return answer(ERR_PARAM, "员工信息不完整", null);
+        }
+        JSONObject member = (JSONObject) parsed;
+        JSONObject known = members.get(member.getString("employee_number"));
+        JSONObject o = new JSONObject();
+        if (known != null) {
+            o.put("member_id", known.getString("id"));
+            return answer(ERR_MEMBER_EXISTS, "添加员工失败 (员工已存在)", o);
+        }
+        o.put("id", save(member));
+        return answer(0, "SUCCESS", o);
+    }
+
+    private String save(JSONObject member) {
+        JSONObject kept = new JSONObject(new LinkedHashMap<String, Object>(member));
+        kept.put("id", String.valueOf(++memberId));
+        members.put(member.getString("employee_number"), kept);
+        return kept.getString("id");
+    }
+
+    /** A blank parameter matches every record. */
+    private static boolean matches(JSONObject in, String key, JSONObject record) {
+        return in.getString(key) == null || in.getString(key).isEmpty() || in.getString(key).equals(record.getString(key));
+    }
+
+    /** create_time (yyyy-MM-dd ...) within start_date..end_date, both inclusive by day. */
+    private static boolean inRange(String time, JSONObject in) {
+        String day = time == null || time.length() < 10 ? "" : time.substring(0, 10);
+        String start = in.getString("start_date");
+        String end = in.getString("end_date");
+        return (start == null || day.compareTo(start.substring(0, Math.min(10, start.length()))) >= 0)
+                && (end == null || day.compareTo(end.substring(0, Math.min(10, end.length()))) <= 0);
+    }
+
+    /** One page: the records whose (numeric) id is above last_id, else from offset; length at most 100. */
+    private static Reply page(List<JSONObject> records, String idField, JSONObject in) {
+        String lastId = in.getString("last_id");
+        List<JSONObject> after = new ArrayList<>();
+        for (JSONObject record : records) {
+            if (lastId == null || lastId.isEmpty() || record.getLongValue(idField) > Long.parseLong(lastId)) {
+                after.add(record);
+            }
+        }
+        int from = Math.min(in.getIntValue("offset"), after.size());
+        int length = in.getIntValue("length") <= 0 ? MAX_LENGTH : Math.min(in.getIntValue("length"), MAX_LENGTH);
+        List<JSONObject> part = after.subList(from, Math.min(from + length, after.size()));
+        JSONObject data = new JSONObject(new LinkedHashMap<String, Object>());
+        data.put("total", records.size());
+        data.put("records", new JSONArray(new ArrayList<Object>(part)));
+        if (!part.isEmpty()) {
+            data.put("last_id", part.get(part.size() - 1).getString(idField));
+        }
+        return answer(0, "SUCCESS", data);
+    }
+
+    /** md5 (lower-case hex) of "k=v&..." over the parameters but sign, with sign_key, sorted by name. */
+    static String sign(Map<String, Object> params, String signKey) {
+        TreeMap<String, Object> sorted = new TreeMap<>(params);
+        sorted.remove("sign");
+        sorted.put("sign_key", signKey);
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Object> e : sorted.entrySet()) {
+            if (e.getValue() == null) {
+                continue;
+            }
+            text.append(text.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+        }
+        return DigestUtils.md5Hex(text.toString());
+    }
+
+    private static Reply answer(int errno, String errmsg, Object data) {
+        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
+        o.put("errno", errno);
+        o.put("errmsg", errmsg);
+        o.put("data", data);
+        return Reply.json(o);
+    }
+
+    @Override
+    public JSONObject state() {
+        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
+        o.put("tokensIssued", issued);
+        o.put("members", new JSONArray(new ArrayList<Object>(members.values())));
+        approvalPart.state(o);
+        return o;
+    }
+}
