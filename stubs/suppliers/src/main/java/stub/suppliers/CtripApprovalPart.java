@@ -12,12 +12,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BiPredicate;
-import java.util.function.Function;
 
 class CtripApprovalPart {
 
-    static final int ERR_SIGN = 403;
+    private static final int ERR_SIGN = 403;
     private static final String[] DETAILS = {"FlightEndorsementDetails", "HotelEndorsementDetails",
             "CarEndorsementDetails", "TrainEndorsementDetails"};
     private static final String[][] DATE_PAIRS = {{"DepartBeginDate", "DepartEndDate"}, {"CheckInDate", "CheckOutDate"}};
@@ -27,18 +25,12 @@ class CtripApprovalPart {
     /** ApprovalNumber -> approval */
     private final Map<String, JSONObject> approvals = new LinkedHashMap<>();
 
-    /** The answer, or null when the path is not one of this part's. */
-    Reply handle(String path, JSONObject in, BiPredicate<String, String> validTicket, Function<String, String> secretOf) {
-        boolean budget = "/budget/push".equals(path);
-        if (!budget && !"/approval/push".equals(path)) {
-            return null;
+    /** The answer to a call with a valid ticket of the app with that secret, or null when the path is not one of this part's. */
+    Reply handle(String path, JSONObject in, String secret) {
+        if ("/budget/push".equals(path)) {
+            return pushBudgets(in.getJSONArray("Budgets"), secret);
         }
-        JSONObject auth = in.getJSONObject("Auth");
-        if (auth == null || !validTicket.test(auth.getString("AppKey"), auth.getString("Ticket"))) {
-            return answer(CtripStub.ERR_TICKET, "Ticket无效或已过期");
-        }
-        return budget ? pushBudgets(in.getJSONArray("Budgets"), secretOf.apply(auth.getString("AppKey")))
-                : pushApproval(in);
+        return "/approval/push".equals(path) ? pushApproval(in) : null;
     }
 
     /** Sign = sha1(BudgetNo + "543" + Amount + sha1(appSecurity)); nothing is kept when one is wrong. */
@@ -65,7 +57,7 @@ class CtripApprovalPart {
     /** Status "1" keeps (or replaces) the approval, "0" cancels it; dates come as epoch ms. */
     private Reply pushApproval(JSONObject in) {
         String number = in.getString("ApprovalNumber");
-        if (isBlank(number) || isBlank(in.getString("EmployeeID"))) {
+        if (CtripStub.isBlank(number) || CtripStub.isBlank(in.getString("EmployeeID"))) {
             return answer(CtripStub.ERR_PARAM, "ApprovalNumber、EmployeeID必填");
         }
         if ("0".equals(in.getString("Status"))) {
@@ -91,7 +83,7 @@ class CtripApprovalPart {
                     return answer(CtripStub.ERR_PARAM, name + "缺少出行人");
                 }
                 for (int p = 0; p < passengers.size(); p++) {
-                    if (isBlank(passengers.getJSONObject(p).getString("Name")) && isBlank(passengers.getJSONObject(p).getString("EID"))) {
+                    if (CtripStub.isBlank(passengers.getJSONObject(p).getString("Name")) && CtripStub.isBlank(passengers.getJSONObject(p).getString("EID"))) {
                         return answer(CtripStub.ERR_PARAM, name + "出行人缺少Name或EID");
                     }
                 }
@@ -113,18 +105,8 @@ class CtripApprovalPart {
         return answer(0, "Success");
     }
 
-    private static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
-
     private static Reply answer(int errorCode, String message) {
-        JSONObject status = new JSONObject(new LinkedHashMap<String, Object>());
-        status.put("Success", errorCode == 0);
-        status.put("ErrorCode", errorCode);
-        status.put("Message", message);
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("Status", status);
-        return Reply.json(o);
+        return CtripStub.answer(errorCode, message, null);
     }
 
     void state(JSONObject into) {

@@ -6,54 +6,36 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.BiPredicate;
 
 class CtripCityPart {
 
     /** cityID, name, name_En, namePinyin, countryID, countryName, code, poiType */
-    private final List<JSONObject> flightCities = new ArrayList<>();
+    private List<JSONObject> flightCities;
     /** City, CityName, CityEName, CountryId, CountryName */
-    private final List<JSONObject> hotelCities = new ArrayList<>();
+    private List<JSONObject> hotelCities;
 
     void seed(JSONObject data) {
-        add(flightCities, data.getJSONArray("flightCities"));
-        add(hotelCities, data.getJSONArray("hotelCities"));
+        flightCities = SupplierStub.rows(data, "flightCities");
+        hotelCities = SupplierStub.rows(data, "hotelCities");
     }
 
-    private static void add(List<JSONObject> into, JSONArray list) {
-        for (int i = 0; list != null && i < list.size(); i++) {
-            into.add(list.getJSONObject(i));
-        }
-    }
-
-    /** The answer, or null when the path is not one of this part's. */
-    Reply handle(String path, JSONObject in, BiPredicate<String, String> validTicket) {
+    /** The answer (valid: the ticket in "Auth" is), or null when the path is not one of this part's. */
+    Reply handle(String path, JSONObject in, boolean valid) {
         boolean flight = "/flightBaseData/queryCity".equals(path);
         if (!flight && !"/corpopenapi/HotelCity/GetCountryCityExtend".equals(path)) {
             return null;
         }
-        JSONObject auth = in.getJSONObject("Auth");
-        boolean valid = auth != null && validTicket.test(auth.getString("AppKey"), auth.getString("Ticket"));
         String code = valid ? "0" : String.valueOf(CtripStub.ERR_TICKET);
         String message = valid ? "Success" : "Ticket无效或已过期";
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
         if (flight) {
-            JSONObject status = new JSONObject(new LinkedHashMap<String, Object>());
-            status.put("errorCode", code);
-            status.put("errorMessage", message);
-            o.put("status", status);
+            JSONObject o = Reply.object("status", Reply.object("errorCode", code, "errorMessage", message));
             if (valid) {
                 o.put("datas", new JSONArray(new ArrayList<Object>(flightCities)));
             }
             return Reply.json(o);
         }
-        JSONObject status = new JSONObject(new LinkedHashMap<String, Object>());
-        status.put("Success", valid);
-        status.put("ErrorCode", code);
-        status.put("Message", message);
-        o.put("Status", status);
+        JSONObject o = Reply.object("Status", Reply.object("Success", valid, "ErrorCode", code, "Message", message));
         if (valid) {
             JSONArray data = new JSONArray();
             for (JSONObject city : hotelCities) {

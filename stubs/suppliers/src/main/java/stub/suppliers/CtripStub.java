@@ -10,38 +10,32 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class CtripStub implements SupplierStub {
 
     static final int ERR_PARAM = 100;
-    static final int ERR_APP = 401;
+    private static final int ERR_APP = 401;
     static final int ERR_TICKET = 402;
-    private static final long TICKET_LIFE = 2 * 3600 * 1000L;
+    private static final long TICKET_LIFE = 2 * 3600;
 
     /** appKey -> appSecurity */
     private final Map<String, String> apps = new LinkedHashMap<>();
-    /** ticket -> {appKey, expiry (ms)} */
-    private final Map<String, Object[]> tickets = new LinkedHashMap<>();
+    /** tickets, each of an appKey */
+    private final Tokens tickets = new Tokens();
     /** EmployeeID -> employee */
     private final Map<String, JSONObject> employees = new LinkedHashMap<>();
     /** orders: OrderID, OrderDate (yyyy-MM-dd ...), ... */
-    private final List<JSONObject> orders = new ArrayList<>();
-    private int issued;
+    private List<JSONObject> orders;
     private final CtripCityPart cityPart = new CtripCityPart();
     private final CtripApprovalPart approvalPart = new CtripApprovalPart();
 
     @Override
     public void seed(JSONObject data) {
-        JSONArray list = data.getJSONArray("apps");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            apps.put(list.getJSONObject(i).getString("appKey"), list.getJSONObject(i).getString("appSecurity"));
+        for (JSONObject app : SupplierStub.rows(data, "apps")) {
+            apps.put(app.getString("appKey"), app.getString("appSecurity"));
         }
         cityPart.seed(data);
-        list = data.getJSONArray("orders");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            orders.add(list.getJSONObject(i));
-        }
+        orders = SupplierStub.rows(data, "orders");
     }
 
     @Override
@@ -52,37 +46,29 @@ public class CtripStub implements SupplierStub {
             if (secret == null || !secret.equals(in.getString("appSecurity"))) {
                 return answer(ERR_APP, "appKey或appSecurity错误", null);
             }
-            issued++;
-            String ticket = UUID.randomUUID().toString().replace("-", "");
-            tickets.put(ticket, new Object[]{in.getString("appKey"), System.currentTimeMillis() + TICKET_LIFE});
-            return answer(0, "Success", ticket);
+            return answer(0, "Success", tickets.issue(in.getString("appKey"), TICKET_LIFE));
         }
-        Reply cities = cityPart.handle(request.path, in, this::validTicket);
+        // the order search carries the ticket at the top level, the other calls in "Auth"
+        JSONObject auth = "/order/search".equals(request.path) ? in : in.getJSONObject("Auth");
+        boolean valid = auth != null && tickets.valid(auth.getString("Ticket"), auth.getString("AppKey"));
+        Reply cities = cityPart.handle(request.path, in, valid);
         if (cities != null) {
             return cities;
         }
-        Reply approvals = approvalPart.handle(request.path, in, this::validTicket, apps::get);
+        if (!valid) {
+            return answer(ERR_TICKET, "Ticket无效或已过期", null);
+        }
+        Reply approvals = approvalPart.handle(request.path, in, apps.get(auth.getString("AppKey")));
         if (approvals != null) {
             return approvals;
         }
-        // the employee sync carries the ticket in "Auth", the order search at the top level
-        boolean employeeSync = "/employee/sync".equals(request.path);
-        JSONObject auth = employeeSync ? in.getJSONObject("Auth") : in;
-        if (auth == null || !validTicket(auth.getString("AppKey"), auth.getString("Ticket"))) {
-            return answer(ERR_TICKET, "Ticket无效或已过期", null);
-        }
-        if (employeeSync) {
+        if ("/employee/sync".equals(request.path)) {
             return syncEmployees(in.getJSONArray("Data"));
         }
         if ("/order/search".equals(request.path)) {
             return searchOrders(in);
         }
         return new Reply(404, "{\"Status\":{\"Success\":false,\"ErrorCode\":404,\"Message\":\"not found\"}}");
-    }
-
-    private boolean validTicket(String appKey, String ticket) {
-        Object[] held = ticket == null ? null : tickets.get(ticket);
-        return held != null && held[0].equals(appKey) && (Long) held[1] >= System.currentTimeMillis();
     }
 
     /** Every employee needs EmployeeID and Name; nothing is kept when one lacks them. */
@@ -100,10 +86,7 @@ public class CtripStub implements SupplierStub {
             JSONObject employee = data.getJSONObject(i);
             employees.put(employee.getString("EmployeeID"), employee);
         }
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("Status", status(0, "Success"));
-        o.put("Count", data.size());
-        return Reply.json(o);
+        return Reply.json(Reply.object("Status", status(0, "Success"), "Count", data.size()));
     }
 
     /** Orders whose OrderDate day lies in DateFrom..DateTo (inclusive), in held order; PageIndex from 1. */
@@ -122,36 +105,26 @@ public class CtripStub implements SupplierStub {
                 found.add(order);
             }
         }
-        int start = Math.min((pageIndex - 1) * pageSize, found.size());
-        int end = Math.min(start + pageSize, found.size());
-        JSONObject data = new JSONObject(new LinkedHashMap<String, Object>());
-        data.put("Total", found.size());
-        data.put("Orders", new JSONArray(new ArrayList<Object>(found.subList(start, end))));
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("Status", status(0, "Success"));
-        o.put("Data", data);
-        return Reply.json(o);
+        JSONObject data = Reply.object("Total", found.size(),
+                "Orders", new JSONArray(new ArrayList<Object>(SupplierStub.page(found, (pageIndex - 1) * pageSize, pageSize))));
+        return Reply.json(Reply.object("Status", status(0, "Success"), "Data", data));
     }
 
     private static String day(String text) {
         return text == null || text.length() < 10 ? "" : text.substring(0, 10);
     }
 
-    private static boolean isBlank(String text) {
+    static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
 
     private static JSONObject status(int errorCode, String message) {
-        JSONObject status = new JSONObject(new LinkedHashMap<String, Object>());
-        status.put("Success", errorCode == 0);
-        status.put("ErrorCode", errorCode);
-        status.put("Message", message);
-        return status;
+        return Reply.object("Success", errorCode == 0, "ErrorCode", errorCode, "Message", message);
     }
 
-    private static Reply answer(int errorCode, String message, String ticket) {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("Status", status(errorCode, message));
+    /** The answer: its Status, and the Ticket when one is given. */
+    static Reply answer(int errorCode, String message, String ticket) {
+        JSONObject o = Reply.object("Status", status(errorCode, message));
         if (ticket != null) {
             o.put("Ticket", ticket);
         }
@@ -160,9 +133,8 @@ public class CtripStub implements SupplierStub {
 
     @Override
     public JSONObject state() {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("ticketsIssued", issued);
-        o.put("employees", new JSONArray(new ArrayList<Object>(employees.values())));
+        JSONObject o = Reply.object("ticketsIssued", tickets.issued(),
+                "employees", new JSONArray(new ArrayList<Object>(employees.values())));
         approvalPart.state(o);
         return o;
     }

@@ -14,12 +14,12 @@ import java.util.Map;
 
 class DidiApprovalPart {
 
-    static final int ERR_MEMBER_UNKNOWN = 50102;
-    static final int ERR_BUDGET_EXISTS = 50401;
-    static final int ERR_APPROVAL_UNKNOWN = 50505;
-    static final int ERR_APPROVAL_EXISTS = 50506;
+    private static final int ERR_MEMBER_UNKNOWN = 50102;
+    private static final int ERR_BUDGET_EXISTS = 50401;
+    private static final int ERR_APPROVAL_UNKNOWN = 50505;
+    private static final int ERR_APPROVAL_EXISTS = 50506;
 
-    private final List<JSONObject> regulations = new ArrayList<>();
+    private List<JSONObject> regulations;
     /** out_approval_id -> approval */
     private final Map<String, JSONObject> approvals = new LinkedHashMap<>();
     /** out_budget_id -> budget centre */
@@ -27,13 +27,9 @@ class DidiApprovalPart {
     private long lastId = 800000;
 
     void seed(JSONObject data) {
-        JSONArray list = data.getJSONArray("regulations");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            regulations.add(list.getJSONObject(i));
-        }
-        list = data.getJSONArray("budgetCenters");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            budgetCenters.put(list.getJSONObject(i).getString("out_budget_id"), list.getJSONObject(i));
+        regulations = SupplierStub.rows(data, "regulations");
+        for (JSONObject budget : SupplierStub.rows(data, "budgetCenters")) {
+            budgetCenters.put(budget.getString("out_budget_id"), budget);
         }
     }
 
@@ -170,11 +166,7 @@ class DidiApprovalPart {
     }
 
     private static Reply answer(int errno, String errmsg, Object data) {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("errno", errno);
-        o.put("errmsg", errmsg);
-        o.put("data", data);
-        return Reply.json(o);
+        return DidiStub.answer(errno, errmsg, data);
     }
 
     void state(JSONObject o) {

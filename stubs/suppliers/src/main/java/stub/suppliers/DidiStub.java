@@ -11,61 +11,48 @@ import com.alibaba.fastjson.JSONObject;
 import org.apache.commons.codec.digest.DigestUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.UUID;
 
 public class DidiStub implements SupplierStub {
 
     static final int ERR_PARAM = 50001;
-    static final int ERR_SIGN = 50002;
-    static final int ERR_CLIENT = 50003;
-    static final int ERR_TOKEN = 50004;
-    static final int ERR_MEMBER_EXISTS = 50101;
+    private static final int ERR_SIGN = 50002;
+    private static final int ERR_CLIENT = 50003;
+    private static final int ERR_TOKEN = 50004;
+    private static final int ERR_MEMBER_EXISTS = 50101;
     private static final int EXPIRES_IN = 1800;
     private static final int MAX_LENGTH = 100;
 
     /** client_id -> {client_secret, sign_key, company_id} */
     private final Map<String, JSONObject> clients = new LinkedHashMap<>();
-    /** access token -> {client_id, expiry (ms)} */
-    private final Map<String, Object[]> tokens = new LinkedHashMap<>();
-    private final List<JSONObject> orders = new ArrayList<>();
-    private final List<JSONObject> statements = new ArrayList<>();
-    private final List<JSONObject> checkings = new ArrayList<>();
+    /** access tokens, each of a client_id */
+    private final Tokens tokens = new Tokens();
+    private List<JSONObject> orders;
+    private List<JSONObject> statements;
+    private List<JSONObject> checkings;
     /** employee_number -> member */
     private final Map<String, JSONObject> members = new LinkedHashMap<>();
-    private int issued;
     private final DidiApprovalPart approvalPart = new DidiApprovalPart();
     private long memberId = 1000;
 
     @Override
     public void seed(JSONObject data) {
-        JSONArray list = data.getJSONArray("clients");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            clients.put(list.getJSONObject(i).getString("client_id"), list.getJSONObject(i));
+        for (JSONObject client : SupplierStub.rows(data, "clients")) {
+            clients.put(client.getString("client_id"), client);
         }
         approvalPart.seed(data);
         // tokens issued before the run: {access_token, client_id}
-        list = data.getJSONArray("tokens");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            tokens.put(list.getJSONObject(i).getString("access_token"),
-                    new Object[]{list.getJSONObject(i).getString("client_id"), System.currentTimeMillis() + EXPIRES_IN * 1000L});
+        for (JSONObject token : SupplierStub.rows(data, "tokens")) {
+            tokens.hold(token.getString("access_token"), token.getString("client_id"), EXPIRES_IN);
         }
-        add(orders, data.getJSONArray("orders"));
-        add(statements, data.getJSONArray("statements"));
-        add(checkings, data.getJSONArray("checkings"));
-        List<JSONObject> seeded = new ArrayList<>();
-        add(seeded, data.getJSONArray("members"));
-        for (JSONObject member : seeded) {
+        orders = SupplierStub.rows(data, "orders");
+        statements = SupplierStub.rows(data, "statements");
+        checkings = SupplierStub.rows(data, "checkings");
+        for (JSONObject member : SupplierStub.rows(data, "members")) {
             members.put(member.getString("employee_number"), member);
-        }
-    }
-
-    private static void add(List<JSONObject> into, JSONArray list) {
-        for (int i = 0; list != null && i < list.size(); i++) {
-            into.add(list.getJSONObject(i));
         }
     }
 
@@ -79,7 +66,7 @@ public class DidiStub implements SupplierStub {
             return answer(ERR_CLIENT, "client_id无效", null);
         }
         DidiApprovalPart.detailAsSigned(in, request.body);
-        if (in.getString("sign") == null || !in.getString("sign").equals(sign(in, client.getString("sign_key")))) {
+        if (!sign(in, client.getString("sign_key")).equals(in.getString("sign"))) {
             return answer(ERR_SIGN, "签名错误", null);
         }
         if ("/river/Auth/authorize".equals(request.path)) {
@@ -87,17 +74,10 @@ public class DidiStub implements SupplierStub {
                     || !"client_credentials".equals(in.getString("grant_type"))) {
                 return answer(ERR_CLIENT, "client_secret或grant_type错误", null);
             }
-            issued++;
-            String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.put(token, new Object[]{in.getString("client_id"), System.currentTimeMillis() + EXPIRES_IN * 1000L});
-            JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-            o.put("access_token", token);
-            o.put("expires_in", EXPIRES_IN);
-            o.put("token_type", "Bearer");
-            return Reply.json(o);
+            return Reply.json(Reply.object("access_token", tokens.issue(in.getString("client_id"), EXPIRES_IN),
+                    "expires_in", EXPIRES_IN, "token_type", "Bearer"));
         }
-        Object[] token = tokens.get(in.getString("access_token"));
-        if (token == null || !token[0].equals(in.getString("client_id")) || (Long) token[1] < System.currentTimeMillis()) {
+        if (!tokens.valid(in.getString("access_token"), in.getString("client_id"))) {
             return answer(ERR_TOKEN, "access_token无效或已过期", null);
         }
         if (in.containsKey("company_id") && !in.getString("company_id").equals(client.getString("company_id"))) {
@@ -197,46 +177,29 @@ public class DidiStub implements SupplierStub {
                 after.add(record);
             }
         }
-        int from = Math.min(in.getIntValue("offset"), after.size());
         int length = in.getIntValue("length") <= 0 ? MAX_LENGTH : Math.min(in.getIntValue("length"), MAX_LENGTH);
-        List<JSONObject> part = after.subList(from, Math.min(from + length, after.size()));
-        JSONObject data = new JSONObject(new LinkedHashMap<String, Object>());
-        data.put("total", records.size());
-        data.put("records", new JSONArray(new ArrayList<Object>(part)));
+        List<JSONObject> part = SupplierStub.page(after, in.getIntValue("offset"), length);
+        JSONObject data = Reply.object("total", records.size(), "records", new JSONArray(new ArrayList<Object>(part)));
         if (!part.isEmpty()) {
             data.put("last_id", part.get(part.size() - 1).getString(idField));
         }
         return answer(0, "SUCCESS", data);
     }
 
-    /** md5 (lower-case hex) of "k=v&..." over the parameters but sign, with sign_key, sorted by name. */
-    static String sign(Map<String, Object> params, String signKey) {
-        TreeMap<String, Object> sorted = new TreeMap<>(params);
-        sorted.remove("sign");
-        sorted.put("sign_key", signKey);
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, Object> e : sorted.entrySet()) {
-            if (e.getValue() == null) {
-                continue;
-            }
-            text.append(text.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        return DigestUtils.md5Hex(text.toString());
+    /** md5 (lower-case hex) of the sign text of the parameters with sign_key among them. */
+    private static String sign(Map<String, Object> params, String signKey) {
+        Map<String, Object> signed = new HashMap<>(params);
+        signed.put("sign_key", signKey);
+        return DigestUtils.md5Hex(SupplierStub.signText(signed));
     }
 
-    private static Reply answer(int errno, String errmsg, Object data) {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("errno", errno);
-        o.put("errmsg", errmsg);
-        o.put("data", data);
-        return Reply.json(o);
+    static Reply answer(int errno, String errmsg, Object data) {
+        return Reply.json(Reply.object("errno", errno, "errmsg", errmsg, "data", data));
     }
 
     @Override
     public JSONObject state() {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("tokensIssued", issued);
-        o.put("members", new JSONArray(new ArrayList<Object>(members.values())));
+        JSONObject o = Reply.object("tokensIssued", tokens.issued(), "members", new JSONArray(new ArrayList<Object>(members.values())));
         approvalPart.state(o);
         return o;
     }

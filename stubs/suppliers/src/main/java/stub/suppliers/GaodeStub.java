@@ -9,16 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.UUID;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -27,6 +23,7 @@ public class GaodeStub implements SupplierStub {
     /** order fields the server sends as JSON text */
     private static final List<String> TEXT_FIELDS = Arrays.asList("applyRecord", "originalFeeDetail", "feeDetail",
             "refundItems", "regulationContent");
+    private static final long TOKEN_LIFE = 7200;
 
     private String key;
     private String signKey;
@@ -34,38 +31,40 @@ public class GaodeStub implements SupplierStub {
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** departmentId -> department */
     private final Map<String, JSONObject> departments = new LinkedHashMap<>();
-    private final List<JSONObject> orders = new ArrayList<>();
-    private final List<JSONObject> checkings = new ArrayList<>();
+    private List<JSONObject> orders;
+    private List<JSONObject> checkings;
     /** regulations: userId, sceneType, approveType, regulationId */
-    private final List<JSONObject> regulations = new ArrayList<>();
+    private List<JSONObject> regulations;
     /** apply id -> requisition */
     private final Map<String, JSONObject> applies = new LinkedHashMap<>();
-    /** token -> userId */
-    private final Map<String, String> tokens = new LinkedHashMap<>();
+    /** user tokens, each of a userId */
+    private final Tokens tokens = new Tokens();
     private long nextApplyId = 880001L;
 
     @Override
     public void seed(JSONObject data) {
         key = data.getString("key");
         signKey = data.getString("signKey");
-        for (JSONObject user : list(data, "users")) {
+        for (JSONObject user : SupplierStub.rows(data, "users")) {
             users.put(user.getString("userId"), user);
         }
-        for (JSONObject department : list(data, "departments")) {
+        for (JSONObject department : SupplierStub.rows(data, "departments")) {
             departments.put(department.getString("departmentId"), department);
         }
-        orders.addAll(list(data, "orders"));
-        checkings.addAll(list(data, "checkings"));
-        regulations.addAll(list(data, "regulations"));
+        orders = SupplierStub.rows(data, "orders");
+        checkings = SupplierStub.rows(data, "checkings");
+        regulations = SupplierStub.rows(data, "regulations");
     }
 
     @Override
     public Reply handle(Request request) {
         Map<String, String> form = request.params;
-        if (key != null && !key.equals(form.get("key"))) {
+        if (!key.equals(form.get("key"))) {
             return fail("10002", "key无效");
         }
-        if (form.get("sign") == null || !form.get("sign").equals(sign(form))) {
+        // MD5 of the sign text followed by @signKey
+        String sign = DigestUtils.md5Hex((SupplierStub.signText(form) + "@" + signKey).getBytes(StandardCharsets.UTF_8));
+        if (!sign.equals(form.get("sign"))) {
             return fail("10001", "签名错误");
         }
         switch (request.path) {
@@ -93,19 +92,6 @@ public class GaodeStub implements SupplierStub {
         }
     }
 
-    /** MD5 of the fields other than sign, sorted by name, joined as k=v&..., followed by @signKey */
-    private String sign(Map<String, String> form) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(form).entrySet()) {
-            if ("sign".equals(e.getKey())) {
-                continue;
-            }
-            sb.append(sb.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
-        }
-        sb.append('@').append(signKey);
-        return DigestUtils.md5Hex(sb.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     private Reply token(String userId) {
         JSONObject user = userId == null ? null : users.get(userId);
         if (user == null) {
@@ -114,11 +100,7 @@ public class GaodeStub implements SupplierStub {
         if (user.getString("mobile") == null || user.getString("mobile").isEmpty()) {
             return fail("311019", "人员未维护手机号");
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, userId);
-        JSONObject data = new JSONObject();
-        data.put("token", token);
-        return ok(data);
+        return ok(Reply.object("token", tokens.issue(userId, TOKEN_LIFE)));
     }
 
     private Reply keep(String text, String idField, Map<String, JSONObject> into) {
@@ -198,39 +180,14 @@ public class GaodeStub implements SupplierStub {
     private static List<JSONObject> page(List<JSONObject> found, Map<String, String> form) {
         int pageNo = form.get("pageNo") == null ? 1 : Integer.parseInt(form.get("pageNo"));
         int pageSize = form.get("pageSize") == null ? 20 : Integer.parseInt(form.get("pageSize"));
-        int from = Math.min((pageNo - 1) * pageSize, found.size());
-        return new ArrayList<>(found.subList(from, Math.min(from + pageSize, found.size())));
+        return SupplierStub.page(found, (pageNo - 1) * pageSize, pageSize);
     }
 
     private static boolean inWindow(String time, Map<String, String> form) {
-        Date at = date(time);
-        Date start = date(form.get("startTime"));
-        Date end = date(form.get("endTime"));
+        Date at = SupplierStub.date(time);
+        Date start = SupplierStub.date(form.get("startTime"));
+        Date end = SupplierStub.date(form.get("endTime"));
         return at != null && (start == null || !at.before(start)) && (end == null || !at.after(end));
-    }
-
-    /** "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" or epoch milliseconds */
-    private static Date date(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        if (text.matches("\\d{10,}")) {
-            return new Date(Long.parseLong(text));
-        }
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
-    private static List<JSONObject> list(JSONObject data, String name) {
-        JSONArray rows = data.getJSONArray(name);
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            list.add(rows.getJSONObject(i));
-        }
-        return list;
     }
 
     private static Reply ok(Object data) {
@@ -242,10 +199,7 @@ public class GaodeStub implements SupplierStub {
     }
 
     private static JSONObject answer(boolean result, String code, String message, Object data) {
-        JSONObject o = new JSONObject(new LinkedHashMap<>());
-        o.put("result", result);
-        o.put("code", code);
-        o.put("message", message);
+        JSONObject o = Reply.object("result", result, "code", code, "message", message);
         if (data != null) {
             o.put("data", data);
         }
@@ -254,11 +208,7 @@ public class GaodeStub implements SupplierStub {
 
     @Override
     public JSONObject state() {
-        JSONObject o = new JSONObject(new LinkedHashMap<>());
-        o.put("users", new ArrayList<>(users.values()));
-        o.put("departments", new ArrayList<>(departments.values()));
-        o.put("applies", new ArrayList<>(applies.values()));
-        o.put("tokens", tokens.size());
-        return o;
+        return Reply.object("users", new ArrayList<>(users.values()), "departments", new ArrayList<>(departments.values()),
+                "applies", new ArrayList<>(applies.values()), "tokens", tokens.issued());
     }
 }

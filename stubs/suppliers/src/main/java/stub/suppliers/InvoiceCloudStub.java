@@ -7,21 +7,22 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class InvoiceCloudStub implements SupplierStub {
 
+    private static final int EXPIRES_IN = 7200;
+
     /** client id -> {client_secret, attachments: {billNo: [attachment]}} */
     private final Map<String, JSONObject> clients = new LinkedHashMap<>();
-    /** access token -> client id */
-    private final Map<String, String> tokens = new LinkedHashMap<>();
+    /** access tokens, each of a client id */
+    private final Tokens tokens = new Tokens();
+    /** client id -> tokens issued to it */
+    private final JSONObject issued = new JSONObject(new LinkedHashMap<String, Object>());
     private final JSONArray queries = new JSONArray();
 
     @Override
     public void seed(JSONObject data) {
-        JSONArray list = data.getJSONArray("clients");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            JSONObject client = list.getJSONObject(i);
+        for (JSONObject client : SupplierStub.rows(data, "clients")) {
             clients.put(client.getString("client_id"), client);
         }
     }
@@ -30,29 +31,23 @@ public class InvoiceCloudStub implements SupplierStub {
     public Reply handle(Request request) {
         JSONObject body = request.json();
         if ("/token".equals(request.path)) {
-            JSONObject client = clients.get(body.getString("client_id"));
+            String clientId = body.getString("client_id");
+            JSONObject client = clients.get(clientId);
             if (client == null || !client.getString("client_secret").equals(body.getString("client_secret"))) {
                 return answer("1001", "invalid client", null);
             }
-            String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.put(token, body.getString("client_id"));
-            JSONObject data = new JSONObject();
-            data.put("access_token", token);
-            data.put("expires_in", 7200);
-            return answer("0000", "ok", data);
+            issued.put(clientId, issued.getIntValue(clientId) + 1);
+            return answer("0000", "ok", Reply.object("access_token", tokens.issue(clientId, EXPIRES_IN), "expires_in", EXPIRES_IN));
         }
         if ("/attach/query".equals(request.path)) {
-            String clientId = tokens.get(request.params.get("access_token"));
+            String clientId = tokens.owner(request.params.get("access_token"));
             if (clientId == null) {
                 return answer("1002", "invalid access_token", null);
             }
             JSONObject held = clients.get(clientId).getJSONObject("attachments");
             JSONArray attachments = held == null ? null : held.getJSONArray(body.getString("billNo"));
-            JSONObject query = new JSONObject(new LinkedHashMap<>());
-            query.put("client_id", clientId);
-            query.put("billNo", body.getString("billNo"));
-            query.put("found", attachments == null ? 0 : attachments.size());
-            queries.add(query);
+            queries.add(Reply.object("client_id", clientId, "billNo", body.getString("billNo"),
+                    "found", attachments == null ? 0 : attachments.size()));
             return answer("0000", "ok", attachments == null ? new JSONArray() : attachments);
         }
         return new Reply(404, "{\"errcode\":\"404\",\"description\":\"no such path\"}");
@@ -60,21 +55,10 @@ public class InvoiceCloudStub implements SupplierStub {
 
     @Override
     public JSONObject state() {
-        JSONObject issued = new JSONObject(new LinkedHashMap<>());
-        for (String clientId : tokens.values()) {
-            issued.put(clientId, issued.getIntValue(clientId) + 1);
-        }
-        JSONObject state = new JSONObject(new LinkedHashMap<>());
-        state.put("tokens", issued);
-        state.put("queries", queries);
-        return state;
+        return Reply.object("tokens", issued, "queries", queries);
     }
 
     private static Reply answer(String errcode, String description, Object data) {
-        JSONObject reply = new JSONObject(new LinkedHashMap<>());
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        reply.put("data", data);
-        return Reply.json(reply);
+        return Reply.json(Reply.object("errcode", errcode, "description", description, "data", data));
     }
 }

@@ -7,19 +7,15 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 
 public class Request {
-    public final String method;
-    /** path below the supplier prefix, e.g. "/river/Login/getAccessToken" */
+    /** path below the supplier prefix, e.g. "/river/Auth/authorize" */
     public final String path;
     /** query parameters, and for form posts also the form fields */
     public final Map<String, String> params;
-    public final Map<String, String> headers;
     public final String body;
 
-    public Request(String method, String path, Map<String, String> params, Map<String, String> headers, String body) {
-        this.method = method;
+    public Request(String path, Map<String, String> params, String body) {
         this.path = path;
         this.params = params;
-        this.headers = headers;
         this.body = body;
     }
 
@@ -31,14 +27,5 @@ public class Request {
         } catch (RuntimeException e) {
             return new JSONObject();
         }
-    }
-
-    public String header(String name) {
-        for (Map.Entry<String, String> e : headers.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(name)) {
-                return e.getValue();
-            }
-        }
-        return null;
     }
 }

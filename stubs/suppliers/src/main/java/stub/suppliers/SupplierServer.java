@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class SupplierServer {
@@ -80,17 +79,13 @@ public class SupplierServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> params = new LinkedHashMap<>();
             parse(ex.getRequestURI().getRawQuery(), params);
-            Map<String, String> headers = new LinkedHashMap<>();
-            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-                headers.put(h.getKey(), h.getValue().isEmpty() ? "" : h.getValue().get(0));
-            }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().contains("application/x-www-form-urlencoded")) {
                 parse(body, params);
             }
             String path = ex.getRequestURI().getPath().substring(prefix.length() + 1);
             synchronized (this) {
-                reply = stub.handle(new Request(ex.getRequestMethod(), path, params, headers, body));
+                reply = stub.handle(new Request(path, params, body));
             }
         } catch (RuntimeException e) {
             reply = new Reply(500, "{\"error\":\"" + e + "\"}");

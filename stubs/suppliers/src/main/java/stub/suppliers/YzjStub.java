@@ -5,14 +5,12 @@ package stub.suppliers;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class YzjStub implements SupplierStub {
 
@@ -22,13 +20,12 @@ public class YzjStub implements SupplierStub {
     private String secret;
     /** oids of the team's people; a form of anyone else is refused */
     private final List<String> users = new ArrayList<>();
-    /** access token -> expiry (ms) */
-    private final Map<String, Long> accessTokens = new LinkedHashMap<>();
+    /** access tokens of the team (eid) */
+    private final Tokens accessTokens = new Tokens();
     /** refresh token -> access token it was issued with */
     private final Map<String, String> refreshTokens = new LinkedHashMap<>();
     /** formInstId -> travel form */
     private final Map<String, JSONObject> forms = new LinkedHashMap<>();
-    private int issued;
 
     @Override
     public void seed(JSONObject data) {
@@ -44,8 +41,8 @@ public class YzjStub implements SupplierStub {
     public Reply handle(Request request) {
         JSONObject body = request.json();
         if ("/gateway/oauth2/token/getAccessToken".equals(request.path)) {
-            if (eid == null || !eid.equals(body.getString("eid")) || secret == null
-                    || !secret.equals(body.getString("secret")) || !"resGroupSecret".equals(body.getString("scope"))) {
+            if (!eid.equals(body.getString("eid")) || !secret.equals(body.getString("secret"))
+                    || !"resGroupSecret".equals(body.getString("scope"))) {
                 return answer(false, 10000401, "eid或secret错误", null);
             }
             return answer(true, 0, null, issue());
@@ -59,8 +56,7 @@ public class YzjStub implements SupplierStub {
             return answer(true, 0, null, issue());
         }
         if ("/gateway/smartatt-core/v2/thirdflow/travel/syncUpdate".equals(request.path)) {
-            Long expiry = accessTokens.get(request.params.get("accessToken"));
-            if (expiry == null || expiry < System.currentTimeMillis()) {
+            if (!accessTokens.valid(request.params.get("accessToken"), eid)) {
                 return answer(false, 10000401, "accessToken无效或已过期", null);
             }
             return syncUpdate(body);
@@ -94,8 +90,8 @@ public class YzjStub implements SupplierStub {
         Date lastEnd = null;
         for (int i = 0; list != null && i < list.size(); i++) {
             JSONObject range = list.getJSONObject(i);
-            Date start = toDate(range.get("startTime"));
-            Date end = toDate(range.get("endTime"));
+            Date start = SupplierStub.date(range.get("startTime"));
+            Date end = SupplierStub.date(range.get("endTime"));
             if (start == null || end == null || start.after(end)) {
                 return answer(false, 1002, "出差时间错误", null);
             }
@@ -104,67 +100,30 @@ public class YzjStub implements SupplierStub {
                 return answer(false, 1004, "出差时间段重叠", null);
             }
             lastEnd = end;
-            JSONObject k = new JSONObject(new LinkedHashMap<String, Object>());
-            k.put("address", range.getString("address"));
-            k.put("startTime", format.format(start));
-            k.put("endTime", format.format(end));
-            kept.add(k);
+            kept.add(Reply.object("address", range.getString("address"), "startTime", format.format(start),
+                    "endTime", format.format(end)));
         }
         if (kept.isEmpty()) {
             return answer(false, 1002, "出差时间错误", null);
         }
-        JSONObject form = new JSONObject(new LinkedHashMap<String, Object>());
-        form.put("serialNo", formInfo.getString("serialNo"));
-        form.put("creatorOid", formInfo.getString("creatorOid"));
-        form.put("effectOid", formInfo.getString("effectOid"));
-        form.put("formSource", formInfo.getString("formSource"));
-        form.put("list", kept);
-        forms.put(formInstId, form);
+        forms.put(formInstId, Reply.object("serialNo", formInfo.getString("serialNo"), "creatorOid", formInfo.getString("creatorOid"),
+                "effectOid", formInfo.getString("effectOid"), "formSource", formInfo.getString("formSource"), "list", kept));
         return answer(true, 0, null, formInstId);
     }
 
     private JSONObject issue() {
-        issued++;
-        String accessToken = UUID.randomUUID().toString().replace("-", "");
-        String refreshToken = UUID.randomUUID().toString().replace("-", "");
-        accessTokens.put(accessToken, System.currentTimeMillis() + EXPIRE_IN * 1000L);
+        String accessToken = accessTokens.issue(eid, EXPIRE_IN);
+        String refreshToken = Tokens.newToken();
         refreshTokens.put(refreshToken, accessToken);
-        JSONObject data = new JSONObject();
-        data.put("accessToken", accessToken);
-        data.put("expireIn", EXPIRE_IN);
-        data.put("refreshToken", refreshToken);
-        return data;
-    }
-
-    private static Date toDate(Object value) {
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        if (value instanceof String) {
-            String text = (String) value;
-            try {
-                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-            } catch (ParseException e) {
-                return null;
-            }
-        }
-        return null;
+        return Reply.object("accessToken", accessToken, "expireIn", EXPIRE_IN, "refreshToken", refreshToken);
     }
 
     private static Reply answer(boolean success, int errorCode, String errorMsg, Object data) {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("success", success);
-        o.put("errorCode", errorCode);
-        o.put("errorMsg", errorMsg);
-        o.put("data", data);
-        return Reply.json(o);
+        return Reply.json(Reply.object("success", success, "errorCode", errorCode, "errorMsg", errorMsg, "data", data));
     }
 
     @Override
     public JSONObject state() {
-        JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
-        o.put("tokensIssued", issued);
-        o.put("forms", new JSONObject(new LinkedHashMap<String, Object>(forms)));
-        return o;
+        return Reply.object("tokensIssued", accessTokens.issued(), "forms", new JSONObject(new LinkedHashMap<String, Object>(forms)));
     }
 }

@@ -4,19 +4,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson2.JSONReader;
 
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,8 +30,8 @@ import stub.suppliers.SupplierServer;
 
 /**
  * Does the platform's part for one scenario file (see design.md "The start"): seeds the store,
- * runs the steps (scheduled task, call of a public method, form with its plug-in and events) and
- * prints, as JSON, each step's result and the rows of the entities in "show".
+ * starts the supplier stand-in, runs the steps (scheduled task, call of a public method, form with
+ * its plug-in and events) and prints, as JSON, each step's result and what "show" names.
  */
 public class HostRunner {
 
@@ -49,25 +46,17 @@ public class HostRunner {
             if (scenario.containsKey("data")) {
                 StubStore.seed(scenario.getJSONObject("data"));
             }
-            JSONObject out = new JSONObject(new LinkedHashMap<>());
             JSONArray results = new JSONArray();
-            JSONArray steps = scenario.getJSONArray("steps");
-            for (int i = 0; steps != null && i < steps.size(); i++) {
-                results.add(run(steps.getJSONObject(i)));
+            for (Object step : list(scenario, "steps")) {
+                results.add(run((JSONObject) step));
             }
-            out.put("steps", results);
             JSONObject show = new JSONObject(new LinkedHashMap<>());
-            JSONArray names = scenario.getJSONArray("show");
-            for (int i = 0; names != null && i < names.size(); i++) {
-                String name = names.getString(i);
-                if ("suppliers".equals(name)) {
-                    show.put(name, server == null ? null : server.state());
-                } else if ("schedules".equals(name)) {
-                    show.put(name, LocalScheduleManager.getDisabledSchedules());
-                } else {
-                    show.put(name, StubStore.dump(name));
-                }
+            for (Object name : list(scenario, "show")) {
+                show.put((String) name, "suppliers".equals(name) ? (server == null ? null : server.state())
+                        : "schedules".equals(name) ? LocalScheduleManager.getDisabledSchedules() : StubStore.dump((String) name));
             }
+            JSONObject out = new JSONObject(new LinkedHashMap<>());
+            out.put("steps", results);
             out.put("show", show);
             System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                     SerializerFeature.WriteDateUseDateFormat));
@@ -91,7 +80,7 @@ public class HostRunner {
                 result.put("call", step.getString("call"));
                 // "view": a plain view of that form id, handed to the call in its map arguments under "view"
                 FormView view = step.getString("view") == null ? null : FormView.open(step.getString("view"));
-                result.put("result", call(step.getString("call"), step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"), view));
+                result.put("result", call(step.getString("call"), list(step, "args"), view));
                 if (view != null) {
                     result.put("record", view.record());
                 }
@@ -107,7 +96,7 @@ public class HostRunner {
         return result;
     }
 
-    /** Calls "pkg.Class.method" with the arguments converted to its parameter types. */
+    /** Calls "pkg.Class.method" (static, else on a new instance) with the arguments converted to its parameter types. */
     private static Object call(String spec, JSONArray args, FormView view) throws Exception {
         Class<?> clazz = Class.forName(spec.substring(0, spec.lastIndexOf('.')));
         String name = spec.substring(spec.lastIndexOf('.') + 1);
@@ -123,60 +112,40 @@ public class HostRunner {
                         ((Map<String, Object>) values[i]).put("view", view);
                     }
                 }
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(clazz);
-            return method.invoke(target, values);
+            return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance(clazz), values);
         }
         throw new NoSuchMethodException(spec + " taking " + args);
     }
 
-    private static Object convert(Object value, Type type) throws Exception {
-        if (value == null) {
-            return null;
-        }
-        if (isClass(type)) {
-            return Class.forName((String) value);
-        }
-        Type component = type instanceof GenericArrayType ? ((GenericArrayType) type).getGenericComponentType() : type == Class[].class ? Class.class : null;
-        if (component != null && isClass(component)) {
-            List<?> names = (List<?>) value;
-            Class<?>[] classes = new Class<?>[names.size()];
-            for (int i = 0; i < classes.length; i++) {
-                classes[i] = Class.forName((String) names.get(i));
-            }
-            return classes;
-        }
-        if (type == Date.class) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String) value);
-        }
+    /**
+     * JSON to the parameter type by fastjson; a Class is read from its name and a type without a
+     * no-arg constructor (a log entry, a mapping model) is filled field by field.
+     */
+    private static Object convert(Object value, Type type) {
+        String text = JSON.toJSONString(value);
         try {
-            return JSON.parseObject(JSON.toJSONString(value), type);
+            return JSON.parseObject(text, type);
         } catch (RuntimeException e) {
-            // a type without a no-arg constructor (a log entry, a mapping model): filled field by field
-            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(value), type,
-                    com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+            return com.alibaba.fastjson2.JSON.parseObject(text, type, JSONReader.Feature.SupportClassForName,
+                    JSONReader.Feature.FieldBased);
         }
     }
 
+    /** A new instance, else the one a static no-arg method of the class gives (getInstance, get). */
     private static Object instance(Class<?> clazz) throws Exception {
         try {
             return clazz.getDeclaredConstructor().newInstance();
         } catch (NoSuchMethodException | IllegalAccessException e) {
             for (Method method : clazz.getMethods()) {
-                if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
-                        && ("getInstance".equals(method.getName()) || method.getReturnType() == clazz)) {
+                if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0 && method.getReturnType() == clazz) {
                     return method.invoke(null);
                 }
             }
             throw e;
         }
-    }
-
-    /** Class or Class<...> (a parameter taking a class name). */
-    private static boolean isClass(Type type) {
-        return type == Class.class || type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Class.class;
     }
 
     private static void runForm(JSONObject step, JSONObject result) throws Exception {
@@ -185,11 +154,10 @@ public class HostRunner {
         FormView parent = step.getString("parent") == null ? null : FormView.open(step.getString("parent"));
         FormView view = FormView.open(step.getString("form"), plugin, parent, longs(step.get("pk")),
                 (Map<String, Object>) longs(step.get("customParams")));
-        JSONArray events = step.getJSONArray("events");
         List<String> failures = new ArrayList<>();
-        for (int i = 0; events != null && i < events.size(); i++) {
-            String kind = events.getJSONObject(i).keySet().iterator().next();
-            Object arg = longs(events.getJSONObject(i).get(kind));
+        for (Object event : list(step, "events")) {
+            String kind = ((JSONObject) event).keySet().iterator().next();
+            Object arg = longs(((JSONObject) event).get(kind));
             List<Object> list = arg instanceof List ? (List<Object>) arg : null;
             try {
                 if ("click".equals(kind)) {
@@ -202,8 +170,6 @@ public class HostRunner {
                     view.deleteRow((String) list.get(0), ((Number) list.get(1)).intValue());
                 } else if ("setFilter".equals(kind)) {
                     view.setFilter();
-                } else if ("rowClick".equals(kind) && list != null) {
-                    view.rowClick(list.get(0), list.get(1));
                 } else if ("rowClick".equals(kind)) {
                     view.rowClick(arg);
                 } else {
@@ -218,6 +184,11 @@ public class HostRunner {
         if (!failures.isEmpty()) {
             result.put("exceptions", failures);
         }
+    }
+
+    private static JSONArray list(JSONObject json, String key) {
+        JSONArray array = json.getJSONArray(key);
+        return array == null ? new JSONArray() : array;
     }
 
     /** JSON integers as Long, as the platform hands ids and numbers to plug-ins. */

@@ -5,18 +5,11 @@ public class RefObject<T> {
 
     private T value;
 
-    public RefObject() {
-    }
-
     public RefObject(T value) {
         this.value = value;
     }
 
     public T getValue() {
         return value;
-    }
-
-    public void setValue(T value) {
-        this.value = value;
     }
 }

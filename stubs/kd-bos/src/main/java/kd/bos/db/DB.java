@@ -1,7 +1,6 @@
 // Stand-in for the platform API, written from the project's calls.
 package kd.bos.db;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -67,7 +66,7 @@ public class DB {
     }
 
     /** The platform's "select top n, m ..." is "select ... limit n offset m" here. */
-    static String translate(String sql) {
+    private static String translate(String sql) {
         String text = sql.trim();
         while (text.endsWith(";")) {
             text = text.substring(0, text.length() - 1).trim();
@@ -145,13 +144,7 @@ public class DB {
 
     private static String read(URL file) throws IOException {
         try (InputStream in = file.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform API, written from the project's calls.
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,7 @@ public class EntityMetadataCache {
             if (json == null) {
                 throw new IllegalArgumentException("no metadata/" + key + ".json for entity " + entityNumber);
             }
-            type = new MainEntityType(key, json.getString("alias") == null ? "t_" + key : json.getString("alias"));
+            type = new MainEntityType(key);
             type.addProperty("text".equals(json.getString("pk")) ? new TextProp("id") : new LongProp("id"));
             addFields(type, json);
             TYPES.put(key, type);
@@ -58,16 +57,7 @@ public class EntityMetadataCache {
 
     private static JSONObject read(String key) {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + key + ".json")) {
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -100,11 +90,10 @@ public class EntityMetadataCache {
             return new BasedataProp(name, fieldType.substring("basedata:".length()));
         }
         if (fieldType.startsWith("mulbasedata:")) {
-            String baseEntity = fieldType.substring("mulbasedata:".length());
             DynamicObjectType rowType = new DynamicObjectType(name);
             rowType.addProperty(new LongProp("id"));
-            rowType.addProperty(new BasedataProp("fbasedataid", baseEntity));
-            return new MulBasedataProp(name, rowType, baseEntity);
+            rowType.addProperty(new BasedataProp("fbasedataid", fieldType.substring("mulbasedata:".length())));
+            return new MulBasedataProp(name, rowType);
         }
         switch (fieldType) {
             case "text":

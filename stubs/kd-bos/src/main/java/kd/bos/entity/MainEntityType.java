@@ -5,22 +5,18 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
-public class MainEntityType extends DynamicObjectType implements Cloneable {
+public class MainEntityType extends DynamicObjectType {
 
-    private String alias;
-
-    public MainEntityType(String name, String alias) {
+    public MainEntityType(String name) {
         super(name);
-        this.alias = alias;
     }
 
     /** Table name. */
     public String getAlias() {
-        return alias;
+        return "t_" + getName();
     }
 
     /** Every field of the header and of all entries, by name (case-insensitive). */
@@ -38,19 +34,6 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
             if (property instanceof EntryProp) {
                 addFields(((EntryProp) property).getDynamicCollectionItemPropertyType(), fields);
             }
-        }
-    }
-
-    @Override
-    public MainEntityType clone() {
-        try {
-            MainEntityType copy = (MainEntityType) super.clone();
-            DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-            properties.addAll(getProperties());
-            copy.setProperties(properties);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

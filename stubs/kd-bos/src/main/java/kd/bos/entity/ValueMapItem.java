@@ -11,24 +11,12 @@ public class ValueMapItem {
 
     private boolean itemVisible = true;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
     }
 
     public void setItemVisible(boolean itemVisible) {

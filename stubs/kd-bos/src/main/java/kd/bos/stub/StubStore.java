@@ -71,7 +71,7 @@ public class StubStore {
     }
 
     public static synchronized DynamicObjectCollection rows(String entity) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity));
         rows.addAll(load(entity, null, null));
         return rows;
     }
@@ -223,7 +223,7 @@ public class StubStore {
                     : sample instanceof Integer ? new IntegerProp(name) : sample instanceof Boolean ? new BooleanProp(name)
                     : sample instanceof Date ? new DateTimeProp(name) : new TextProp(name));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] line : values) {
             DynamicObject plain = new DynamicObject(rowType);
             for (int i = 0; i < columns.size(); i++) {

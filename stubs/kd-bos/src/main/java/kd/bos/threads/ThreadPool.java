@@ -1,6 +1,8 @@
 // Stand-in for the platform API, written from the project's calls.
 package kd.bos.threads;
 
+import java.util.concurrent.RejectedExecutionException;
+
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -19,7 +21,7 @@ public class ThreadPool {
 
     public void execute(Runnable task, RequestContext context) {
         if (closed) {
-            throw new java.util.concurrent.RejectedExecutionException("pool " + name + " is closed");
+            throw new RejectedExecutionException("pool " + name + " is closed");
         }
         RequestContext before = RequestContext.get();
         RequestContext.set(context);

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
@@ -27,6 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.LocalScheduleManager;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.expand.ErExpandServiceFacade;
 import kd.fi.er.business.invoicecloud.cache.model.ErCacheUtils;
 import kd.fi.er.business.invoicecloud.kingdee.APIHelper;
@@ -38,9 +38,9 @@ import kd.fi.er.common.model.invoice.InvoiceConfig;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 import kd.fi.er.common.model.invoice.bo.InvoiceItemEntryBO;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import stub.suppliers.SupplierServer;
 
@@ -48,14 +48,14 @@ class InvoiceCloudTest {
 
     private static final String STD = "kd.fi.er.business.invoicecloud.provider.service.";
 
+    @RegisterExtension
+    final StandIns standIns = new StandIns();
+
     private SupplierServer server;
 
     @BeforeEach
     void setUp() throws Exception {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        server = SupplierServer.start(0, JSON.parseObject("{'invoicecloud': {'clients': ["
+        server = standIns.start(JSON.parseObject("{'invoicecloud': {'clients': ["
                 + "{'client_id': 'c100', 'client_secret': 's100', 'attachments': {'B2': [{'attachNo': 'A2', 'gatherTime': '2024-03-01 10:00:00'}]}},"
                 + "{'client_id': 'c200', 'client_secret': 's200', 'attachments': {'B1': [{'attachNo': 'A1'}, {'attachNo': 'A1b', 'remark': 'r'}],"
                 + " 'B4': [{'attachNo': 'A4'}]}}, {'client_id': 'c7', 'client_secret': 's7'}]}}"));
@@ -63,11 +63,6 @@ class InvoiceCloudTest {
                 + "'er_stdconfig': [{'key': 'invoicecloud_url', 'value': '" + server.url("invoicecloud") + "'}],"
                 + "'er_invoicetype': [{'number': '0', 'enable': '1'}, {'number': '1', 'name': 'e', 'enable': '1', 'iseinvoice': '1'},"
                 + " {'number': '2', 'name': 's', 'enable': '1'}, {'number': '9', 'enable': '0', 'iseinvoice': '1'}]}");
-    }
-
-    @AfterEach
-    void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -4,9 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,12 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.model.DailyVehicleBillModel;
 import kd.fi.er.business.trip.model.TripSyncDataMappingModel;
@@ -30,50 +26,30 @@ import kd.fi.er.business.trip.supplier.travelno1.systemexternal.TTripExceptionUt
 import kd.fi.er.business.trip.util.TripSyncConfigUtil;
 import kd.fi.er.business.trip.util.TripSyncDataMappingUtil;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import stub.suppliers.SupplierServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The older supplier jobs J26-J30 with the Ctrip and DiDi stand-ins and trip/legacy-suppliers-seed.json.
  */
 public class LegacySuppliersTest {
 
-    private SupplierServer server;
-
-    @BeforeEach
-    public void setUp() throws IOException {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        String seed;
-        try (InputStream in = getClass().getResourceAsStream("/trip/legacy-suppliers-seed.json")) {
-            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        server = SupplierServer.start(0, JSON.parseObject(seed));
-        StubStore.seed(JSON.parseObject(seed.replace("PORT", String.valueOf(server.getPort()))).getJSONObject("data"));
-    }
-
-    @AfterEach
-    public void tearDown() {
-        server.stop();
-    }
+    @RegisterExtension
+    final StandIns standIns = new StandIns("/trip/legacy-suppliers-seed.json");
 
     /** J26: flight cities by name (China) or full spell (abroad), hotel cities only among the rest. */
     @Test
     public void ctripCitiesAreWrittenOntoMatchingCities() {
         new CTripCityInvoke().execute(new HashMap<>());
 
-        Map<Long, DynamicObject> cities = rows("er_city");
-        Assertions.assertEquals("HGH|17|hangzhou", city(cities.get(101L)));
-        Assertions.assertEquals("null|39|Urumqi", city(cities.get(103L)));
-        Assertions.assertEquals("null|null|null", city(cities.get(104L)));
-        Assertions.assertEquals("NYC|633|niuyue", city(cities.get(105L)));
-        Assertions.assertEquals("null|null|null", city(cities.get(106L)));
-        Assertions.assertEquals("[A]", logStatuses().toString());
+        Map<String, DynamicObject> cities = StandIns.rows("er_city", "id");
+        Assertions.assertEquals("HGH|17|hangzhou", city(cities.get("101")));
+        Assertions.assertEquals("null|39|Urumqi", city(cities.get("103")));
+        Assertions.assertEquals("null|null|null", city(cities.get("104")));
+        Assertions.assertEquals("NYC|633|niuyue", city(cities.get("105")));
+        Assertions.assertEquals("null|null|null", city(cities.get("106")));
+        Assertions.assertEquals("[A]", StandIns.logStatuses(null).toString());
     }
 
     /** J26 error path: a refused ticket leaves every city as it was and logs B. */
@@ -83,8 +59,8 @@ public class LegacySuppliersTest {
 
         new CTripCityInvoke().execute(new HashMap<>());
 
-        Assertions.assertEquals("null|null|null", city(rows("er_city").get(101L)));
-        Assertions.assertEquals("[B]", logStatuses().toString());
+        Assertions.assertEquals("null|null|null", city(StandIns.rows("er_city", "id").get("101")));
+        Assertions.assertEquals("[B]", StandIns.logStatuses(null).toString());
     }
 
     /** J27: push, push again (50506 -> mapping kept -> update), close; the budget centre of the dept goes along. */
@@ -105,7 +81,7 @@ public class LegacySuppliersTest {
 
         Assertions.assertEquals("200", vehicle(501L, "2"));
         Assertions.assertEquals("cancelled", approvals().getJSONObject(0).getString("status"));
-        Assertions.assertEquals("[A, A, A, A]", logStatuses().toString());
+        Assertions.assertEquals("[A, A, A, A]", StandIns.logStatuses(null).toString());
     }
 
     /** J27 error path: an applier DiDi does not know has no regulation, so nothing is sent. */
@@ -113,7 +89,7 @@ public class LegacySuppliersTest {
     public void dailyVehicleApprovalStopsWithoutRegulation() {
         Assertions.assertEquals("300", vehicle(502L, "1"));
         Assertions.assertTrue(approvals().isEmpty());
-        Assertions.assertEquals("[B]", logStatuses().toString());
+        Assertions.assertEquals("[B]", StandIns.logStatuses(null).toString());
     }
 
     /** J28: an org and a user are added with DiDi's ids; a user DiDi already has counts as added. */
@@ -123,11 +99,11 @@ public class LegacySuppliersTest {
         List<TripSyncLogParam> logs = new ArrayList<>();
         JSONArray orgs = JSON.parseArray("[{\"client_id\": \"didi-legacy\", \"company_id\": \"1122\", \"name\": \"总公司\", \"out_budget_id\": \"100\"}]");
         List<TripSyncDataMappingModel> orgMappings = DiDiOrgAndUserInvokeUtil.postChangeData(success, "add", "bos_org", orgs,
-                server.url("didi") + "/river/BudgetCenter/add", "DIDI", new TripSyncLogParam("t", "DIDI", "org"), logs, "didi-sign");
+                standIns.server().url("didi") + "/river/BudgetCenter/add", "DIDI", new TripSyncLogParam("t", "DIDI", "org"), logs, "didi-sign");
         JSONArray users = JSON.parseArray("[{\"client_id\": \"didi-legacy\", \"company_id\": \"1122\", \"data\": {\"employee_number\": \"U002\", \"phone\": \"13800000002\"}},"
                 + "{\"client_id\": \"didi-legacy\", \"company_id\": \"1122\", \"data\": {\"employee_number\": \"U001\", \"phone\": \"13800000001\"}}]");
         List<TripSyncDataMappingModel> userMappings = DiDiOrgAndUserInvokeUtil.postChangeData(success, "add", "bos_user", users,
-                server.url("didi") + "/river/Member/single", "DIDI", new TripSyncLogParam("t", "DIDI", "user"), logs, "didi-sign");
+                standIns.server().url("didi") + "/river/Member/single", "DIDI", new TripSyncLogParam("t", "DIDI", "user"), logs, "didi-sign");
 
         Assertions.assertTrue(success.get());
         Assertions.assertEquals(100L, orgMappings.get(0).getInnerdataid());
@@ -150,7 +126,7 @@ public class LegacySuppliersTest {
         TTripExceptionUtil.saveExceptionInfo(errors);
         TTripExceptionUtil.deleteLastExceptionInfo("er_tripreqbill");
 
-        List<DynamicObject> left = new ArrayList<>(rows("er_exceptioninfo").values());
+        List<DynamicObject> left = StubStore.rows("er_exceptioninfo");
         Assertions.assertEquals(1, left.size());
         Assertions.assertEquals("er_dailyvehiclebill", left.get(0).getString("formid"));
         Assertions.assertEquals(2000, left.get(0).getString("messageinfo").length());
@@ -186,7 +162,7 @@ public class LegacySuppliersTest {
 
         Assertions.assertEquals("{U002=1001, U001=7002}", TripSyncDataMappingUtil.getNumDataMappingMap("DIDI", "bos_user").toString());
         Assertions.assertEquals("{100=800010, 101=800009}", TripSyncDataMappingUtil.getIdDataMappingMap("DIDI", "bos_org").toString());
-        Assertions.assertEquals(5, rows("er_tripsync_datamapping").size());
+        Assertions.assertEquals(5, StubStore.rows("er_tripsync_datamapping").size());
     }
 
     private String vehicle(long billId, String syncStatus) {
@@ -205,26 +181,11 @@ public class LegacySuppliersTest {
     }
 
     private JSONArray approvals() {
-        return server.state().getJSONObject("didi").getJSONArray("approvals");
+        return standIns.state("didi").getJSONArray("approvals");
     }
 
     private static String city(DynamicObject city) {
         return city.getString("code") + "|" + city.getString("cityid") + "|" + city.getString("namepinyin");
     }
 
-    private static Map<Long, DynamicObject> rows(String entity) {
-        Map<Long, DynamicObject> rows = new HashMap<>();
-        for (DynamicObject row : StubStore.rows(entity)) {
-            rows.put(row.getLong("id"), row);
-        }
-        return rows;
-    }
-
-    private static List<String> logStatuses() {
-        List<String> statuses = new ArrayList<>();
-        for (DynamicObject log : StubStore.rows("er_trip_log")) {
-            statuses.add(log.getString("status"));
-        }
-        return statuses;
-    }
 }

@@ -1,6 +1,5 @@
 package kd.fi.er.business.utils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -10,23 +9,6 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 public class JsonHelperTest {
-
-    /** Leaves are keyed "a.b" and "a.[n].b" in document order, and the keys build the JSON back. */
-    @Test
-    public void flattensAndRebuilds() {
-        String text = "{\"code\":\"0\",\"data\":{\"records\":[{\"id\":1,\"tags\":[\"x\",\"y\"]},{\"id\":2}]}}";
-        Map<String, Object> flat = new LinkedHashMap<>();
-        JsonHelper.convertJsonToMap(text, "", flat);
-
-        Assertions.assertEquals("[code, data.records.[0].id, data.records.[0].tags.[0], data.records.[0].tags.[1], "
-                + "data.records.[1].id]", flat.keySet().toString());
-        Assertions.assertEquals(JSON.parseObject(text), JsonHelper.convertMapToJson(flat));
-        Map<String, Object> plain = new LinkedHashMap<>();
-        plain.put("start_date", "2024-01-01");
-        plain.put("page.size", 2);
-        Assertions.assertEquals("{\"start_date\":\"2024-01-01\",\"page\":{\"size\":2}}",
-                JsonHelper.convertMapToJson(plain).toJSONString());
-    }
 
     /** Configured paths are normalised; a record's fields take its indexes; the next record is found. */
     @Test

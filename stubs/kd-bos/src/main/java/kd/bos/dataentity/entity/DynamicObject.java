@@ -42,7 +42,7 @@ public class DynamicObject implements JSONAware {
         for (IDataEntityProperty property : type.getProperties()) {
             String name = property.getName();
             if (property instanceof DynamicCollectionProperty) {
-                values.put(name, new DynamicObjectCollection(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), this));
+                values.put(name, new DynamicObjectCollection(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType()));
             } else if (property instanceof DecimalProp) {
                 values.put(name, BigDecimal.ZERO);
             } else if (property instanceof LongProp) {

@@ -11,23 +11,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private transient DynamicObjectType type;
 
-    private transient Object parent;
-
-    public DynamicObjectCollection() {
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     /** Row type. */
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Appends a new row of the row type and returns it. */

@@ -3,10 +3,6 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
-    public static String loadKDString(String text, String resourceId, String project) {
-        return text;
-    }
-
     /** The text, formatted with String.format only when arguments are given. */
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         if (args == null || args.length == 0) {

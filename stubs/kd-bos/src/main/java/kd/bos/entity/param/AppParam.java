@@ -13,40 +13,20 @@ public class AppParam {
 
     private Long acctingBookId;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getViewType() {
-        return viewType;
     }
 
     public void setViewType(String viewType) {
         this.viewType = viewType;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
 
-    public Long getActBookId() {
-        return actBookId;
-    }
-
     public void setActBookId(Long actBookId) {
         this.actBookId = actBookId;
-    }
-
-    public Long getAcctingBookId() {
-        return acctingBookId;
     }
 
     public void setAcctingBookId(Long acctingBookId) {

@@ -7,14 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** Multi-select base data: rows holding the referenced object under "fbasedataid". */
 public class MulBasedataProp extends DynamicCollectionProperty {
 
-    private String baseEntityId;
-
-    public MulBasedataProp(String name, DynamicObjectType itemType, String baseEntityId) {
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
-        this.baseEntityId = baseEntityId;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

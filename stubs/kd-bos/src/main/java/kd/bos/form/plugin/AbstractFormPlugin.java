@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 
@@ -26,10 +25,6 @@ public abstract class AbstractFormPlugin {
 
     public IDataModel getModel() {
         return view.getModel();
-    }
-
-    public IPageCache getPageCache() {
-        return view.getPageCache();
     }
 
     public void addClickListeners(String... keys) {

@@ -142,7 +142,7 @@ public class FormDataModel implements IDataModel {
             rows.remove(sorted[i]);
         }
         if (plugin != null && !initializing && sorted.length > 0) {
-            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryPath(entryKey)[0], sorted));
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs());
         }
     }
 
@@ -163,7 +163,7 @@ public class FormDataModel implements IDataModel {
         target.set(property.getName(), value);
         Object now = target.get(property.getName());
         if (plugin != null && !initializing && !Objects.equals(old, now)) {
-            plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, target, old, now)}));
+            plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, now)}));
         }
     }
 

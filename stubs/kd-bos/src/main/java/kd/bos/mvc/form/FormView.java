@@ -147,10 +147,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public void rowClick(Object pk, Object entryPk) {
-        ((AbstractMobListPlugin) plugin).listRowClick(new ListRowClickEvent(this, new ListSelectedRow(pk, entryPk)));
-    }
-
     /** Clicks the list row of the entry row with that pk (searched in the rows of this form's entity). */
     public void rowClick(Object entryPk) {
         for (DynamicObject row : StubStore.rows(formId)) {
@@ -158,7 +154,8 @@ public class FormView implements IFormView {
                 if (property instanceof EntryProp) {
                     for (DynamicObject entry : row.getDynamicObjectCollection(property.getName())) {
                         if (String.valueOf(entry.getPkValue()).equals(String.valueOf(entryPk))) {
-                            rowClick(row.getPkValue(), entry.getPkValue());
+                            ((AbstractMobListPlugin) plugin).listRowClick(
+                                    new ListRowClickEvent(this, new ListSelectedRow(row.getPkValue(), entry.getPkValue())));
                             return;
                         }
                     }

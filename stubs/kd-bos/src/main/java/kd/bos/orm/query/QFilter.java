@@ -124,12 +124,8 @@ public class QFilter {
                 return v != null && value != null && StubStore.compareValues(v, value) <= 0;
             case "like":
                 return v != null && like(v);
-            case "not like":
-                return v != null && !like(v);
             case "in":
                 return in(v);
-            case "not in":
-                return v != null && !in(v);
             default:
                 throw new IllegalArgumentException("QFilter operator not known: " + cp);
         }

@@ -24,7 +24,7 @@ public class BaseDataServiceHelper {
         List<Object> orgIds = new ArrayList<>();
         DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org", "id,parent");
         orgIds.add(orgId);
-        for (int depth = 0; org != null && depth < 100; depth++) {
+        while (org != null) {
             orgIds.add(org.getPkValue());
             org = org.getDynamicObject("parent");
         }

@@ -15,7 +15,7 @@ public class OrgUnitServiceHelper {
     public static Map<String, Object> getCompanyfromOrg(Long orgId) {
         Map<String, Object> company = new HashMap<>();
         DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org", "id");
-        for (int depth = 0; org != null && depth < 100; depth++) {
+        while (org != null) {
             if (org.getBoolean("iscompany")) {
                 company.put("id", org.getPkValue());
                 company.put("number", org.getString("number"));

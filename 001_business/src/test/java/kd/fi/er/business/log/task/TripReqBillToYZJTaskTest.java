@@ -7,27 +7,27 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import stub.suppliers.SupplierServer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 public class TripReqBillToYZJTaskTest {
+
+    @RegisterExtension
+    final StandIns standIns = new StandIns();
 
     private SupplierServer server;
 
     @BeforeEach
     public void start() throws Exception {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        server = SupplierServer.start(0, JSON.parseObject(
+        server = standIns.start(JSON.parseObject(
                 "{\"yzj\": {\"eid\": \"10109\", \"secret\": \"s1\", \"users\": [\"oid-zhang\", \"oid-li\"]}}"));
         seed("{\"bos_appparam\": [{\"key\": \"yzjurl\", \"value\": \"" + server.url("yzj") + "\"}, {\"key\": \"eid\", \"value\": \"10109\"}],"
                 + "\"er_stdconfig\": [{\"id\": 1, \"key\": \"yzj_attendance_secret\", \"value\": \"s1\"}],"
@@ -35,11 +35,6 @@ public class TripReqBillToYZJTaskTest {
                 + "{\"id\": 11, \"startdate\": \"2024-05-06\", \"enddate\": \"2024-05-08\", \"cityname\": \"上海\"},"
                 + "{\"id\": 12, \"startdate\": \"2024-05-07\", \"enddate\": \"2024-05-10\", \"cityname\": \"苏州\"},"
                 + "{\"id\": 13, \"startdate\": \"2024-05-15\", \"enddate\": \"2024-05-16\", \"cityname\": \"杭州\"}]}");
-    }
-
-    @AfterEach
-    public void stop() {
-        server.stop();
     }
 
     @Test

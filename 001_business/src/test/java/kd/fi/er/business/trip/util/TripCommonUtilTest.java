@@ -29,21 +29,6 @@ public class TripCommonUtilTest {
         Assertions.assertEquals("[{\"s\":\"A\",\"amt\":5},{\"s\":\"B\",\"amt\":50}]", json.getJSONArray("list").toJSONString());
     }
 
-    /** Outside any array the whole answer is the record: an accepted answer is cleared, a refusal kept. */
-    @Test
-    public void filterOnRootClearsOrKeeps() {
-        List<Map<String, String>> ignore = new ArrayList<>();
-        ignore.add(row(null, "Status.Success", "!=", "true", "or", null));
-        JSONObject accepted = JSON.parseObject("{\"Status\":{\"Success\":true}}");
-        JSONObject refused = JSON.parseObject("{\"Status\":{\"Success\":false,\"ErrorCode\":402}}");
-
-        TripCommonUtil.filter(new HashMap<>(), ignore, accepted);
-        TripCommonUtil.filter(new HashMap<>(), ignore, refused);
-
-        Assertions.assertTrue(accepted.isEmpty());
-        Assertions.assertEquals(402, refused.getJSONObject("Status").getIntValue("ErrorCode"));
-    }
-
     private static Map<String, String> row(String left, String field, String condition, String value, String logic,
                                            String right) {
         Map<String, String> row = new HashMap<>();

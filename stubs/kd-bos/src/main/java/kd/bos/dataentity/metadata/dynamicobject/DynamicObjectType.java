@@ -6,9 +6,9 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
-    private String name;
+    private final String name;
 
-    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -30,10 +30,6 @@ public class DynamicObjectType {
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
         properties.add(property);
-    }
-
-    protected void setProperties(DataEntityPropertyCollection properties) {
-        this.properties = properties;
     }
 
     @Override

@@ -9,9 +9,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private DynamicObjectType parent;
 
-    public DynamicProperty() {
-    }
-
     public DynamicProperty(String name) {
         this.name = name;
     }
@@ -19,10 +16,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

@@ -1,23 +1,5 @@
 // Stand-in for the platform API, written from the project's calls.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.entity.property.EntryProp;
-
 public class AfterDeleteRowEventArgs {
-
-    private final EntryProp entryProp;
-    private final int[] rowIndexs;
-
-    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
-        this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
-    }
-
-    public EntryProp getEntryProp() {
-        return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

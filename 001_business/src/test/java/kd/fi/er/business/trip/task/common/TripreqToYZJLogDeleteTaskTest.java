@@ -8,22 +8,23 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 public class TripreqToYZJLogDeleteTaskTest {
+
+    @RegisterExtension
+    final StandIns standIns = new StandIns();
 
     /** Synced headers unmodified for 3 months and entries created 12 months ago go; the rest stays. */
     @Test
     public void deletesOnlyOldSyncedHeadersAndOldEntries() {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
         String fourMonths = monthsAgo(4);
         String twoMonths = monthsAgo(2);
         String thirteenMonths = monthsAgo(13);

@@ -3,56 +3,32 @@ package kd.fi.er.business.trip.v2.function;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import stub.suppliers.SupplierServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The trip jobs J01-J04 through the dispatcher, with the Ctrip stand-in and the seed of
- * trip/trip-core-seed.json (the data of example/scenarios/trip-core.json).
+ * trip/trip-core-seed.json (the data of example/scenarios/trip-core.json, U002 in a second department).
  */
 public class TripCoreTest {
 
-    private SupplierServer server;
-
-    @BeforeEach
-    public void setUp() throws IOException {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        String seed;
-        try (InputStream in = getClass().getResourceAsStream("/trip/trip-core-seed.json")) {
-            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        server = SupplierServer.start(0, JSON.parseObject(seed));
-        StubStore.seed(JSON.parseObject(seed.replace("PORT", String.valueOf(server.getPort()))).getJSONObject("data"));
-    }
-
-    @AfterEach
-    public void tearDown() {
-        server.stop();
-    }
+    @RegisterExtension
+    final StandIns standIns = new StandIns("/trip/trip-core-seed.json");
 
     /** J01: new orders inserted, the changed one updated by order number, cancelled ones filtered out. */
     @Test
@@ -60,7 +36,7 @@ public class TripCoreTest {
         List<Map<String, Object>> result = invoke("C_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
 
         Assertions.assertEquals(Boolean.TRUE, result.get(0).get("success"));
-        Map<String, DynamicObject> orders = orders();
+        Map<String, DynamicObject> orders = StandIns.rows("er_planebill", "ordernum");
         Assertions.assertEquals("[CT1001, CT1002]", orders.keySet().toString());
         DynamicObject changed = orders.get("CT1002");
         Assertions.assertEquals(5001L, changed.getLong("id"));
@@ -71,7 +47,7 @@ public class TripCoreTest {
         Assertions.assertEquals(1001L, added.getDynamicObject("passeger").getLong("id"));
         Assertions.assertEquals(101L, added.getDynamicObject("expcommitdepnum").getLong("id"));
         Assertions.assertEquals(100L, added.getDynamicObject("company").getLong("id"));
-        Assertions.assertEquals("[A, A, A]", logStatuses("C_order").toString());
+        Assertions.assertEquals("[A, A, A]", StandIns.logStatuses("C_order").toString());
     }
 
     /** J02: the sample answer is filtered, mapped and saved; no request is made. */
@@ -83,9 +59,9 @@ public class TripCoreTest {
 
         invoke("C_order", "test_data", sample);
 
-        Assertions.assertEquals("[CT1002, CT2001]", orders().keySet().toString());
-        Assertions.assertEquals(1004L, orders().get("CT2001").getDynamicObject("passeger").getLong("id"));
-        Assertions.assertEquals(0, server.state().getJSONObject("ctrip").getIntValue("ticketsIssued"));
+        Assertions.assertEquals("[CT1002, CT2001]", StandIns.rows("er_planebill", "ordernum").keySet().toString());
+        Assertions.assertEquals(1004L, StandIns.rows("er_planebill", "ordernum").get("CT2001").getDynamicObject("passeger").getLong("id"));
+        Assertions.assertEquals(0, standIns.state("ctrip").getIntValue("ticketsIssued"));
     }
 
     /** J03: changed users pushed page by page; the accepted answers are cleared and the stamps move. */
@@ -94,12 +70,12 @@ public class TripCoreTest {
         List<Map<String, Object>> result = invoke("C_employee", "isScheduledTask", Boolean.TRUE);
 
         Assertions.assertEquals(2, ((List<?>) result.get(0).get("data")).size());
-        Assertions.assertEquals("[U001, U002, U004]", employeeIds());
-        JSONObject first = server.state().getJSONObject("ctrip").getJSONArray("employees").getJSONObject(0);
+        Assertions.assertEquals("[U001, U002, U004]", employees("EmployeeID"));
+        JSONObject first = standIns.state("ctrip").getJSONArray("employees").getJSONObject(0);
         Assertions.assertEquals("101", first.getString("DeptId"));
         Assertions.assertEquals("100", first.getString("CompanyId"));
         Assertions.assertEquals(1001L, first.getLongValue("UserId"));
-        Assertions.assertEquals("[A, A]", logStatuses("C_employee").toString());
+        Assertions.assertEquals("[A, A]", StandIns.logStatuses("C_employee").toString());
         DynamicObject bizInfo = StubStore.rows("er_biz_info").get(0);
         Assertions.assertNotEquals("2024-02-01 00:00:00", bizInfo.getString("lastsyncpeopletamp"));
         Assertions.assertEquals(bizInfo.getDate("lastsyncpeopletamp").getTime() / 1000,
@@ -109,7 +85,7 @@ public class TripCoreTest {
     /** J03 error path: each refused page is logged "B"; the stamps stay where they were. */
     @Test
     public void refusedPushIsLoggedAndKeepsStamps() {
-        DynamicObject mapping = mapping("C_employee");
+        DynamicObject mapping = StandIns.rows("er_trip_fieldmapping", "number").get("C_employee");
         DynamicObject ticketRow = mapping.getDynamicObjectCollection("fieldmapentry").get(1);
         ticketRow.set("maptype", "2");
         ticketRow.set("mapdesign", "expired-ticket");
@@ -117,9 +93,36 @@ public class TripCoreTest {
 
         invoke("C_employee", "isScheduledTask", Boolean.TRUE);
 
-        Assertions.assertEquals("[]", employeeIds());
-        Assertions.assertEquals("[B, B]", logStatuses("C_employee").toString());
+        Assertions.assertEquals("[]", employees("EmployeeID"));
+        Assertions.assertEquals("[B, B]", StandIns.logStatuses("C_employee").toString());
         Assertions.assertEquals("2024-02-01 00:00:00", StubStore.rows("er_biz_info").get(0).getString("lastsyncpeopletamp"));
+    }
+
+    /**
+     * J03: a row reading the user's entry (department number) takes each user's own entry row, both when
+     * the records are the users and when, keyed by that row, they are the entry rows.
+     */
+    @Test
+    public void pushedRecordsTakeTheirOwnEntryRow() {
+        DynamicObject mapping = StandIns.rows("er_trip_fieldmapping", "number").get("C_employee");
+        DynamicObject deptRow = mapping.getDynamicObjectCollection("fieldmapentry").addNew();
+        deptRow.set("mapstatus", "1");
+        deptRow.set("maptargetfield", "Data.[].DeptNo");
+        deptRow.set("mapsourcefield", "entryentity.dpt.number");
+        deptRow.set("maptype", "1");
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+
+        invoke("C_employee");
+        Assertions.assertEquals("[U001, U002, U004]", employees("EmployeeID"));
+        Assertions.assertEquals("[D01, D02, D01]", employees("DeptNo"));
+
+        deptRow.set("maptargetfield", "Data.[].DeptCode");
+        deptRow.set("mapprimarykey", true);
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        invoke("C_employee");
+
+        Assertions.assertEquals("[D01, D02, D01]", employees("DeptCode"));
+        Assertions.assertEquals("[A, A, A, A]", StandIns.logStatuses("C_employee").toString());
     }
 
     /** J04: the ticket scheme gives a ticket; with a wrong secret the run that needs it saves nothing. */
@@ -129,45 +132,38 @@ public class TripCoreTest {
         Assertions.assertEquals(32, JSON.parseArray(JSON.toJSONString(ticket.get(0).get("data"))).getJSONObject(0)
                 .getString("Ticket").length());
 
-        DynamicObject bizInfo = StubStore.rows("er_biz_info").get(0);
-        bizInfo.set("appsecurity", "wrong");
-        SaveServiceHelper.save(new DynamicObject[]{bizInfo});
+        StandIns.update("er_biz_info", "XIECHENG", "appsecurity", "wrong");
         invoke("C_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
 
-        Assertions.assertEquals("[CT1002]", orders().keySet().toString());
-        Assertions.assertEquals("[B]", logStatuses("C_order").toString());
-        Assertions.assertEquals(1, server.state().getJSONObject("ctrip").getIntValue("ticketsIssued"));
+        Assertions.assertEquals("[CT1002]", StandIns.rows("er_planebill", "ordernum").keySet().toString());
+        Assertions.assertEquals("[B]", StandIns.logStatuses("C_order").toString());
+        Assertions.assertEquals(1, standIns.state("ctrip").getIntValue("ticketsIssued"));
     }
 
     /** Only enabled mappings that match every criterion run; a broken one reports failure, a misconfigured one logs "B". */
     @Test
     public void dispatcherRunsMatchingMappingsAndReportsFailures() {
         Assertions.assertNull(TripCommonUtil.invoke("XIECHENG", "er_hotelbill", null, null, new HashMap<>()));
-        DynamicObject mapping = mapping("C_ticket");
-        mapping.set("invokeclass", "kd.fi.er.business.trip.v2.function.NoSuchInvoke");
-        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        StandIns.update("er_trip_fieldmapping", "C_ticket", "invokeclass", "kd.fi.er.business.trip.v2.function.NoSuchInvoke");
 
         List<Map<String, Object>> results = TripCommonUtil.invoke("XIECHENG", "er_biz_info", null, null, new HashMap<>());
 
         Assertions.assertEquals(1, results.size());
         Assertions.assertEquals(Boolean.FALSE, results.get(0).get("success"));
         Assertions.assertTrue(results.get(0).get("message").toString().contains("NoSuchInvoke"));
-        mapping.set("enable", false);
-        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        StandIns.update("er_trip_fieldmapping", "C_ticket", "enable", false);
         Assertions.assertNull(TripCommonUtil.invoke(null, null, null, "C_ticket", new HashMap<>()));
 
-        DynamicObject order = mapping("C_order");
-        order.set("server", null);
-        SaveServiceHelper.save(new DynamicObject[]{order});
+        StandIns.update("er_trip_fieldmapping", "C_order", "server", null);
         Assertions.assertEquals(Boolean.TRUE, TripCommonUtil.invoke(null, null, null, "C_order", new HashMap<>()).get(0).get("success"));
-        Assertions.assertEquals("[B]", logStatuses("C_order").toString());
+        Assertions.assertEquals("[B]", StandIns.logStatuses("C_order").toString());
     }
 
     /** A run that finds the lock taken pulls nothing, logs "B" and leaves the lock to its holder. */
     @Test
     public void busyLockStopsTheRunAndStaysTaken() {
         Map<String, Object> params = new HashMap<>();
-        params.put("fieldmap", mapping("C_order"));
+        params.put("fieldmap", StandIns.rows("er_trip_fieldmapping", "number").get("C_order"));
         String key = TripCommonUtil.getSyncLockKey(params, "pull");
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         cache.put(key, key, 1800);
@@ -176,52 +172,22 @@ public class TripCoreTest {
 
         Assertions.assertEquals(new ArrayList<>(), pulled);
         Assertions.assertEquals(key, cache.get(key));
-        Assertions.assertEquals("[B]", logStatuses("C_order").toString());
+        Assertions.assertEquals("[B]", StandIns.logStatuses("C_order").toString());
         Assertions.assertTrue(StubStore.rows("er_trip_log").get(0).getString("message").startsWith("尝试获取锁失败"));
         params.put("test_data", "{}");
         Assertions.assertNull(TripCommonUtil.getSyncLockKey(params, "pull"));
     }
 
     private static List<Map<String, Object>> invoke(String number, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return TripCommonUtil.invoke("XIECHENG", null, null, number, params);
+        return StandIns.invoke("XIECHENG", number, keyValues);
     }
 
-    private static DynamicObject mapping(String number) {
-        for (DynamicObject mapping : StubStore.rows("er_trip_fieldmapping")) {
-            if (number.equals(mapping.getString("number"))) {
-                return mapping;
-            }
+    /** The field of each employee the Ctrip stand-in holds. */
+    private String employees(String field) {
+        List<String> values = new ArrayList<>();
+        for (Object employee : standIns.state("ctrip").getJSONArray("employees")) {
+            values.add(((JSONObject) employee).getString(field));
         }
-        return null;
-    }
-
-    private static Map<String, DynamicObject> orders() {
-        Map<String, DynamicObject> orders = new TreeMap<>();
-        for (DynamicObject order : StubStore.rows("er_planebill")) {
-            orders.put(order.getString("ordernum"), order);
-        }
-        return orders;
-    }
-
-    private static List<String> logStatuses(String number) {
-        List<String> statuses = new ArrayList<>();
-        for (DynamicObject log : StubStore.rows("er_trip_log")) {
-            if (number.equals(log.getString("fieldmappingnumber"))) {
-                statuses.add(log.getString("status"));
-            }
-        }
-        return statuses;
-    }
-
-    private String employeeIds() {
-        List<String> ids = new ArrayList<>();
-        for (Object employee : server.state().getJSONObject("ctrip").getJSONArray("employees")) {
-            ids.add(((JSONObject) employee).getString("EmployeeID"));
-        }
-        return ids.toString();
+        return values.toString();
     }
 }

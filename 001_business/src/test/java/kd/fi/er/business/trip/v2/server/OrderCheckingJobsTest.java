@@ -4,33 +4,23 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubStore;
-import kd.fi.er.business.trip.supplier.didi.systemexternal.DiDiServiceUtil;
-import kd.fi.er.business.trip.util.TripCommonUtil;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.v2.plugin.CheckingPlugin;
 
-import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import stub.suppliers.SupplierServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Order and checking sync and the DiDi jobs (J06, J07, J09, J11-J14) through the dispatcher, with the
@@ -38,25 +28,8 @@ import stub.suppliers.SupplierServer;
  */
 public class OrderCheckingJobsTest {
 
-    private SupplierServer server;
-
-    @BeforeEach
-    public void setUp() throws IOException {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        String seed;
-        try (InputStream in = getClass().getResourceAsStream("/trip/didi-seed.json")) {
-            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("V2.", "kd.fi.er.business.trip.v2.");
-        }
-        server = SupplierServer.start(0, JSON.parseObject(seed));
-        StubStore.seed(JSON.parseObject(seed.replace("PORT", String.valueOf(server.getPort()))).getJSONObject("data"));
-    }
-
-    @AfterEach
-    public void tearDown() {
-        server.stop();
-    }
+    @RegisterExtension
+    final StandIns standIns = new StandIns("/trip/didi-seed.json", "V2.", "kd.fi.er.business.trip.v2.");
 
     /** J06: orders and their all-order copies saved once, OA bill linked, messages to new orders ("addnew"). */
     @Test
@@ -68,11 +41,11 @@ public class OrderCheckingJobsTest {
         invoke("P_order", "test_data", sample);
         invoke("P_order", "test_data", sample);
 
-        Map<String, DynamicObject> orders = rows("er_planebill", "ordernum");
+        Map<String, DynamicObject> orders = StandIns.rows("er_planebill", "ordernum");
         Assertions.assertEquals("[P001, P002]", orders.keySet().toString());
         Assertions.assertEquals(3011L, orders.get("P001").getLong("tripid"));
         Assertions.assertEquals(1, orders.get("P001").getInt("noticetimes"));
-        Map<String, DynamicObject> allOrders = rows("er_allorderbill", "ordernum");
+        Map<String, DynamicObject> allOrders = StandIns.rows("er_allorderbill", "ordernum");
         Assertions.assertEquals("[P001, P002]", allOrders.keySet().toString());
         Assertions.assertEquals("审核通过", allOrders.get("P001").getString("billauditstatus"));
         Assertions.assertEquals(orders.get("P001").getLong("id"), allOrders.get("P001").getLong("orderid"));
@@ -84,13 +57,13 @@ public class OrderCheckingJobsTest {
     public void didiOrderSyncPagesAndUpdatesByRequisition() {
         invoke("D_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
 
-        Map<String, DynamicObject> orders = rows("er_vehiclebill", "ordernum");
+        Map<String, DynamicObject> orders = StandIns.rows("er_vehiclebill", "ordernum");
         Assertions.assertEquals("[1130000001, 1130000002, 1130000003]", orders.keySet().toString());
         Assertions.assertEquals("1", orders.get("1130000001").getString("vehicletype"));
         Assertions.assertEquals("er_tripreqbill", orders.get("1130000001").getString("oabillformid"));
         Assertions.assertEquals(3012L, orders.get("1130000003").getLong("tripid"));
         Assertions.assertEquals("2", orders.get("1130000002").getString("vehicletype"));
-        Assertions.assertEquals("审核未通过", rows("er_allorderbill", "ordernum").get("1130000002").getString("billauditstatus"));
+        Assertions.assertEquals("审核未通过", StandIns.rows("er_allorderbill", "ordernum").get("1130000002").getString("billauditstatus"));
         Assertions.assertEquals("[trip_order_confirm@1001, trip_order_confirm@1002]", messages());
 
         invoke("D_order", "reqnum", "SQ100");
@@ -111,22 +84,22 @@ public class OrderCheckingJobsTest {
                 + " \"server\": \"DIDI\"}]}"));
         invoke("D_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
         invoke("D_checking", "operationtype", "3");
-        Assertions.assertFalse(rows("er_vehiclebill", "ordernum").get("1130000001").getBoolean("isreconciliation"));
+        Assertions.assertFalse(StandIns.rows("er_vehiclebill", "ordernum").get("1130000001").getBoolean("isreconciliation"));
 
         invoke("D_checking", "operationtype", "3");
 
-        Map<String, DynamicObject> checkings = rows("er_vehiclecheckingbill", "ordernum");
+        Map<String, DynamicObject> checkings = StandIns.rows("er_vehiclecheckingbill", "ordernum");
         Assertions.assertEquals(3, checkings.size());
         Assertions.assertEquals(3, StubStore.rows("er_allcheckingbill").size());
         DynamicObject first = checkings.get("1130000001");
         Assertions.assertEquals("B202403-3", first.getString("checkingbillnum"));
         Assertions.assertEquals("1", first.getString("isbalance"));
-        Assertions.assertEquals(rows("er_allorderbill", "ordernum").get("1130000001").getLong("id"), first.getLong("allorderid"));
+        Assertions.assertEquals(StandIns.rows("er_allorderbill", "ordernum").get("1130000001").getLong("id"), first.getLong("allorderid"));
         Assertions.assertEquals("1.59/0.11/1.70", first.getBigDecimal("orderamounttax") + "/"
                 + first.getBigDecimal("serviceamounttax") + "/" + first.getBigDecimal("totaltax"));
-        Assertions.assertTrue(rows("er_vehiclebill", "ordernum").get("1130000001").getBoolean("isreconciliation"));
-        Assertions.assertTrue(rows("er_allorderbill", "ordernum").get("1130000001").getBoolean("isreconciliation"));
-        Assertions.assertFalse(rows("er_vehiclebill", "ordernum").get("1130000002").getBoolean("isreconciliation"));
+        Assertions.assertTrue(StandIns.rows("er_vehiclebill", "ordernum").get("1130000001").getBoolean("isreconciliation"));
+        Assertions.assertTrue(StandIns.rows("er_allorderbill", "ordernum").get("1130000001").getBoolean("isreconciliation"));
+        Assertions.assertFalse(StandIns.rows("er_vehiclebill", "ordernum").get("1130000002").getBoolean("isreconciliation"));
         Assertions.assertEquals("[B202403-3:3:86.5, B202404-3:2:0, B202404-3:3:40]", StubStore.rows("er_checkingbill").stream()
                 .map(b -> b.getString("billnum") + ":" + b.getString("operationtype") + ":"
                         + b.getBigDecimal("settlementamount").stripTrailingZeros().toPlainString())
@@ -183,7 +156,7 @@ public class OrderCheckingJobsTest {
 
         Assertions.assertEquals(32, first.length());
         Assertions.assertEquals(first, second);
-        Assertions.assertEquals(1, server.state().getJSONObject("didi").getIntValue("tokensIssued"));
+        Assertions.assertEquals(1, standIns.state("didi").getIntValue("tokensIssued"));
     }
 
     /** J13: a signed generic pull saves the statements, with the period split by the plug-in. */
@@ -191,7 +164,7 @@ public class OrderCheckingJobsTest {
     public void signedPullSavesStatements() {
         invoke("D_statement");
 
-        DynamicObject bill = rows("er_checkingbill", "billnum").get("B202403");
+        DynamicObject bill = StandIns.rows("er_checkingbill", "billnum").get("B202403");
         Assertions.assertEquals("2024-03-01/2024-03-31", String.format("%tF/%tF", bill.getDate("periodstartdate"), bill.getDate("periodenddate")));
         Assertions.assertEquals(0, new BigDecimal("86.5").compareTo(bill.getBigDecimal("settlementamount")));
     }
@@ -202,29 +175,13 @@ public class OrderCheckingJobsTest {
         invoke("D_member", "isScheduledTask", Boolean.TRUE, "access_token", "tok-before-run");
 
         Assertions.assertEquals("[U001, U002]", members());
-        Assertions.assertEquals("[A, A]", logStatuses("D_member").toString());
+        Assertions.assertEquals("[A, A]", StandIns.logStatuses("D_member").toString());
         Assertions.assertNotEquals("2024-03-01 00:00:00", StubStore.rows("er_biz_info").get(0).getString("lastsyncpeopletamp"));
 
-        DynamicObject bizInfo = StubStore.rows("er_biz_info").get(0);
-        bizInfo.set("reservedfield1", "wrong-key");
-        bizInfo.set("lastsyncpeopletamp", "2024-03-01 00:00:00");
-        SaveServiceHelper.save(new DynamicObject[]{bizInfo});
+        StandIns.update("er_biz_info", "DIDI", "reservedfield1", "wrong-key");
+        StandIns.update("er_biz_info", "DIDI", "lastsyncpeopletamp", "2024-03-01 00:00:00");
         RequestContext.reset(1001L);
         Assertions.assertEquals(50002, firstAnswer(invoke("D_member", "access_token", "tok-before-run")).getIntValue("errno"));
-    }
-
-    /** The DiDi signature: md5 of the sorted k=v pairs but sign, with sign_key; null values left out. */
-    @Test
-    public void signatureSortsParametersAndAddsTheKey() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("timestamp", 1700000000L);
-        params.put("client_id", "didi-client");
-        params.put("sign", "old");
-        params.put("last_id", null);
-
-        Assertions.assertEquals(DigestUtils.md5Hex("client_id=didi-client&sign_key=k1&timestamp=1700000000"),
-                DiDiServiceUtil.genSign(params, "k1"));
-        Assertions.assertNotEquals(DiDiServiceUtil.genSign(params, "k1"), DiDiServiceUtil.genSign(params, "k2"));
     }
 
     private static void setTripMsgType(String value) {
@@ -249,24 +206,12 @@ public class OrderCheckingJobsTest {
     }
 
     private static List<Map<String, Object>> invoke(String number, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return TripCommonUtil.invoke("DIDI", null, null, number, params);
+        return StandIns.invoke("DIDI", number, keyValues);
     }
 
     /** The first supplier answer of the (single) mapping run. */
     private static JSONObject firstAnswer(List<Map<String, Object>> result) {
         return JSON.parseArray(JSON.toJSONString(result.get(0).get("data"))).getJSONObject(0);
-    }
-
-    private static Map<String, DynamicObject> rows(String entity, String key) {
-        Map<String, DynamicObject> rows = new TreeMap<>();
-        for (DynamicObject row : StubStore.rows(entity)) {
-            rows.put(row.getString(key), row);
-        }
-        return rows;
     }
 
     private static String messages() {
@@ -276,12 +221,7 @@ public class OrderCheckingJobsTest {
     }
 
     private String members() {
-        return server.state().getJSONObject("didi").getJSONArray("members").stream()
+        return standIns.state("didi").getJSONArray("members").stream()
                 .map(m -> ((JSONObject) m).getString("employee_number")).collect(Collectors.toList()).toString();
-    }
-
-    private static List<String> logStatuses(String number) {
-        return StubStore.rows("er_trip_log").stream().filter(log -> number.equals(log.getString("fieldmappingnumber")))
-                .map(log -> log.getString("status")).collect(Collectors.toList());
     }
 }

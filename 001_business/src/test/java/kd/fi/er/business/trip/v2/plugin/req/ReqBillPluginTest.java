@@ -5,28 +5,21 @@ import com.alibaba.fastjson.JSON;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
-import kd.fi.er.business.trip.v2.server.ctrip.CtripPushJobsTest;
 
 import org.junit.jupiter.api.Assertions;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 public class ReqBillPluginTest {
 
     private final ReqBillPlugin plugin = ReqBillPlugin.getInstance();
 
-    @BeforeEach
-    public void seed() throws Exception {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        CtripPushJobsTest.seedCtrip("http://127.0.0.1:1/ctrip");
-    }
+    @RegisterExtension
+    final StandIns standIns = new StandIns("/trip/ctrip-seed.json");
 
     /** Each control clears its bits of the start masks; people control "2" sets one extra bit. */
     @Test
@@ -84,11 +77,7 @@ public class ReqBillPluginTest {
 
     private static Map<String, Object> params(String billfield) {
         Map<String, Object> runParams = new HashMap<>();
-        for (DynamicObject fieldmap : StubStore.rows("er_trip_fieldmapping")) {
-            if ("C_req".equals(fieldmap.getString("number"))) {
-                runParams.put("fieldmap", fieldmap);
-            }
-        }
+        runParams.put("fieldmap", StandIns.rows("er_trip_fieldmapping", "number").get("C_req"));
         Map<String, Object> params = new HashMap<>();
         params.put("bill", StubStore.rows("er_tripreqbill").get(0));
         params.put("billfield", billfield);

@@ -3,50 +3,29 @@ package kd.fi.er.business.trip.v2.server.ctrip;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.number.TripMappingNumber;
-import stub.suppliers.SupplierServer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 public class CtripPushJobsTest {
 
-    private SupplierServer server;
+    @RegisterExtension
+    final StandIns standIns = new StandIns("/trip/ctrip-seed.json");
 
     @BeforeEach
-    public void start() throws Exception {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        server = SupplierServer.start(0, JSON.parseObject("{\"ctrip\": {\"apps\": [{\"appKey\": \"ak-ct\", \"appSecurity\": \"sec-ct\"}]}}"));
-        seedCtrip(server.url("ctrip"));
+    public void seedControlSetting() {
         StubStore.seed(JSON.parseObject("{\"er_trip_controlsetting\": [{\"company\": 100, \"server\": 1,"
                 + " \"domairtrippeoplectrl\": \"0\", \"hoteltrippeoplectrl\": \"1\", \"maxstarclass\": 4, \"dayroomcount\": 2}]}"));
-    }
-
-    @AfterEach
-    public void stop() {
-        server.stop();
-    }
-
-    /** Seeds the trip request bills and the Ctrip mappings of ctrip-test.json, pointed at the base URL. */
-    public static void seedCtrip(String ctripUrl) throws Exception {
-        try (InputStream in = CtripPushJobsTest.class.getResourceAsStream("/ctrip-test.json")) {
-            StubStore.seed(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${ctrip}", ctripUrl)));
-        }
     }
 
     @Test
@@ -58,7 +37,7 @@ public class CtripPushJobsTest {
         JSONObject budgets = ctrip().getJSONObject("budgets");
         Assertions.assertEquals("{\"BudgetNo\":\"SQ-1\",\"Amount\":3000.00}", budgets.getJSONObject("SQ-1").toJSONString());
         Assertions.assertEquals("800.50", budgets.getJSONObject("SQ-2").getString("Amount"));
-        Assertions.assertEquals("A", log("C_Budget").getString("status"));
+        Assertions.assertEquals("A", StandIns.lastLog("C_Budget").getString("status"));
     }
 
     @Test
@@ -88,20 +67,10 @@ public class CtripPushJobsTest {
         TripCommonUtil.invoke("XIECHENG", "er_tripreqbill", null, TripMappingNumber.C_REQ.getNumber(), new HashMap<>());
 
         Assertions.assertTrue(ctrip().getJSONObject("approvals").isEmpty());
-        Assertions.assertEquals("B", log("C_req").getString("status"));
+        Assertions.assertEquals("B", StandIns.lastLog("C_req").getString("status"));
     }
 
     private JSONObject ctrip() {
-        return server.state().getJSONObject("ctrip");
-    }
-
-    private static DynamicObject log(String mapping) {
-        DynamicObject found = null;
-        for (DynamicObject row : StubStore.rows("er_trip_log")) {
-            if (mapping.equals(row.getString("fieldmappingnumber"))) {
-                found = row;
-            }
-        }
-        return found;
+        return standIns.state("ctrip");
     }
 }

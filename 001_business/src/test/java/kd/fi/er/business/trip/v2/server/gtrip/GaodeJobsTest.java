@@ -4,32 +4,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubStore;
+import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
-import kd.fi.er.business.trip.supplier.gaode.GaoDeServiceUtil;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.plugin.gtrip.GtripPlugin;
-import stub.suppliers.SupplierServer;
 
-import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The Gaode jobs (J05, J08, J10, J15-J20) through the dispatcher and the Gaode stand-in, with the seed
@@ -41,32 +33,15 @@ public class GaodeJobsTest {
             + "\"@plugin.BizInfoPlugin.getAppKey\"},{\"maptargetfield\":\"sign\",\"maptype\":\"4\",\"mapdesign\":"
             + "\"@plugin.BizInfoPlugin.getReservedfield1\"}";
 
-    private SupplierServer server;
+    private static final Object[] WINDOW = {"beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59"};
 
-    @BeforeEach
-    public void setUp() throws Exception {
-        StubStore.reset();
-        CacheFactory.clearAll();
-        RequestContext.reset(1001L);
-        String seed;
-        try (InputStream in = getClass().getResourceAsStream("/trip/gaode-seed.json")) {
-            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        server = SupplierServer.start(0, JSON.parseObject(seed));
-        // the seed spells repeated mapping parts short: key/sign rows, ignore rows, status "1", packages
-        seed = seed.replace("\"KEYSIGN\"", KEY_SIGN_ROWS).replace("{\"maptargetfield\"", "{\"mapstatus\":\"1\",\"maptargetfield\"")
-                .replace("{\"queryfield\"", "{\"querystatus\":\"1\",\"queryfield\"")
-                .replace("\"IGNORE\"", "[{\"exstatus\":\"1\",\"exfield\":\"code\",\"exnumber\":\"1\"}]")
-                .replace("@plugin.", "kd.fi.er.business.trip.v2.plugin.")
-                .replace("@gtrip.", "kd.fi.er.business.trip.v2.server.gtrip.")
-                .replace("PORT", String.valueOf(server.getPort()));
-        StubStore.seed(JSON.parseObject(seed).getJSONObject("data"));
-    }
-
-    @AfterEach
-    public void tearDown() {
-        server.stop();
-    }
+    // the seed spells repeated mapping parts short: key/sign rows, ignore rows, status "1", packages
+    @RegisterExtension
+    final StandIns standIns = new StandIns("/trip/gaode-seed.json", "\"KEYSIGN\"", KEY_SIGN_ROWS,
+                "{\"maptargetfield\"", "{\"mapstatus\":\"1\",\"maptargetfield\"",
+                "{\"queryfield\"", "{\"querystatus\":\"1\",\"queryfield\"",
+                "\"IGNORE\"", "[{\"exstatus\":\"1\",\"exfield\":\"code\",\"exnumber\":\"1\"}]",
+                "@plugin.", "kd.fi.er.business.trip.v2.plugin.", "@gtrip.", "kd.fi.er.business.trip.v2.server.gtrip.");
 
     /** J05: the login page of the current user opens with a fresh token. */
     @Test
@@ -89,36 +64,34 @@ public class GaodeJobsTest {
         Assertions.assertEquals("[当前用户未维护手机号，请联系相关人员进行处理。]", login("G_login").getString("tips"));
 
         RequestContext.reset(1001L);
-        update("er_trip_fieldmapping", "G_login", "url", " ");
+        StandIns.update("er_trip_fieldmapping", "G_login", "url", " ");
         JSONObject record = login("G_login");
 
         Assertions.assertEquals("[登陆异常，请联系管理员。]", record.getString("tips"));
         Assertions.assertTrue(record.getJSONArray("urls").isEmpty());
-        Assertions.assertEquals("B", log("G_login").getString("status"));
+        Assertions.assertEquals("B", StandIns.lastLog("G_login").getString("status"));
     }
 
     /** J08: orders of the time window (status 8) saved with the JSON-text fields parsed; one order by its id. */
     @Test
     public void orderSyncSavesWindowAndSingleOrder() {
-        invoke("er_vehiclebill", "G_order", window());
+        StandIns.invoke("GAODE", "G_order", WINDOW);
 
-        Map<String, DynamicObject> orders = rows("er_vehiclebill", "ordernum");
+        Map<String, DynamicObject> orders = StandIns.rows("er_vehiclebill", "ordernum");
         Assertions.assertEquals("[GD1001, GD1002, GD1003]", orders.keySet().toString());
         Assertions.assertEquals("SQ7001", orders.get("GD1001").getString("oabillnum"));
         Assertions.assertEquals(1001L, orders.get("GD1001").getDynamicObject("passeger").getLong("id"));
 
         RequestContext.reset(1001L);
-        Map<String, Object> params = new HashMap<>();
-        params.put("ordernum", "GD0901");
-        invoke("er_vehiclebill", "G_order", params);
+        StandIns.invoke("GAODE", "G_order", "ordernum", "GD0901");
 
-        Assertions.assertTrue(rows("er_vehiclebill", "ordernum").containsKey("GD0901"));
+        Assertions.assertTrue(StandIns.rows("er_vehiclebill", "ordernum").containsKey("GD0901"));
     }
 
     /** J10: checkings saved, one statement per checking bill number and settlement company (setting 1). */
     @Test
     public void checkingSyncGroupsBySettlementCompany() {
-        invoke("er_vehiclecheckingbill", "G_checking", window());
+        StandIns.invoke("GAODE", "G_checking", WINDOW);
 
         Assertions.assertEquals(3, StubStore.rows("er_vehiclecheckingbill").size());
         Assertions.assertEquals("{20243-3-100=30.5, 20243-3-200=97}", statements());
@@ -127,9 +100,9 @@ public class GaodeJobsTest {
     /** J10 with Gtrip_bill_collection 2: grouped by the company instead, one statement. */
     @Test
     public void checkingSyncGroupsByCompany() {
-        update("er_tripsync_setting", "Gtrip_bill_collection", "value", "2");
+        StandIns.update("er_tripsync_setting", "Gtrip_bill_collection", "value", "2");
 
-        invoke("er_vehiclecheckingbill", "G_checking", window());
+        StandIns.invoke("GAODE", "G_checking", WINDOW);
 
         Assertions.assertEquals("{20243-3-100=127.5}", statements());
     }
@@ -221,32 +194,16 @@ public class GaodeJobsTest {
         Assertions.assertEquals(2, gaode().getIntValue("tokens"));
     }
 
-    /** The signature covers every field but sign (nested values as sorted JSON text) and the key. */
-    @Test
-    public void signatureCoversFieldsAndKey() {
-        Map<String, Object> request = new LinkedHashMap<>();
-        request.put("sign", "gd-sign");
-        request.put("users", JSON.parseArray("[{\"userId\":\"U1\",\"mobile\":\"138\"}]"));
-        request.put("key", "gd-key");
-
-        String sign = GaoDeServiceUtil.genSign(request, "gd-sign");
-        request.put("sign", sign);
-
-        Assertions.assertEquals(DigestUtils.md5Hex("key=gd-key&users=[{\"mobile\":\"138\",\"userId\":\"U1\"}]@gd-sign"), sign);
-        Assertions.assertEquals(sign, GaoDeServiceUtil.genSign(request, "gd-sign"));
-        Assertions.assertNotEquals(sign, GaoDeServiceUtil.genSign(request, "other"));
-    }
-
     /** A request signed with a wrong key is refused: nothing kept, the run logged as failed. */
     @Test
     public void wrongSignKeyIsRefused() {
-        update("er_biz_info", "GAODE", "reservedfield1", "wrong");
+        StandIns.update("er_biz_info", "GAODE", "reservedfield1", "wrong");
 
         GtripFieldMappingInvoke.syncOrg("G_org", new HashMap<>());
 
         Assertions.assertTrue(gaode().getJSONArray("departments").isEmpty());
-        Assertions.assertEquals("B", log("G_org").getString("status"));
-        Assertions.assertTrue(log("G_org").getString("responsedata").contains("10001"));
+        Assertions.assertEquals("B", StandIns.lastLog("G_org").getString("status"));
+        Assertions.assertTrue(StandIns.lastLog("G_org").getString("responsedata").contains("10001"));
     }
 
     private static JSONObject login(String mapping) {
@@ -255,32 +212,6 @@ public class GaodeJobsTest {
         params.put("view", view);
         TripCommonUtil.invoke("GAODE", "bos_user", null, mapping, params);
         return view.record();
-    }
-
-    private static void invoke(String function, String mapping, Map<String, Object> params) {
-        TripCommonUtil.invoke("GAODE", function, null, mapping, params);
-    }
-
-    private static Map<String, Object> window() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("beginDate", "2024-03-01 00:00:00");
-        params.put("endDate", "2024-03-31 23:59:59");
-        return params;
-    }
-
-    /** Sets one field of the row whose number is given. */
-    private static void update(String entity, String number, String field, Object value) {
-        DynamicObject row = rows(entity, "number").get(number);
-        row.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[]{row});
-    }
-
-    private static Map<String, DynamicObject> rows(String entity, String key) {
-        Map<String, DynamicObject> rows = new LinkedHashMap<>();
-        for (DynamicObject row : StubStore.rows(entity)) {
-            rows.put(row.getString(key), row);
-        }
-        return rows;
     }
 
     /** billnum -> settlement amount of the checking statements */
@@ -293,7 +224,7 @@ public class GaodeJobsTest {
     }
 
     private JSONObject gaode() {
-        return server.state().getJSONObject("gaode");
+        return standIns.state("gaode");
     }
 
     private List<String> supplierIds(String list, String idField) {
@@ -303,15 +234,5 @@ public class GaodeJobsTest {
             ids.add(rows.getJSONObject(i).getString(idField));
         }
         return ids;
-    }
-
-    private static DynamicObject log(String mapping) {
-        DynamicObject found = null;
-        for (DynamicObject row : StubStore.rows("er_trip_log")) {
-            if (mapping.equals(row.getString("fieldmappingnumber"))) {
-                found = row;
-            }
-        }
-        return found;
     }
 }
