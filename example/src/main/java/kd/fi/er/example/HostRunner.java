@@ -108,6 +108,9 @@ public class HostRunner {
             try {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
+                    if (method.getParameterTypes()[i] == Map.class) {
+                        values[i] = longs(values[i]);
+                    }
                     if (view != null && values[i] instanceof Map) {
                         ((Map<String, Object>) values[i]).put("view", view);
                     }
@@ -197,14 +200,14 @@ public class HostRunner {
             return Long.valueOf((Integer) value);
         }
         if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
+            Map<String, Object> map = new JSONObject(new LinkedHashMap<>());
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 map.put(String.valueOf(entry.getKey()), longs(entry.getValue()));
             }
             return map;
         }
         if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
+            List<Object> list = new JSONArray();
             for (Object item : (List<?>) value) {
                 list.add(longs(item));
             }

@@ -4,12 +4,4 @@ package kd.fi.er.business.trip.exception;
  * 商旅集成,同步过程中的异常
  */
 public class TripException extends Exception {
-
-    public TripException(String message) {
-        super(message);
-    }
-
-    public TripException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 日常用车申请单(er_dailyvehiclebill)推送所需数据
  */
-public class DailyVehicleBillModel {
+public class DailyVehicleBillModel extends TripReqbillModel {
     private String billNo;
     private String applyEmpPhone;
     private String vehicletype;
@@ -17,10 +17,6 @@ public class DailyVehicleBillModel {
     private Long vehiclecity;
     private String vehiclecityName;
     private Integer vehiclenumber;
-    private Long deptId;
-    private Long companyId;
-    private Long costdeptId;
-    private Long costCompanyId;
 
     public DailyVehicleBillModel(DynamicObject bill) {
         billNo = bill.getString("billno");
@@ -77,21 +73,5 @@ public class DailyVehicleBillModel {
 
     public Integer getVehiclenumber() {
         return vehiclenumber;
-    }
-
-    public Long getDeptId() {
-        return deptId;
-    }
-
-    public Long getCompanyId() {
-        return companyId;
-    }
-
-    public Long getCostdeptId() {
-        return costdeptId;
-    }
-
-    public Long getCostCompanyId() {
-        return costCompanyId;
     }
 }

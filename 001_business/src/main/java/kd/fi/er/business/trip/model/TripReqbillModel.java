@@ -4,10 +4,10 @@ package kd.fi.er.business.trip.model;
  * 出差申请单,预算中心取值所需的组织
  */
 public class TripReqbillModel {
-    private Long deptId;
-    private Long companyId;
-    private Long costdeptId;
-    private Long costCompanyId;
+    protected Long deptId;
+    protected Long companyId;
+    protected Long costdeptId;
+    protected Long costCompanyId;
 
     public Long getDeptId() {
         return deptId;

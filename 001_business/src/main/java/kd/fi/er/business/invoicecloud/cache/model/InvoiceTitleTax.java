@@ -12,17 +12,4 @@ public class InvoiceTitleTax {
         this.firmname = firmname;
         this.taxRegnum = taxRegnum;
     }
-
-    public String getFirmname() {
-        return firmname;
-    }
-
-    public String getTaxRegnum() {
-        return taxRegnum;
-    }
-
-    @Override
-    public String toString() {
-        return "InvoiceTitleTax{firmname='" + firmname + "', taxRegnum='" + taxRegnum + "'}";
-    }
 }

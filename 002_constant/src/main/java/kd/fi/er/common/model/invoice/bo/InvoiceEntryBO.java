@@ -395,10 +395,4 @@ public class InvoiceEntryBO {
     public Map<String, Object> getCustomFields() {
         return customFields;
     }
-
-    @Override
-    public String toString() {
-        return "InvoiceEntryBO{entryId=" + entryId + ", invoiceType=" + invoiceType + ", invoiceCode=" + invoiceCode
-                + ", invoiceNo=" + invoiceNo + ", totalAmount=" + totalAmount + ", items=" + invoiceItemEntryBOs.size() + "}";
-    }
 }

@@ -128,9 +128,4 @@ public class InvoiceItemEntryBO {
     public Map<String, Object> getCustomFields() {
         return customFields;
     }
-
-    @Override
-    public String toString() {
-        return "InvoiceItemEntryBO{entryId=" + entryId + ", goodsName=" + gootsName + ", taxAmount=" + taxAmount + "}";
-    }
 }

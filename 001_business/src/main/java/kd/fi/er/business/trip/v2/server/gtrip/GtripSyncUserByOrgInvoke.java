@@ -11,7 +11,6 @@ import kd.bos.logging.LogFactory;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.supplier.Supplier;
 import kd.fi.er.business.trip.util.TripCommonUtil;
-import kd.fi.er.business.utils.ErCommonUtils;
 
 public class GtripSyncUserByOrgInvoke extends GtripSyncUserInvoke {
 
@@ -37,9 +36,9 @@ public class GtripSyncUserByOrgInvoke extends GtripSyncUserInvoke {
             }
         }
         // The time is stored only when at least one entry had one. The department id is read as a
-        // number under "entryentity.dpt.id".
+        // Long under "entryentity.dpt.id".
         if(syncTime!=null){
-            Long orgId = ErCommonUtils.getPk(params.get("entryentity.dpt.id"));
+            Long orgId =(Long)params.get("entryentity.dpt.id");
             TripCommonUtil.updateLastsyncPeopleTampByOrg(Supplier.GAODE.getValue(),orgId,syncTime);
         }
         return execute;

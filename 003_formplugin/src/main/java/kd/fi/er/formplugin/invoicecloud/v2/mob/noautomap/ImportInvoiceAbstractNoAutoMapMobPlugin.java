@@ -16,8 +16,6 @@ import kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService.Creat
 import kd.fi.er.common.model.invoice.InvoiceConfig;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 import kd.fi.er.common.model.invoice.bill.BillOfInvoice;
-import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
-import kd.fi.er.common.model.invoice.bo.InvoiceItemEntryBO;
 
 /**
  * Mobile invoice import without automatic mapping to expense rows: the invoice chooser returns the
@@ -64,7 +62,9 @@ public abstract class ImportInvoiceAbstractNoAutoMapMobPlugin extends AbstractMo
         InvoiceContext invoiceContext = new InvoiceContext(getView(), new InvoiceConfig());
         invoiceContext.getInvoiceVOs().addAll(invoiceVOs);
         for (InvoiceVO invoiceVO : invoiceVOs) {
-            invoiceContext.getInvoiceEntryBOs().add(toInvoiceEntryBO(invoiceVO));
+            invoiceVO.setIsFromInvoiceCloud(Boolean.TRUE);
+            invoiceVO.setMapExpenseItem(getBillOfInvoice() != null);
+            invoiceContext.getInvoiceEntryBOs().add(invoiceVO);
         }
         if (check(invoiceContext)) {
             return;
@@ -98,43 +98,5 @@ public abstract class ImportInvoiceAbstractNoAutoMapMobPlugin extends AbstractMo
         getModel().setValue(INVOICE_LABEL, ResManager.loadKDString("发票%s张，合计%s", "ImportInvoiceAbstractNoAutoMapMobPlugin_0",
                 "fi-er-formplugin", invoices.size(), total.toPlainString()));
         getView().updateView(INVOICE_LABEL);
-    }
-
-    private InvoiceEntryBO toInvoiceEntryBO(InvoiceVO invoiceVO) {
-        InvoiceEntryBO invoiceEntryBO = new InvoiceEntryBO();
-        invoiceEntryBO.setSerialNo(invoiceVO.getSerialNo());
-        invoiceEntryBO.setInvoiceType(invoiceVO.getInvoiceType());
-        invoiceEntryBO.setInvoiceCode(invoiceVO.getInvoiceCode());
-        invoiceEntryBO.setInvoiceNo(invoiceVO.getInvoiceNo());
-        invoiceEntryBO.setInvoiceDate(invoiceVO.getInvoiceDate());
-        invoiceEntryBO.setTotalAmount(invoiceVO.getTotalAmount());
-        invoiceEntryBO.setTaxRate(invoiceVO.getTaxRate());
-        invoiceEntryBO.setTaxAmount(invoiceVO.getTaxAmount());
-        invoiceEntryBO.setIsOffset(Boolean.TRUE.equals(invoiceVO.getOffset()));
-        if (invoiceVO.getOffsetAmount() != null) {
-            invoiceEntryBO.setOffsetAmount(invoiceVO.getOffsetAmount());
-        }
-        invoiceEntryBO.setBuyerOrgName(invoiceVO.getBuyerName());
-        invoiceEntryBO.setMakeOutCompanyName(invoiceVO.getSalerName());
-        invoiceEntryBO.setSalerTaxNo(invoiceVO.getSalerTaxNo());
-        invoiceEntryBO.setUploadSeq(invoiceVO.getUploadSeq());
-        invoiceEntryBO.setIsFromInvoiceCloud(Boolean.TRUE);
-        invoiceEntryBO.setMapExpenseItem(getBillOfInvoice() != null);
-        if (invoiceVO.getItems() != null) {
-            for (InvoiceVO.Item item : invoiceVO.getItems()) {
-                InvoiceItemEntryBO invoiceItemEntryBO = new InvoiceItemEntryBO();
-                invoiceItemEntryBO.setGootsName(item.getGoodsName());
-                invoiceItemEntryBO.setSpecModel(item.getSpecModel());
-                invoiceItemEntryBO.setUnit(item.getUnit());
-                invoiceItemEntryBO.setNum(item.getNum());
-                invoiceItemEntryBO.setUnitPrice(item.getUnitPrice());
-                invoiceItemEntryBO.setExcludedTaxAmount(item.getAmount());
-                invoiceItemEntryBO.setTaxRate(item.getTaxRate());
-                invoiceItemEntryBO.setTaxAmount(item.getTaxAmount());
-                invoiceItemEntryBO.setIsOffset(Boolean.TRUE.equals(item.getOffset()));
-                invoiceEntryBO.getInvoiceItemEntryBOs().add(invoiceItemEntryBO);
-            }
-        }
-        return invoiceEntryBO;
     }
 }
