@@ -1,6 +1,7 @@
 // Stand-in for the outside server DiDi (enterprise travel API), the part DidiStub hands on after
-// checking client, signature and token: car regulations, member lookup by phone, budget centres
-// (orgs) and daily-vehicle approvals (create, update, cancel).
+// checking client, signature and token: car regulations, member lookup by phone, member edit and
+// delete, budget centres (orgs: add, edit, delete) and daily-vehicle approvals (create, update,
+// cancel).
 package stub.suppliers;
 
 import com.alibaba.fastjson.JSON;
@@ -16,6 +17,7 @@ class DidiApprovalPart {
 
     private static final int ERR_MEMBER_UNKNOWN = 50102;
     private static final int ERR_BUDGET_EXISTS = 50401;
+    private static final int ERR_BUDGET_UNKNOWN = 50402;
     private static final int ERR_APPROVAL_UNKNOWN = 50505;
     private static final int ERR_APPROVAL_EXISTS = 50506;
 
@@ -70,6 +72,35 @@ class DidiApprovalPart {
             budget.put("id", String.valueOf(++lastId));
             budgetCenters.put(in.getString("out_budget_id"), budget);
             return answer(0, "SUCCESS", idOf(budget, "id"));
+        }
+        if ("/river/BudgetCenter/edit".equals(path) || "/river/BudgetCenter/del".equals(path)) {
+            JSONObject known = in.getString("id") == null ? null : byId(budgetCenters, "id", in.getString("id"));
+            if (known == null) {
+                return answer(ERR_BUDGET_UNKNOWN, "预算中心不存在", null);
+            }
+            if (path.endsWith("del")) {
+                budgetCenters.remove(known.getString("out_budget_id"));
+            } else {
+                known.putAll(kept(in, "name", "type", "budget_cycle", "total_quota"));
+            }
+            return answer(0, "SUCCESS", idOf(known, "id"));
+        }
+        if ("/river/Member/edit".equals(path) || "/river/Member/del".equals(path)) {
+            JSONObject known = in.getString("member_id") == null ? null : byId(members, "id", in.getString("member_id"));
+            if (known == null) {
+                return answer(ERR_MEMBER_UNKNOWN, "员工不存在", null);
+            }
+            Object data = in.get("data") instanceof String ? JSON.parse(in.getString("data")) : in.get("data");
+            if (path.endsWith("edit") && !(data instanceof JSONObject)) {
+                return answer(DidiStub.ERR_PARAM, "员工信息不完整", null);
+            }
+            members.remove(known.getString("employee_number"));
+            if (path.endsWith("edit")) {
+                known.putAll((JSONObject) data);
+                known.put("id", in.getString("member_id"));
+                members.put(known.getString("employee_number"), known);
+            }
+            return answer(0, "SUCCESS", idOf(known, "id"));
         }
         if ("/river/Approval/create".equals(path)) {
             String problem = checkApproval(in, members);

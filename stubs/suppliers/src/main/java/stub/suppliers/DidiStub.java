@@ -1,7 +1,7 @@
 // Stand-in for the outside server DiDi (enterprise travel API): access tokens of a client (client id
-// + secret), held orders, the statement list, checking details and member add. Every call checks
-// the signature (md5 over the sorted parameters with the client's sign key) and, past the token
-// call, the access token.
+// + secret), held orders, the statement list, checking details and member add (edit and delete in
+// DidiApprovalPart). Every call checks the signature (md5 over the sorted parameters with the
+// client's sign key) and, past the token call, the access token.
 package stub.suppliers;
 
 import com.alibaba.fastjson.JSON;

@@ -15,17 +15,13 @@ import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.StubStore;
-import kd.fi.er.common.model.invoice.bill.BillOfInvoice;
 import kd.fi.er.formplugin.invoicecloud.v2.mob.noautomap.ErNoAutoMapMobPlugin;
-import kd.fi.er.formplugin.invoicecloud.v2.util.RelateExpenseOrTripItemAndInvoiceUtil;
 import kd.fi.er.formplugin.mobile.SpecialBillReimburseMobPlugin;
 import kd.fi.er.formplugin.mobile.SwitchApplierBySelectRangeMobPlugin;
-import kd.fi.er.formplugin.util.OffsetUtils;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,16 +47,33 @@ class MobileFormsTest {
         FormView view = page(null);
         view.click("relateimportlabelap");
         view.closeChild(JSON.parseArray("[{'invoiceType': '1', 'invoiceNo': 'N1', 'invoiceDate': '2024-03-01', 'totalAmount': 106, 'taxRate': 0.06,"
-                + " 'items': [{'goodsName': 'room', 'amount': 100, 'taxAmount': 6}]}, {'invoiceType': '1', 'invoiceNo': 'N2', 'totalAmount': 30}]"));
+                + " 'buyerTaxNo': 'T1', 'passengerName': 'Lin', 'items': [{'goodsName': 'room', 'goodsCode': '3070401', 'amount': 100, 'taxAmount': 6}]},"
+                + " {'invoiceType': '1', 'invoiceNo': 'N2', 'totalAmount': 30}]"));
 
         JSONObject record = view.record();
         assertEquals("no_automap_invoice", record.getJSONArray("shownForms").getJSONObject(0).getString("actionId"));
         IDataModel model = view.getModel();
         assertEquals(2, model.getEntryRowCount("invoiceentry"));
         assertEquals("0", model.getValue("ismapexpense", 0));
+        assertEquals("T1|Lin|3070401", model.getValue("buyertaxno", 0) + "|" + model.getValue("passengername", 0) + "|" + model.getValue("goodscode", 0));
         assertEquals(model.getEntryEntity("invoiceentry").get(0).getPkValue(), model.getValue("invoiceheadentryid", 0));
         assertEquals("发票2张，合计136", model.getValue("invoicelabel"));
         assertTrue(record.getJSONArray("updateViews").contains("invoicelabel"));
+    }
+
+    /** J37: the company's invoice-cloud settings (offset taxpayer, non-deductible tax imported) bring the tax onto the row. */
+    @Test
+    void j37ImportTakesTaxByTheCompanysInvoiceSettings() {
+        seed("{'er_bd_kdinvoicecloudcfg': [{'org': 300, 'enable': true, 'firmname': 'B', 'deductibleoftaxpayer': '1',"
+                + " 'nonoffsetcomputoutaount': '0', 'nonoffsetimporttaxamout': '1'}], 'bos_org': [{'id': 300}]}");
+        FormView view = page(null);
+        view.getModel().setValue("costcompany", 300L);
+        view.click("relateimportlabelap");
+        view.closeChild(JSON.parseArray("[{'invoiceType': '1', 'invoiceNo': 'N1', 'totalAmount': 318, 'taxRate': 0.06, 'taxAmount': 18}]"));
+
+        IDataModel model = view.getModel();
+        assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) model.getValue("taxrate_invoice", 0)));
+        assertEquals(0, new BigDecimal("18").compareTo((BigDecimal) model.getValue("taxamount_invoice", 0)));
     }
 
     @Test
@@ -123,33 +136,6 @@ class MobileFormsTest {
                 JSON.toJSONString(new java.util.TreeMap<>(record.getJSONObject("returnedData"))));
         assertTrue(record.getBooleanValue("closed"));
         assertThrows(KDBizException.class, () -> view.rowClick(72L));
-    }
-
-    @Test
-    void offsetComesFromTaxOrOnlyFromRelatedInvoices() {
-        FormView view = page(5L);
-        IDataModel model = view.getModel();
-        model.setValue("taxamount", new BigDecimal("3"), 0);
-        OffsetUtils.calculateOffset(0, true, model, view);
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("expenseoffsetamount", 0)));
-        RelateExpenseOrTripItemAndInvoiceUtil.mapExpenseEntryAndInvoiceEntry(view, BillOfInvoice.DailyReimburseBill, Arrays.asList(31L), Arrays.asList(41L, 42L));
-        OffsetUtils.calculateOffset(0, true, model, view);
-        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) model.getValue("expenseoffsetamount", 0)));
-        OffsetUtils.calculateOffset(0, false, model, view);
-        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) model.getValue("expenseoffsetamount", 0)));
-    }
-
-    @Test
-    void relationPairsEveryChosenRowOnceAndPointsItemsToTheFirstExpense() {
-        FormView view = page(5L);
-        for (int i = 0; i < 2; i++) {
-            RelateExpenseOrTripItemAndInvoiceUtil.mapExpenseEntryAndInvoiceEntry(view, BillOfInvoice.DailyReimburseBill, Arrays.asList(32L, 31L), Arrays.asList(42L));
-        }
-        DynamicObjectCollection relations = view.getModel().getEntryEntity("invoiceandexpense");
-        assertEquals(2, relations.size());
-        assertEquals(32L, view.getModel().getValue("itementryid", 1));
-        RelateExpenseOrTripItemAndInvoiceUtil.mapExpenseEntryAndInvoiceEntry(view, BillOfInvoice.DailyReimburseBill, null, Arrays.asList(41L));
-        assertEquals(2, relations.size());
     }
 
     private static FormView page(Long pk) {

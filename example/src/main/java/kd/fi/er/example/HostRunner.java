@@ -3,6 +3,7 @@ package kd.fi.er.example;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson2.JSONReader;
 
@@ -21,6 +22,9 @@ import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.LocalScheduleManager;
@@ -35,11 +39,16 @@ import stub.suppliers.SupplierServer;
  */
 public class HostRunner {
 
+    private static long user;
+
+    /** The views that call steps name, by form id: later steps get the same view and page cache. */
+    private static final Map<String, FormView> VIEWS = new HashMap<>();
+
     public static void main(String[] args) throws Exception {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField);
         StubStore.reset();
         CacheFactory.clearAll();
-        RequestContext.reset(scenario.getLongValue("user"));
+        user = scenario.getLongValue("user");
         JSONObject suppliers = scenario.getJSONObject("suppliers");
         SupplierServer server = suppliers == null ? null : SupplierServer.start(suppliers.getIntValue("port"), suppliers);
         try {
@@ -59,7 +68,7 @@ public class HostRunner {
             out.put("steps", results);
             out.put("show", show);
             System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                    SerializerFeature.WriteDateUseDateFormat));
+                    SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.DisableCircularReferenceDetect));
         } finally {
             if (server != null) {
                 server.stop();
@@ -69,6 +78,8 @@ public class HostRunner {
 
     private static JSONObject run(JSONObject step) {
         JSONObject result = new JSONObject(new LinkedHashMap<>());
+        // each step is a request of its own; the store and the caches that outlive a request stay
+        RequestContext.reset(user);
         try {
             if (step.containsKey("task")) {
                 result.put("task", step.getString("task"));
@@ -78,8 +89,9 @@ public class HostRunner {
                 result.put("result", "done");
             } else if (step.containsKey("call")) {
                 result.put("call", step.getString("call"));
-                // "view": a plain view of that form id, handed to the call in its map arguments under "view"
-                FormView view = step.getString("view") == null ? null : FormView.open(step.getString("view"));
+                // "view": a plain view of that form id (the same one for every step naming it), handed to
+                // the call as its view, model and page cache parameters and in its map arguments under "view"
+                FormView view = step.getString("view") == null ? null : VIEWS.computeIfAbsent(step.getString("view"), FormView::open);
                 result.put("result", call(step.getString("call"), list(step, "args"), view));
                 if (view != null) {
                     result.put("record", view.record());
@@ -96,7 +108,10 @@ public class HostRunner {
         return result;
     }
 
-    /** Calls "pkg.Class.method" (static, else on a new instance) with the arguments converted to its parameter types. */
+    /**
+     * Calls "pkg.Class.method" (static, else on a new instance) with the arguments converted to its
+     * parameter types. A void method gives its arguments as they are after the call.
+     */
     private static Object call(String spec, JSONArray args, FormView view) throws Exception {
         Class<?> clazz = Class.forName(spec.substring(0, spec.lastIndexOf('.')));
         String name = spec.substring(spec.lastIndexOf('.') + 1);
@@ -107,6 +122,11 @@ public class HostRunner {
             Object[] values = new Object[args.size()];
             try {
                 for (int i = 0; i < values.length; i++) {
+                    Class<?> type = method.getParameterTypes()[i];
+                    if (view != null && (type == IFormView.class || type == IDataModel.class || type == IPageCache.class)) {
+                        values[i] = type == IFormView.class ? view : type == IDataModel.class ? view.getModel() : view.getPageCache();
+                        continue;
+                    }
                     values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
                     if (method.getParameterTypes()[i] == Map.class) {
                         values[i] = longs(values[i]);
@@ -118,14 +138,23 @@ public class HostRunner {
             } catch (RuntimeException e) {
                 continue;
             }
-            return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance(clazz), values);
+            Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance(clazz), values);
+            if (method.getReturnType() != void.class) {
+                return result;
+            }
+            List<Object> after = new ArrayList<>();
+            for (Object value : values) {
+                after.add(value instanceof IFormView || value instanceof IDataModel || value instanceof IPageCache ? null : value);
+            }
+            return after;
         }
         throw new NoSuchMethodException(spec + " taking " + args);
     }
 
     /**
-     * JSON to the parameter type by fastjson; a Class is read from its name and a type without a
-     * no-arg constructor (a log entry, a mapping model) is filled field by field.
+     * JSON to the parameter type by fastjson; a Class is read from its name, a type without a
+     * no-arg constructor (a log entry, a mapping model) is filled field by field and an abstract
+     * one (a filter column) is made as its "@type" names.
      */
     private static Object convert(Object value, Type type) {
         String text = JSON.toJSONString(value);
@@ -133,7 +162,7 @@ public class HostRunner {
             return JSON.parseObject(text, type);
         } catch (RuntimeException e) {
             return com.alibaba.fastjson2.JSON.parseObject(text, type, JSONReader.Feature.SupportClassForName,
-                    JSONReader.Feature.FieldBased);
+                    JSONReader.Feature.FieldBased, JSONReader.Feature.SupportAutoType);
         }
     }
 

@@ -7,29 +7,29 @@ import java.util.concurrent.ConcurrentHashMap;
 /** Process-wide String cache; an entry is gone once its timeout has passed. */
 public class DistributeSessionlessCache {
 
-    private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
+    private static final Map<String, Object[]> ENTRIES = new ConcurrentHashMap<>();
 
     public void put(String key, String value, int timeoutSeconds) {
-        entries.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+        ENTRIES.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
 
     public Object get(String key) {
-        Object[] entry = entries.get(key);
+        Object[] entry = ENTRIES.get(key);
         if (entry == null) {
             return null;
         }
         if ((Long) entry[1] < System.currentTimeMillis()) {
-            entries.remove(key);
+            ENTRIES.remove(key);
             return null;
         }
         return entry[0];
     }
 
     public void remove(String key) {
-        entries.remove(key);
+        ENTRIES.remove(key);
     }
 
     void clear() {
-        entries.clear();
+        ENTRIES.clear();
     }
 }

@@ -21,7 +21,8 @@ public class ThreadCache {
         VALUES.get().put(key, value);
     }
 
-    static void clear() {
+    /** Stand-in only: a new request starts with an empty cache. */
+    public static void clear() {
         VALUES.get().clear();
     }
 }

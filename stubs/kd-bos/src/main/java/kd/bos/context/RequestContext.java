@@ -3,6 +3,8 @@ package kd.bos.context;
 
 import java.util.UUID;
 
+import kd.bos.cache.ThreadCache;
+
 /** The current request: user and trace id. Thread pools set it for the tasks they run. */
 public class RequestContext {
 
@@ -26,10 +28,11 @@ public class RequestContext {
         CURRENT.set(context);
     }
 
-    /** Stand-in only: a new run for the user, with a new trace id. */
+    /** Stand-in only: a new request for the user, with a new trace id and an empty thread cache. */
     public static RequestContext reset(long userId) {
         main = new RequestContext(userId);
         CURRENT.remove();
+        ThreadCache.clear();
         return main;
     }
 

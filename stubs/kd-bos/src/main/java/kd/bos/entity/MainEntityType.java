@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
 
     public MainEntityType(String name) {
         super(name);
@@ -17,6 +17,16 @@ public class MainEntityType extends DynamicObjectType {
     /** Table name. */
     public String getAlias() {
         return "t_" + getName();
+    }
+
+    /** A copy sharing the same properties. */
+    @Override
+    public MainEntityType clone() {
+        try {
+            return (MainEntityType) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Every field of the header and of all entries, by name (case-insensitive). */

@@ -11,6 +11,14 @@ public class ValueMapItem {
 
     private boolean itemVisible = true;
 
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
     public void setValue(String value) {
         this.value = value;
     }

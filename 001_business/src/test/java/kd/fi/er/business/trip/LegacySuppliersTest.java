@@ -84,12 +84,18 @@ public class LegacySuppliersTest {
         Assertions.assertEquals("[A, A, A, A]", StandIns.logStatuses(null).toString());
     }
 
-    /** J27 error path: an applier DiDi does not know has no regulation, so nothing is sent. */
+    /**
+     * J27 error paths: an applier DiDi does not know has no regulation, so nothing is sent; a bill
+     * that does not exist is logged "B" with the reason.
+     */
     @Test
     public void dailyVehicleApprovalStopsWithoutRegulation() {
         Assertions.assertEquals("300", vehicle(502L, "1"));
         Assertions.assertTrue(approvals().isEmpty());
         Assertions.assertEquals("[B]", StandIns.logStatuses(null).toString());
+        Assertions.assertNull(vehicle(999L, "1"));
+        Assertions.assertEquals("[B, B]", StandIns.logStatuses(null).toString());
+        Assertions.assertTrue(StandIns.lastLog(null).getString("message").contains("IndexOutOfBounds"));
     }
 
     /** J28: an org and a user are added with DiDi's ids; a user DiDi already has counts as added. */

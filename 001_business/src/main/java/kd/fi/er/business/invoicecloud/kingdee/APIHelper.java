@@ -12,6 +12,7 @@ import kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO;
 import kd.fi.er.business.servicehelper.HttpServiceHelper;
 import kd.fi.er.business.utils.ErStdConfig;
 import kd.fi.er.common.model.invoice.AttachVo;
+import kd.fi.er.common.model.invoice.InvoiceConfig;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -36,6 +37,21 @@ public class APIHelper {
         body.put("billNo", billNo);
         JSONObject result = post("/attach/query?access_token=" + getToken(config), body);
         return JSON.parseArray(result.getString("data"), AttachVo.class);
+    }
+
+    /**
+     * The org's invoice settings from its invoice-cloud configuration ("1": on); all off when it
+     * has none.
+     */
+    public static InvoiceConfig getInvoiceConfig(Long invoiceOrgId) {
+        InvoiceConfig invoiceConfig = new InvoiceConfig();
+        InvoiceConfigPattern pattern = InvoiceConfigPattern.groupPattern.existConfig() ? InvoiceConfigPattern.groupPattern : InvoiceConfigPattern.orgPattern;
+        InvoiceCloudCfgBO config = pattern.getConfig(invoiceOrgId);
+        if (config != null) {
+            invoiceConfig.setImportNonDeductionTaxAmout("1".equals(config.getNonOffsetImportTaxAmout()));
+            invoiceConfig.setOrgOffset("1".equals(config.getDeductibleoftaxpayer()));
+        }
+        return invoiceConfig;
     }
 
     private static InvoiceCloudCfgBO getConfig(Long invoiceOrgId) {

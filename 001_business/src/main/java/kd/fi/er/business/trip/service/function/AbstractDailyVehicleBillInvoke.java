@@ -10,6 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.exception.TripSyncLogUtils;
 import kd.fi.er.business.trip.model.DailyVehicleBillModel;
+import kd.fi.er.common.utils.ThrowableHelper;
 
 /**
  * 商旅集成,日常用车申请单推送模板:params 中 billId 为单据id,syncStatus "1" 推送,"2" 关闭
@@ -39,6 +40,10 @@ public abstract class AbstractDailyVehicleBillInvoke<T> {
         tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), supplier(), function());
         try {
             return batPushProcess(convert(getInnerData()));
+        } catch (Exception e) {
+            tripSyncLogParam.setStatus("B");
+            tripSyncLogParam.setMessage(ThrowableHelper.toString(e));
+            return null;
         } finally {
             TripSyncLogUtils.saveErrorLog(Collections.singletonList(tripSyncLogParam));
         }

@@ -26,6 +26,7 @@ public class PushInvoke extends AbstractPushInvoke {
         setParams(params);
         initSyncLogParamList();
         String key = TripCommonUtil.getSyncLockKey(params,"push");
+        boolean locked = false;
         try {
             if(null == key) {
                 // The return still passes through the finally block, so logs are saved and the
@@ -41,6 +42,7 @@ public class PushInvoke extends AbstractPushInvoke {
                 // The expiry of 1800 releases the key even if this run never reaches the finally
                 // block.
                 cache.put(key, key, 1800);
+                locked = true;
                 return doExecute();
             }
         }catch (KDBizException e){
@@ -60,8 +62,8 @@ public class PushInvoke extends AbstractPushInvoke {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
             logger.info("商旅集成,强制解锁1：{}",key);
-            // Removes the key on every exit so later runs are not blocked.
-            if(null != key && null != cache.get(key)){
+            // The run that took the key removes it on every exit so later runs are not blocked.
+            if(locked && null != cache.get(key)){
                 logger.info("商旅集成,强制解锁2：{}",key);
                 cache.remove(key);
             }

@@ -75,6 +75,7 @@ public class TripCoreTest {
         Assertions.assertEquals("101", first.getString("DeptId"));
         Assertions.assertEquals("100", first.getString("CompanyId"));
         Assertions.assertEquals(1001L, first.getLongValue("UserId"));
+        Assertions.assertEquals(7L, first.getLongValue("Currency"));
         Assertions.assertEquals("[A, A]", StandIns.logStatuses("C_employee").toString());
         DynamicObject bizInfo = StubStore.rows("er_biz_info").get(0);
         Assertions.assertNotEquals("2024-02-01 00:00:00", bizInfo.getString("lastsyncpeopletamp"));
@@ -159,7 +160,7 @@ public class TripCoreTest {
         Assertions.assertEquals("[B]", StandIns.logStatuses("C_order").toString());
     }
 
-    /** A run that finds the lock taken pulls nothing, logs "B" and leaves the lock to its holder. */
+    /** A pull or push that finds the lock taken does nothing, logs "B" and leaves the lock to its holder. */
     @Test
     public void busyLockStopsTheRunAndStaysTaken() {
         Map<String, Object> params = new HashMap<>();
@@ -174,6 +175,12 @@ public class TripCoreTest {
         Assertions.assertEquals(key, cache.get(key));
         Assertions.assertEquals("[B]", StandIns.logStatuses("C_order").toString());
         Assertions.assertTrue(StubStore.rows("er_trip_log").get(0).getString("message").startsWith("尝试获取锁失败"));
+        params.put("fieldmap", StandIns.rows("er_trip_fieldmapping", "number").get("C_employee"));
+        String pushKey = TripCommonUtil.getSyncLockKey(params, "push");
+        cache.put(pushKey, pushKey, 1800);
+        Assertions.assertEquals(new ArrayList<>(), new PushInvoke().execute(params));
+        Assertions.assertEquals(pushKey, cache.get(pushKey));
+        Assertions.assertEquals("[B]", StandIns.logStatuses("C_employee").toString());
         params.put("test_data", "{}");
         Assertions.assertNull(TripCommonUtil.getSyncLockKey(params, "pull"));
     }

@@ -16,6 +16,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubStore;
 import kd.fi.er.business.StandIns;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.plugin.CheckingPlugin;
 
 import org.junit.jupiter.api.Assertions;
@@ -157,6 +158,19 @@ public class OrderCheckingJobsTest {
         Assertions.assertEquals(32, first.length());
         Assertions.assertEquals(first, second);
         Assertions.assertEquals(1, standIns.state("didi").getIntValue("tokensIssued"));
+    }
+
+    /** J12: an error answer is not cached, so the next call asks again; a mapping without server is logged "B". */
+    @Test
+    public void tokenErrorIsNotCachedAndMissingServerIsLogged() {
+        StandIns.update("er_biz_info", "DIDI", "appsecurity", "wrong-secret");
+        Assertions.assertNull(invoke("D_token").get(0).get("data"));
+        StandIns.update("er_biz_info", "DIDI", "appsecurity", "didi-secret");
+        Assertions.assertEquals(32, firstAnswer(invoke("D_token")).getString("access_token").length());
+
+        StandIns.update("er_trip_fieldmapping", "D_token", "server", null);
+        Assertions.assertEquals(Boolean.TRUE, TripCommonUtil.invoke(null, null, null, "D_token", new HashMap<>()).get(0).get("success"));
+        Assertions.assertTrue(StandIns.lastLog("D_token").getString("message").contains("未设置服务商"));
     }
 
     /** J13: a signed generic pull saves the statements, with the period split by the plug-in. */

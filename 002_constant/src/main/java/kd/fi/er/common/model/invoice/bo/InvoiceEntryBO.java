@@ -128,6 +128,10 @@ public class InvoiceEntryBO {
         return passengerName;
     }
 
+    public void setPassengerName(String passengerName) {
+        this.passengerName = passengerName;
+    }
+
     public Boolean getIsOffset() {
         return isOffset;
     }
@@ -164,12 +168,24 @@ public class InvoiceEntryBO {
         return inOutAmount;
     }
 
+    public void setInOutAmount(BigDecimal inOutAmount) {
+        this.inOutAmount = inOutAmount;
+    }
+
     public String getAllTaxRate() {
         return allTaxRate;
     }
 
+    public void setAllTaxRate(String allTaxRate) {
+        this.allTaxRate = allTaxRate;
+    }
+
     public String getValidateMessage() {
         return validateMessage;
+    }
+
+    public void setValidateMessage(String validateMessage) {
+        this.validateMessage = validateMessage;
     }
 
     public String getBuyerOrgName() {
@@ -192,6 +208,10 @@ public class InvoiceEntryBO {
         return remarkInvoice;
     }
 
+    public void setRemarkInvoice(String remarkInvoice) {
+        this.remarkInvoice = remarkInvoice;
+    }
+
     public Boolean getIsFromInvoiceCloud() {
         return isFromInvoiceCloud;
     }
@@ -212,6 +232,10 @@ public class InvoiceEntryBO {
         return airportConstructionFee;
     }
 
+    public void setAirportConstructionFee(BigDecimal airportConstructionFee) {
+        this.airportConstructionFee = airportConstructionFee;
+    }
+
     public boolean isMapExpenseItem() {
         return mapExpenseItem;
     }
@@ -224,48 +248,96 @@ public class InvoiceEntryBO {
         return from;
     }
 
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
     public String getTo() {
         return to;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
     }
 
     public String getCheckStatus() {
         return checkStatus;
     }
 
+    public void setCheckStatus(String checkStatus) {
+        this.checkStatus = checkStatus;
+    }
+
     public String getStartCity() {
         return startCity;
+    }
+
+    public void setStartCity(String startCity) {
+        this.startCity = startCity;
     }
 
     public String getDestCity() {
         return destCity;
     }
 
+    public void setDestCity(String destCity) {
+        this.destCity = destCity;
+    }
+
     public String getStartProvince() {
         return startProvince;
+    }
+
+    public void setStartProvince(String startProvince) {
+        this.startProvince = startProvince;
     }
 
     public String getDestProvince() {
         return destProvince;
     }
 
+    public void setDestProvince(String destProvince) {
+        this.destProvince = destProvince;
+    }
+
     public String getSeatGrade() {
         return seatGrade;
+    }
+
+    public void setSeatGrade(String seatGrade) {
+        this.seatGrade = seatGrade;
     }
 
     public String getTransportNote() {
         return transportNote;
     }
 
+    public void setTransportNote(String transportNote) {
+        this.transportNote = transportNote;
+    }
+
     public BigDecimal getInvoiceNoTaxAmount() {
         return invoiceNoTaxAmount;
+    }
+
+    public void setInvoiceNoTaxAmount(BigDecimal invoiceNoTaxAmount) {
+        this.invoiceNoTaxAmount = invoiceNoTaxAmount;
     }
 
     public String getInvoiceIsChange() {
         return invoiceIsChange;
     }
 
+    public void setInvoiceIsChange(String invoiceIsChange) {
+        this.invoiceIsChange = invoiceIsChange;
+    }
+
     public String getBuyerTaxNo() {
         return buyerTaxNo;
+    }
+
+    public void setBuyerTaxNo(String buyerTaxNo) {
+        this.buyerTaxNo = buyerTaxNo;
     }
 
     public String getSalerTaxNo() {
@@ -284,76 +356,152 @@ public class InvoiceEntryBO {
         return ticketChanges;
     }
 
+    public void setTicketChanges(String ticketChanges) {
+        this.ticketChanges = ticketChanges;
+    }
+
     public String getSequenceNum() {
         return sequenceNum;
+    }
+
+    public void setSequenceNum(String sequenceNum) {
+        this.sequenceNum = sequenceNum;
     }
 
     public String getSequenceNumInfo() {
         return sequenceNumInfo;
     }
 
+    public void setSequenceNumInfo(String sequenceNumInfo) {
+        this.sequenceNumInfo = sequenceNumInfo;
+    }
+
     public String getFlightTrainNums() {
         return flightTrainNums;
+    }
+
+    public void setFlightTrainNums(String flightTrainNums) {
+        this.flightTrainNums = flightTrainNums;
     }
 
     public boolean isSupplement() {
         return supplement;
     }
 
+    public void setSupplement(boolean supplement) {
+        this.supplement = supplement;
+    }
+
     public Date getBillCreateTime() {
         return billCreateTime;
+    }
+
+    public void setBillCreateTime(Date billCreateTime) {
+        this.billCreateTime = billCreateTime;
     }
 
     public String getPassVerifyBuyerName() {
         return passVerifyBuyerName;
     }
 
+    public void setPassVerifyBuyerName(String passVerifyBuyerName) {
+        this.passVerifyBuyerName = passVerifyBuyerName;
+    }
+
     public String getPassVerifyBuyerTaxNo() {
         return passVerifyBuyerTaxNo;
+    }
+
+    public void setPassVerifyBuyerTaxNo(String passVerifyBuyerTaxNo) {
+        this.passVerifyBuyerTaxNo = passVerifyBuyerTaxNo;
     }
 
     public Boolean getPersonalInvoice() {
         return personalInvoice;
     }
 
+    public void setPersonalInvoice(Boolean personalInvoice) {
+        this.personalInvoice = personalInvoice;
+    }
+
     public Long getInvoiceCurrencyId() {
         return invoiceCurrencyId;
+    }
+
+    public void setInvoiceCurrencyId(Long invoiceCurrencyId) {
+        this.invoiceCurrencyId = invoiceCurrencyId;
     }
 
     public String getInvoiceGoodsName() {
         return invoiceGoodsName;
     }
 
+    public void setInvoiceGoodsName(String invoiceGoodsName) {
+        this.invoiceGoodsName = invoiceGoodsName;
+    }
+
     public String getInvoiceAllTaxCode() {
         return invoiceAllTaxCode;
+    }
+
+    public void setInvoiceAllTaxCode(String invoiceAllTaxCode) {
+        this.invoiceAllTaxCode = invoiceAllTaxCode;
     }
 
     public String getCustomerIDNumber() {
         return customerIDNumber;
     }
 
+    public void setCustomerIDNumber(String customerIDNumber) {
+        this.customerIDNumber = customerIDNumber;
+    }
+
     public BigDecimal getAirConstFee() {
         return airConstFee;
+    }
+
+    public void setAirConstFee(BigDecimal airConstFee) {
+        this.airConstFee = airConstFee;
     }
 
     public BigDecimal getOtherTotalTaxAmount() {
         return otherTotalTaxAmount;
     }
 
+    public void setOtherTotalTaxAmount(BigDecimal otherTotalTaxAmount) {
+        this.otherTotalTaxAmount = otherTotalTaxAmount;
+    }
+
     public BigDecimal getInsurancePremium() {
         return insurancePremium;
+    }
+
+    public void setInsurancePremium(BigDecimal insurancePremium) {
+        this.insurancePremium = insurancePremium;
     }
 
     public Boolean getRed() {
         return red;
     }
 
+    public void setRed(Boolean red) {
+        this.red = red;
+    }
+
     public String getRegion() {
         return region;
     }
 
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
     public boolean isXbrl() {
         return xbrl;
+    }
+
+    public void setXbrl(boolean xbrl) {
+        this.xbrl = xbrl;
     }
 
     public Long getUploadSeq() {
@@ -368,28 +516,56 @@ public class InvoiceEntryBO {
         return startDate;
     }
 
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
     public Date getEndDate() {
         return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
     }
 
     public String getCity() {
         return city;
     }
 
+    public void setCity(String city) {
+        this.city = city;
+    }
+
     public String getAirTime() {
         return airTime;
+    }
+
+    public void setAirTime(String airTime) {
+        this.airTime = airTime;
     }
 
     public BigDecimal getFuelSurcharge() {
         return fuelSurcharge;
     }
 
+    public void setFuelSurcharge(BigDecimal fuelSurcharge) {
+        this.fuelSurcharge = fuelSurcharge;
+    }
+
     public String getBuyerAddressPhone() {
         return buyerAddressPhone;
     }
 
+    public void setBuyerAddressPhone(String buyerAddressPhone) {
+        this.buyerAddressPhone = buyerAddressPhone;
+    }
+
     public String getEndorsement() {
         return endorsement;
+    }
+
+    public void setEndorsement(String endorsement) {
+        this.endorsement = endorsement;
     }
 
     public Map<String, Object> getCustomFields() {

@@ -105,6 +105,10 @@ public class InvoiceItemEntryBO {
         return goodsCode;
     }
 
+    public void setGoodsCode(String goodsCode) {
+        this.goodsCode = goodsCode;
+    }
+
     public String getGootsName() {
         return gootsName;
     }

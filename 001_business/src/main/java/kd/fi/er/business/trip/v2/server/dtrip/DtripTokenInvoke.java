@@ -3,6 +3,7 @@ package kd.fi.er.business.trip.v2.server.dtrip;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
@@ -21,6 +22,9 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
     public Object execute(Map<String, Object> params) {
     	//校验参数 - 专用于验证令牌，不适用其他基础
     	DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
+        setParams(params);
+        initSyncLogParamList();
+        initSyncLogParam();
         if(null == fieldmapping){
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射未配置。","AbstractPullInvoke_07",  "fi-er-business", new Object[] {}));
@@ -31,6 +35,8 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         if (null == fieldmapentry) {
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置字段映射分录。","AbstractPullInvoke_11", "fi-er-business", new Object[] { number }));
             tripSyncLogParam.setStatus("B");
+            tripSyncLogParamList.add(tripSyncLogParam);
+            handleErrorLog();
             return new ArrayList<>();
         }
         DynamicObject server = fieldmapping.getDynamicObject("server");
@@ -38,6 +44,8 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         if (null == server) {
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置服务商。","AbstractPullInvoke_12", "fi-er-business", new Object[] { number }));
             tripSyncLogParam.setStatus("B");
+            tripSyncLogParamList.add(tripSyncLogParam);
+            handleErrorLog();
             return new ArrayList<>();
         }
         //判断缓存是否已超时
@@ -49,9 +57,10 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         String key = DIDI_TOKEN_KEY+server.getString("appkey");
         if( null == cache.get(key) ){
         	Object execute = super.execute(params);
-        	// Only a result with status "A" is cached, with an expiry of 1600. On any other
-        	// status, execution falls through and reads the cache, which may still be empty.
-        	if( "A".equals( tripSyncLogParam.getStatus() ) ){
+        	// Only an answer that holds an access_token is cached, with an expiry of 1600. Any other
+        	// answer falls through and reads the cache, which may still be empty.
+        	List<?> answers = (List<?>) execute;
+        	if( !answers.isEmpty() && JSON.parseObject(JSON.toJSONString(answers.get(0))).containsKey("access_token") ){
         		cache.put(key, JSON.toJSONString( execute  ), 1600);
         		// A fresh call returns the original object. Cache hits below return a list parsed
         		// from the stored JSON.

@@ -11,9 +11,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.fi.er.business.invoicecloud.kingdee.APIHelper;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService.CreateInvoiceEntryServiceImpl;
-import kd.fi.er.common.model.invoice.InvoiceConfig;
+import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 import kd.fi.er.common.model.invoice.bill.BillOfInvoice;
 
@@ -59,7 +60,7 @@ public abstract class ImportInvoiceAbstractNoAutoMapMobPlugin extends AbstractMo
             return;
         }
         List<InvoiceVO> invoiceVOs = JSON.parseArray(JSON.toJSONString(returnData), InvoiceVO.class);
-        InvoiceContext invoiceContext = new InvoiceContext(getView(), new InvoiceConfig());
+        InvoiceContext invoiceContext = new InvoiceContext(getView(), APIHelper.getInvoiceConfig(ErCommonUtils.getPk(getModel().getValue("costcompany"))));
         invoiceContext.getInvoiceVOs().addAll(invoiceVOs);
         for (InvoiceVO invoiceVO : invoiceVOs) {
             invoiceVO.setIsFromInvoiceCloud(Boolean.TRUE);
