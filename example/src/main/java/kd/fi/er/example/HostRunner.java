@@ -123,12 +123,12 @@ public class HostRunner {
             try {
                 for (int i = 0; i < values.length; i++) {
                     Class<?> type = method.getParameterTypes()[i];
-                    if (view != null && (type == IFormView.class || type == IDataModel.class || type == IPageCache.class)) {
+                    if (view != null && viewPart(type)) {
                         values[i] = type == IFormView.class ? view : type == IDataModel.class ? view.getModel() : view.getPageCache();
                         continue;
                     }
                     values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
-                    if (method.getParameterTypes()[i] == Map.class) {
+                    if (type == Map.class) {
                         values[i] = longs(values[i]);
                     }
                     if (view != null && values[i] instanceof Map) {
@@ -143,12 +143,17 @@ public class HostRunner {
                 return result;
             }
             List<Object> after = new ArrayList<>();
-            for (Object value : values) {
-                after.add(value instanceof IFormView || value instanceof IDataModel || value instanceof IPageCache ? null : value);
+            for (int i = 0; i < values.length; i++) {
+                after.add(viewPart(method.getParameterTypes()[i]) ? null : values[i]);
             }
             return after;
         }
         throw new NoSuchMethodException(spec + " taking " + args);
+    }
+
+    /** A parameter that a call step's view fills: the view, its model or its page cache. */
+    private static boolean viewPart(Class<?> type) {
+        return type == IFormView.class || type == IDataModel.class || type == IPageCache.class;
     }
 
     /**

@@ -45,8 +45,7 @@ public class APIHelper {
      */
     public static InvoiceConfig getInvoiceConfig(Long invoiceOrgId) {
         InvoiceConfig invoiceConfig = new InvoiceConfig();
-        InvoiceConfigPattern pattern = InvoiceConfigPattern.groupPattern.existConfig() ? InvoiceConfigPattern.groupPattern : InvoiceConfigPattern.orgPattern;
-        InvoiceCloudCfgBO config = pattern.getConfig(invoiceOrgId);
+        InvoiceCloudCfgBO config = findConfig(invoiceOrgId);
         if (config != null) {
             invoiceConfig.setImportNonDeductionTaxAmout("1".equals(config.getNonOffsetImportTaxAmout()));
             invoiceConfig.setOrgOffset("1".equals(config.getDeductibleoftaxpayer()));
@@ -54,9 +53,14 @@ public class APIHelper {
         return invoiceConfig;
     }
 
-    private static InvoiceCloudCfgBO getConfig(Long invoiceOrgId) {
+    /** The org's configuration, in group mode when any group configuration exists; null when it has none. */
+    private static InvoiceCloudCfgBO findConfig(Long invoiceOrgId) {
         InvoiceConfigPattern pattern = InvoiceConfigPattern.groupPattern.existConfig() ? InvoiceConfigPattern.groupPattern : InvoiceConfigPattern.orgPattern;
-        InvoiceCloudCfgBO config = pattern.getConfig(invoiceOrgId);
+        return pattern.getConfig(invoiceOrgId);
+    }
+
+    private static InvoiceCloudCfgBO getConfig(Long invoiceOrgId) {
+        InvoiceCloudCfgBO config = findConfig(invoiceOrgId);
         if (config == null) {
             throw new KDBizException(ResManager.loadKDString("组织%s没有可用的发票云配置。", "APIHelper_0", "fi-er-business", invoiceOrgId));
         }
