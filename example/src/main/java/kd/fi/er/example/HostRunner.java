@@ -90,7 +90,7 @@ public class HostRunner {
             } else if (step.containsKey("call")) {
                 result.put("call", step.getString("call"));
                 // "view": a plain view of that form id (the same one for every step naming it), handed to
-                // the call as its view, model and page cache parameters and in its map arguments under "view"
+                // the call as its view, model and page cache parameters and in its params map under "view"
                 FormView view = step.getString("view") == null ? null : VIEWS.computeIfAbsent(step.getString("view"), FormView::open);
                 result.put("result", call(step.getString("call"), list(step, "args"), view));
                 if (view != null) {
@@ -130,15 +130,20 @@ public class HostRunner {
                     values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
                     if (type == Map.class) {
                         values[i] = longs(values[i]);
-                    }
-                    if (view != null && values[i] instanceof Map) {
-                        ((Map<String, Object>) values[i]).put("view", view);
+                        if (view != null && values[i] instanceof Map) {
+                            ((Map<String, Object>) values[i]).put("view", view);
+                        }
                     }
                 }
             } catch (RuntimeException e) {
                 continue;
             }
             Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance(clazz), values);
+            for (int i = 0; i < values.length; i++) {
+                if (view != null && method.getParameterTypes()[i] == Map.class && values[i] instanceof Map) {
+                    ((Map<?, ?>) values[i]).remove("view");
+                }
+            }
             if (method.getReturnType() != void.class) {
                 return result;
             }

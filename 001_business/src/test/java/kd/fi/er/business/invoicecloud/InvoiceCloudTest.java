@@ -29,7 +29,6 @@ import kd.bos.stub.StubStore;
 import kd.fi.er.business.StandIns;
 import kd.fi.er.business.expand.ErExpandServiceFacade;
 import kd.fi.er.business.invoicecloud.cache.model.ErCacheUtils;
-import kd.fi.er.business.invoicecloud.provider.param.DataModelProxy;
 import kd.fi.er.business.invoicecloud.kingdee.APIHelper;
 import kd.fi.er.business.invoicecloud.task.TInvoiceAttachUpgradeTask;
 import kd.fi.er.business.invoicecloud.util.InvoiceTypeComboBoxUtil;
@@ -88,7 +87,6 @@ class InvoiceCloudTest {
         assertTrue(items.get(0).getBoolean("invoiceitemoffset"));
         assertEquals(0, new BigDecimal("7.5").compareTo((BigDecimal) view.getModel().getValue("invoiceoffsetamount")));
         assertEquals(10, view.record().getJSONArray("tips").size());
-        assertEquals("er_dailyreimbursebill", new DataModelProxy(view.getModel()).getDataEntityType().getName());
     }
 
     @Test

@@ -121,6 +121,19 @@ public class LegacySuppliersTest {
         Assertions.assertEquals("A", logs.get(2).getStatus());
     }
 
+    /** J28 error path: a refused user fails the run, also when a user DiDi already has comes after it. */
+    @Test
+    public void aRefusedUserFailsTheRun() {
+        AtomicReference<Boolean> success = new AtomicReference<>(true);
+        JSONArray users = JSON.parseArray("[{\"client_id\": \"didi-legacy\", \"company_id\": \"1122\", \"data\": {\"employee_number\": \"E34\"}},"
+                + "{\"client_id\": \"didi-legacy\", \"company_id\": \"1122\", \"data\": {\"employee_number\": \"U001\", \"phone\": \"13800000001\"}}]");
+        List<TripSyncDataMappingModel> mappings = DiDiOrgAndUserInvokeUtil.postChangeData(success, "add", "bos_user", users,
+                standIns.server().url("didi") + "/river/Member/single", "DIDI", new TripSyncLogParam("t", "DIDI", "user"), new ArrayList<>(), "didi-sign");
+
+        Assertions.assertFalse(success.get());
+        Assertions.assertEquals(7001L, mappings.get(0).getOutdataid());
+    }
+
     /** J29: errors recorded per form (blank text -> timeout message, long text cut), one form's cleared. */
     @Test
     public void exceptionsAreRecordedAndCleared() {

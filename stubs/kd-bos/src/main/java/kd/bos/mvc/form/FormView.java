@@ -169,23 +169,23 @@ public class FormView implements IFormView {
     public JSONObject record() {
         JSONObject record = new JSONObject(new LinkedHashMap<>());
         record.put("form", formId);
-        record.put("tips", tips);
-        record.put("errors", errors);
+        record.put("tips", new ArrayList<>(tips));
+        record.put("errors", new ArrayList<>(errors));
         List<Map<String, Object>> shown = new ArrayList<>();
         for (FormShowParameter child : shownForms) {
             Map<String, Object> form = new LinkedHashMap<>();
             form.put("formId", child.getFormId());
             form.put("showType", child.getOpenStyle().getShowType() == null ? null : child.getOpenStyle().getShowType().name());
             form.put("actionId", child.getCloseCallBack() == null ? null : child.getCloseCallBack().getActionId());
-            form.put("customParams", child.getCustomParams());
+            form.put("customParams", new LinkedHashMap<>(child.getCustomParams()));
             form.put("closed", closedForms.contains(child));
             shown.add(form);
         }
         record.put("shownForms", shown);
-        record.put("urls", urls);
+        record.put("urls", new ArrayList<>(urls));
         record.put("returnedData", returnedData);
         record.put("closed", closed);
-        record.put("updateViews", updateViews);
+        record.put("updateViews", new ArrayList<>(updateViews));
         Map<String, List<String>> comboItems = new LinkedHashMap<>();
         for (Control control : controls.values()) {
             if (control instanceof ComboEdit) {
@@ -197,7 +197,7 @@ public class FormView implements IFormView {
             }
         }
         record.put("comboItems", comboItems);
-        record.put("filters", filters);
+        record.put("filters", new ArrayList<>(filters));
         record.put("model", model == null ? null : StubStore.toJson(model.getDataEntity(true)));
         return record;
     }

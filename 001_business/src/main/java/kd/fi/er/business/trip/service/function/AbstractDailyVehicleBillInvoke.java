@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
@@ -16,6 +18,7 @@ import kd.fi.er.common.utils.ThrowableHelper;
  * 商旅集成,日常用车申请单推送模板:params 中 billId 为单据id,syncStatus "1" 推送,"2" 关闭
  */
 public abstract class AbstractDailyVehicleBillInvoke<T> {
+    private static Log logger = LogFactory.getLog(AbstractDailyVehicleBillInvoke.class);
 
     protected TripSyncLogParam tripSyncLogParam;
 
@@ -41,6 +44,7 @@ public abstract class AbstractDailyVehicleBillInvoke<T> {
         try {
             return batPushProcess(convert(getInnerData()));
         } catch (Exception e) {
+            logger.error(e);
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ThrowableHelper.toString(e));
             return null;

@@ -83,7 +83,10 @@ public class TripCoreTest {
                 bizInfo.getDynamicObjectCollection("entryentity").get(0).getDate("lastsyncstamp").getTime() / 1000);
     }
 
-    /** J03 error path: each refused page is logged "B"; the stamps stay where they were. */
+    /**
+     * J03 error path: each refused page is logged "B"; the stamps stay where they were. A mapping without
+     * primary key is logged with that reason.
+     */
     @Test
     public void refusedPushIsLoggedAndKeepsStamps() {
         DynamicObject mapping = StandIns.rows("er_trip_fieldmapping", "number").get("C_employee");
@@ -97,6 +100,11 @@ public class TripCoreTest {
         Assertions.assertEquals("[]", employees("EmployeeID"));
         Assertions.assertEquals("[B, B]", StandIns.logStatuses("C_employee").toString());
         Assertions.assertEquals("2024-02-01 00:00:00", StubStore.rows("er_biz_info").get(0).getString("lastsyncpeopletamp"));
+
+        mapping.getDynamicObjectCollection("fieldmapentry").forEach(row -> row.set("mapprimarykey", false));
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        invoke("C_employee");
+        Assertions.assertTrue(StandIns.lastLog("C_employee").getString("message").contains("未设置主键"));
     }
 
     /**

@@ -160,9 +160,16 @@ public class OrderCheckingJobsTest {
         Assertions.assertEquals(1, standIns.state("didi").getIntValue("tokensIssued"));
     }
 
-    /** J12: an error answer is not cached, so the next call asks again; a mapping without server is logged "B". */
+    /**
+     * J12: a mapping without request method and an error answer are not cached, so the next call asks
+     * again; a mapping without server is logged "B".
+     */
     @Test
     public void tokenErrorIsNotCachedAndMissingServerIsLogged() {
+        StandIns.update("er_trip_fieldmapping", "D_token", "method", "");
+        Assertions.assertEquals(Boolean.TRUE, invoke("D_token").get(0).get("success"));
+        Assertions.assertTrue(StandIns.lastLog("D_token").getString("message").contains("未设置请求方式"));
+        StandIns.update("er_trip_fieldmapping", "D_token", "method", "POST");
         StandIns.update("er_biz_info", "DIDI", "appsecurity", "wrong-secret");
         Assertions.assertNull(invoke("D_token").get(0).get("data"));
         StandIns.update("er_biz_info", "DIDI", "appsecurity", "didi-secret");

@@ -145,7 +145,9 @@ public class DiDiOrgAndUserInvokeUtil {
                     logPostData.remove("access_token");
                     logger.info(String.format("商旅集成,滴滴人员或组织,同步 [%s] 数据到滴滴失败,上送数据postdata: %s,报错信息errmsg:%s",
                             syncType,logPostData,resultJsonObject));
-                    // Any failed item marks the whole run as failed, except for the case below.
+                    // Any failed item marks the whole run as failed. The case below only keeps the
+                    // flag as it stood before this item.
+                    Boolean flagBefore = successflag.get();
                     successflag.set(false);
                     currentLog.setStatus("B");
                     String msg = ResManager.loadKDString("添加员工失败 (员工已存在)","DiDiOrgAndUserInvokeUtil_01",
@@ -155,7 +157,7 @@ public class DiDiOrgAndUserInvokeUtil {
                     // errmsg text.
                     if (StringUtils.equals(syncKey,ADDSIGN) && StringUtils.equals(syncType,USERSIGN)){
                         if (null != resultJsonObject && msg.equals(resultJsonObject.getString("errmsg"))) {
-                            successflag.set(true);
+                            successflag.set(flagBefore);
                             currentLog.setStatus("A");
                             TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel(syncType,server);
                             JSONObject data = (JSONObject)resultJsonObject.get("data");

@@ -255,8 +255,8 @@ public class LogInvoke {
 
     /**
      * Returns TRUE when every check passes, and FALSE when the source data, mapping, mapping
-     * entries or function is missing. Returns null when no primary key is mapped. Every non-TRUE
-     * result also marks the entry with status B and a message.
+     * entries, function or primary key is missing. Every FALSE result also marks the entry with
+     * status B and a message.
      */
     public static Boolean checkFieldmap(Object datas, TripSyncLogParam tripSyncLogParam, Map params) {
         if (null == datas) {
@@ -295,7 +295,7 @@ public class LogInvoke {
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置主键。", "AbstractPullInvoke_01",
                 "fi-er-business", new Object[] {number}));
             tripSyncLogParam.setStatus("B");
-            return null;
+            return Boolean.FALSE;
         }
         return Boolean.TRUE;
     }

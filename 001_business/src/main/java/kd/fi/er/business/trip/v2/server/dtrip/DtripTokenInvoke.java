@@ -28,6 +28,8 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         if(null == fieldmapping){
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射未配置。","AbstractPullInvoke_07",  "fi-er-business", new Object[] {}));
+            tripSyncLogParamList.add(tripSyncLogParam);
+            handleErrorLog();
             return new ArrayList<>();
         }
         String number = fieldmapping.getString("number");
@@ -58,9 +60,9 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         if( null == cache.get(key) ){
         	Object execute = super.execute(params);
         	// Only an answer that holds an access_token is cached, with an expiry of 1600. Any other
-        	// answer falls through and reads the cache, which may still be empty.
+        	// answer, a null one too, falls through and reads the cache, which may still be empty.
         	List<?> answers = (List<?>) execute;
-        	if( !answers.isEmpty() && JSON.parseObject(JSON.toJSONString(answers.get(0))).containsKey("access_token") ){
+        	if( !answers.isEmpty() && null != answers.get(0) && JSON.parseObject(JSON.toJSONString(answers.get(0))).containsKey("access_token") ){
         		cache.put(key, JSON.toJSONString( execute  ), 1600);
         		// A fresh call returns the original object. Cache hits below return a list parsed
         		// from the stored JSON.
