@@ -114,7 +114,7 @@ public class SyncReqBillToYzjNew {
                 logger.info("getYzjAccessToken success!");
             }
         } catch(Exception e) {
-            logger.error("SyncReqBillToYzj getYzjAccessToken failed!!:"+"resultData:"+(resultData == null ? null : resultData.keySet())+"success:"+success+" e:"+ e);
+            logger.error("SyncReqBillToYzj getYzjAccessToken failed!!:"+"resultData:"+(resultData == null ? null : resultData.keySet())+"success:"+success, e);
         }
         return resultData;
     }

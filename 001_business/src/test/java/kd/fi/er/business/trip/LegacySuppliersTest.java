@@ -172,14 +172,19 @@ public class LegacySuppliersTest {
         Assertions.assertNull(TripSyncDataMappingUtil.getBudgetCenterId(bill, null, orgs));
     }
 
-    /** Mapping upsert: a known number or inner id updates its row (createtime kept), a new one is added. */
+    /**
+     * Mapping upsert: a known number or inner id updates its row (createtime kept), a new one is added; a model
+     * with both is matched by its number alone.
+     */
     @Test
     public void mappingsAreUpsertedByNumberOrInnerId() {
         TripSyncDataMappingUtil.saveTripSyncDataMapping(Arrays.asList(mapping("bos_user", "U001", null, 7001L)));
         TripSyncDataMappingUtil.saveTripSyncDataMapping(Arrays.asList(mapping("bos_user", "U001", null, 7002L), mapping("bos_user", "U002", null, 1001L)));
         TripSyncDataMappingUtil.saveTripSyncDataMappingByInnerId(Arrays.asList(mapping("bos_org", null, 101L, 800009L), mapping("bos_org", null, 100L, 800010L)));
+        TripSyncDataMappingUtil.saveTripSyncDataMapping(Arrays.asList(mapping("bos_user", "U001", 1001L, 7003L)));
 
-        Assertions.assertEquals("{U002=1001, U001=7002}", TripSyncDataMappingUtil.getNumDataMappingMap("DIDI", "bos_user").toString());
+        Assertions.assertNotNull(StandIns.rows("er_tripsync_datamapping", "outdataid").get("7003").getDate("createtime"));
+        Assertions.assertEquals("{U002=1001, U001=7003}", TripSyncDataMappingUtil.getNumDataMappingMap("DIDI", "bos_user").toString());
         Assertions.assertEquals("{100=800010, 101=800009}", TripSyncDataMappingUtil.getIdDataMappingMap("DIDI", "bos_org").toString());
         Assertions.assertEquals(5, StubStore.rows("er_tripsync_datamapping").size());
     }

@@ -93,11 +93,12 @@ public class TripReqBillToYZJTask extends AbstractTask {
                     String errorInfo = ResManager.loadKDString("接口请求异常", "TripReqBillToYZJTask_0",
                             "fi-er-business", new Object[0]);
                     // On a request exception only failmessage changes. synstate keeps its value,
-                    // so the record is picked up again next run. Its datano is not blocked for the
-                    // rest of this run.
+                    // so the record is picked up again next run. Its datano is blocked for the
+                    // rest of this run, so the bill's later records keep their order.
                     DynamicObject dynamicObject = first.get();
                     dynamicObject.set("failmessage", errorInfo);
                     dynamicObjects.add(dynamicObject);
+                    notNeedSycDatano.add(datano);
                     String throwableMsg = ThrowableHelper.toString(e);
                     // Caps the logged stack trace at 2000 characters.
                     if (throwableMsg.length() > 2000) {

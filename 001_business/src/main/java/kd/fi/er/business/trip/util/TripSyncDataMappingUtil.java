@@ -97,15 +97,16 @@ public class TripSyncDataMappingUtil {
         List<DynamicObject> newAddDynamicObjects = new LinkedList<>();
         logger.info("Line 57 待新增数据"+dynamicObjects);
         dynamicObjects.forEach(dynamicObject -> {
-            // The inner-id and number checks run independently. A mapping with neither a non-zero
-            // inner id nor a non-empty number goes into neither list and is not saved.
-            if (dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0 && finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
+            // The stored map is keyed by number when the first model has one, else by inner id, so
+            // only that key decides. A mapping without a non-zero inner id or non-empty number for
+            // it goes into neither list and is not saved.
+            if (model.getNumber() == null && dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0 && finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                 updateDynamicObjects.add(dynamicObject);
             }
             if (dynamicObject.get("number") != null && StringUtils.isNotEmpty(dynamicObject.getString("number")) && finalMappingData.containsKey(dynamicObject.get("number"))) {
                 updateDynamicObjects.add(dynamicObject);
             }
-            if (dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0 && !finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
+            if (model.getNumber() == null && dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0 && !finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                 newAddDynamicObjects.add(dynamicObject);
             }
             if (dynamicObject.get("number") != null && StringUtils.isNotEmpty(dynamicObject.getString("number")) && !finalMappingData.containsKey(dynamicObject.get("number"))) {

@@ -3,12 +3,19 @@ package kd.fi.er.business.log.task;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubStore;
 import kd.fi.er.business.StandIns;
 import stub.suppliers.SupplierServer;
@@ -81,6 +88,45 @@ public class TripReqBillToYZJTaskTest {
         Assertions.assertEquals("yes", record(4).getString("synstate"));
         Assertions.assertEquals("yes", record(3).getString("synstate"));
         Assertions.assertTrue(forms().isEmpty());
+    }
+
+    /** A request that fails (HTTP 500) keeps its record for the next run and holds back the bill's later ones. */
+    @Test
+    public void aFailedRequestHoldsBackTheBill() throws Exception {
+        List<String> sent = new ArrayList<>();
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            int status = 200;
+            if (ex.getRequestURI().getPath().endsWith("syncUpdate")) {
+                sent.add(JSON.parseObject(body).getJSONObject("formInfo").getString("formInstId"));
+                status = sent.size() == 1 ? 500 : 200;
+            }
+            byte[] out = "{\"success\": true, \"data\": {\"accessToken\": \"t1\", \"expireIn\": 7200}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        front.start();
+        for (DynamicObject param : StubStore.rows("bos_appparam")) {
+            if ("yzjurl".equals(param.getString("key"))) {
+                param.set("value", "http://127.0.0.1:" + front.getAddress().getPort());
+                SaveServiceHelper.save(new DynamicObject[]{param});
+            }
+        }
+        seed("{\"er_syntripreq\": ["
+                + row(1, "SQ-1", "oid-zhang", "PASS", "no", "2024-05-01 10:00:00", "11") + ","
+                + row(2, "SQ-1", "oid-zhang", "DELETE", "no", "2024-05-02 10:00:00", "11") + ","
+                + row(3, "SQ-3", "oid-li", "PASS", "no", "2024-05-03 10:00:00", "13") + "]}");
+
+        new TripReqBillToYZJTask().execute(RequestContext.get(), new HashMap<>());
+        front.stop(0);
+
+        Assertions.assertEquals("[SQ-1, SQ-3]", sent.toString());
+        Assertions.assertEquals("no", record(1).getString("synstate"));
+        Assertions.assertEquals("接口请求异常", record(1).getString("failmessage"));
+        Assertions.assertEquals("no", record(2).getString("synstate"));
+        Assertions.assertEquals("yes", record(3).getString("synstate"));
     }
 
     /** Without a token (wrong secret) nothing is sent and no record changes. */

@@ -265,6 +265,12 @@ public class CheckingPlugin {
     public BigDecimal getServiceamounttax(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         BigDecimal serviceamounttax = BigDecimal.ZERO;
         BigDecimal deductrate = getServicedeductrate(map, tripSyncLogParam);
+        if (null == map.get("dynamicObject")) {
+            tripSyncLogParam.setStatus("B");
+            String msg = ResManager.loadKDString("字段映射，星瀚对接功能对象未生成，请联系管理员检查。", "CheckingPlugin_08", "fi-er-business", new Object[0]);
+            tripSyncLogParam.setMessage(msg);
+            return serviceamounttax;
+        }
         DynamicObject dynamicObject = (DynamicObject) map.get("dynamicObject");
         if (!dynamicObject.containsProperty("servicefee") || null == dynamicObject.getString("servicefee")) {
             tripSyncLogParam.setStatus("B");

@@ -41,10 +41,10 @@ public class ParamsPlugin {
         if (null == pas) {
             return "";
         }
-        // "billfield" names the key to read from params, and a missing key yields "". A numeric
-        // string is returned as a Long, so "123" gives 123L.
+        // "billfield" names the key to read from params, and a missing key yields "". An integer
+        // string is returned as a Long, so "123" gives 123L; "1.5" and other text stay as they are.
         Object o = pas.getOrDefault(params.getOrDefault("billfield", ""), "");
-        if(NumberUtils.isParsable(o.toString())){
+        if(NumberUtils.isParsable(o.toString()) && !o.toString().contains(".")){
             return Long.parseLong(o.toString());
         }
         return o;
@@ -60,7 +60,7 @@ public class ParamsPlugin {
         }
         // Same as getValueByParams, except the key name comes from "jsonfield".
         Object o = pas.getOrDefault(params.getOrDefault("jsonfield", ""), "");
-        if(NumberUtils.isParsable(o.toString())){
+        if(NumberUtils.isParsable(o.toString()) && !o.toString().contains(".")){
             return Long.parseLong(o.toString());
         }
         return o;
@@ -102,7 +102,7 @@ public class ParamsPlugin {
         Object list = TripCommonUtil.invoke(fieldmap.getDynamicObject("server").getString("number"), null, null,
                 params.get("jsonvalue").toString(), new HashMap<>(1));
         // The response must be a list of maps. Only the first element is examined.
-        if (!(list instanceof List)) {
+        if (!(list instanceof List) || ((List) list).isEmpty()) {
             logger.info("商旅集成,接口,方案返回数据异常");
             tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("%1$s,%2$s商旅字段映射按编码获取异常%3$s",
                     "AbstractPullInvoke_23", "fi-er-business", new Object[0]), fieldmap.getString("number"),

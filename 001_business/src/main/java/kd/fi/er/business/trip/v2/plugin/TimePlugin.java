@@ -71,7 +71,7 @@ public class TimePlugin {
             return "";
         }
         Date date = ((DynamicObject) bill).getDate(billfield);
-        return shortDateToStr(date);
+        return date == null ? "" : shortDateToStr(date);
     }
 
     public Object getLongNowDate(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {

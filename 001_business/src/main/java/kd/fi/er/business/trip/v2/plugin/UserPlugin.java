@@ -137,10 +137,11 @@ public class UserPlugin {
         if (null == id || id.trim().isEmpty() || 0 == Long.parseLong(id)) {
             return null;
         }
-        if (null != params && params.get("userMapping") != null) {
+        // The same "userMapping" is looked up here by id string, whereas getUser looks it up by
+        // number. A user it does not hold, such as the current user, is read from bos_user.
+        if (null != params && params.get("userMapping") != null
+                && ((Map<String, DynamicObject>) params.get("userMapping")).containsKey(id)) {
             Map<String, DynamicObject> userMapping = (Map<String, DynamicObject>) params.get("userMapping");
-            // The same "userMapping" is looked up here by id string, whereas getUser looks it up
-            // by number.
             return userMapping.get(id);
         } else {
             return BusinessDataServiceHelper.loadSingleFromCache("bos_user", new QFilter[]{new QFilter("id", "=", Long.parseLong(id))});

@@ -12,10 +12,14 @@ import java.util.Map;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubStore;
 import kd.fi.er.business.StandIns;
 import kd.fi.er.business.trip.util.TripCommonUtil;
+import kd.fi.er.business.trip.v2.plugin.ParamsPlugin;
+import kd.fi.er.business.trip.v2.plugin.TimePlugin;
+import kd.fi.er.business.trip.v2.plugin.UserPlugin;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -50,17 +54,19 @@ public class TripCoreTest {
         Assertions.assertEquals("[A, A, A]", StandIns.logStatuses("C_order").toString());
     }
 
-    /** J02: the sample answer is filtered, mapped and saved; no request is made. */
+    /** J02: the sample answer is filtered, mapped and saved; no request is made. A decimal goes into a long field. */
     @Test
     public void testDataIsMappedAndSavedWithoutRequest() {
+        addPlainRow(StandIns.rows("er_trip_fieldmapping", "number").get("C_order"), "tripid", "Data.Orders.[].TripID");
         JSONObject sample = JSON.parseObject("{\"Data\": {\"Orders\": [{\"OrderID\": \"CT2001\", \"EmployeeID\": \"U004\","
-                + " \"Amount\": 450, \"OrderType\": \"R\", \"OrderStatus\": \"Dealt\"},"
+                + " \"Amount\": 450, \"OrderType\": \"R\", \"OrderStatus\": \"Dealt\", \"TripID\": 3005.0},"
                 + " {\"OrderID\": \"CT2002\", \"OrderStatus\": \"Cancelled\"}]}}");
 
         invoke("C_order", "test_data", sample);
 
         Assertions.assertEquals("[CT1002, CT2001]", StandIns.rows("er_planebill", "ordernum").keySet().toString());
         Assertions.assertEquals(1004L, StandIns.rows("er_planebill", "ordernum").get("CT2001").getDynamicObject("passeger").getLong("id"));
+        Assertions.assertEquals(3005L, StandIns.rows("er_planebill", "ordernum").get("CT2001").getLong("tripid"));
         Assertions.assertEquals(0, standIns.state("ctrip").getIntValue("ticketsIssued"));
     }
 
@@ -105,6 +111,31 @@ public class TripCoreTest {
         SaveServiceHelper.save(new DynamicObject[]{mapping});
         invoke("C_employee");
         Assertions.assertTrue(StandIns.lastLog("C_employee").getString("message").contains("未设置主键"));
+
+        mapping.getDynamicObjectCollection("fieldmapentry").get(2).set("mapprimarykey", true);
+        mapping.getDynamicObjectCollection("fieldmapentry").get(2).set("maptargetfield", "");
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        invoke("C_employee");
+        Assertions.assertTrue(StandIns.lastLog("C_employee").getString("message").contains("未设置主键"));
+    }
+
+    /** Value plugins: a decimal parameter stays as given, an empty bill date gives "", and the current user is found beside a user mapping. */
+    @Test
+    public void valuePluginsKeepDecimalsEmptyDatesAndFindTheCurrentUser() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("amount", "12.5");
+        DynamicObject user = StandIns.rows("bos_user", "number").get("U004");
+        params.put("userMapping", new HashMap<>(Map.of("U004", user, "1004", user)));
+        Map<String, Object> map = new HashMap<>();
+        map.put("params", params);
+        map.put("billfield", "amount");
+        Assertions.assertEquals("12.5", ParamsPlugin.getInstance().getValueByParams(map, null));
+
+        map.put("billfield", "startdate");
+        map.put("bill", new DynamicObject(EntityMetadataCache.getDataEntityType("er_planebill")));
+        Assertions.assertEquals("", TimePlugin.getInstance().getShortDateByBill(map, null));
+
+        Assertions.assertEquals("U001", UserPlugin.getInstance().getCurrentUserNumber(map, null));
     }
 
     /**
@@ -114,12 +145,7 @@ public class TripCoreTest {
     @Test
     public void pushedRecordsTakeTheirOwnEntryRow() {
         DynamicObject mapping = StandIns.rows("er_trip_fieldmapping", "number").get("C_employee");
-        DynamicObject deptRow = mapping.getDynamicObjectCollection("fieldmapentry").addNew();
-        deptRow.set("mapstatus", "1");
-        deptRow.set("maptargetfield", "Data.[].DeptNo");
-        deptRow.set("mapsourcefield", "entryentity.dpt.number");
-        deptRow.set("maptype", "1");
-        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        DynamicObject deptRow = addPlainRow(mapping, "Data.[].DeptNo", "entryentity.dpt.number");
 
         invoke("C_employee");
         Assertions.assertEquals("[U001, U002, U004]", employees("EmployeeID"));
@@ -191,6 +217,17 @@ public class TripCoreTest {
         Assertions.assertEquals("[B]", StandIns.logStatuses("C_employee").toString());
         params.put("test_data", "{}");
         Assertions.assertNull(TripCommonUtil.getSyncLockKey(params, "pull"));
+    }
+
+    /** Adds an enabled row copying the source field (maptype 1) and saves the mapping. */
+    private static DynamicObject addPlainRow(DynamicObject mapping, String target, String source) {
+        DynamicObject row = mapping.getDynamicObjectCollection("fieldmapentry").addNew();
+        row.set("mapstatus", "1");
+        row.set("maptargetfield", target);
+        row.set("mapsourcefield", source);
+        row.set("maptype", "1");
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        return row;
     }
 
     private static List<Map<String, Object>> invoke(String number, Object... keyValues) {

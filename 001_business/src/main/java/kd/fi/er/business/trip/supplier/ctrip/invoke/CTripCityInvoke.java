@@ -352,7 +352,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             if (currDataArray != null) {
                 cropCityJsonArrays.addAll(currDataArray);
             }
-            String setectProperties = "id,nameen,admindivisionid.country.name,admindivisionid.fullspell,code,cityID,namePinyin";
+            String setectProperties = "id,nameen,admindivisionid.name,admindivisionid.country.name,admindivisionid.fullspell,code,cityID,namePinyin";
             DynamicObject[] cityObjMaps = BusinessDataServiceHelper.load("er_city", setectProperties, new QFilter[0]);
             Set<String> countryFullSpellSet = Sets.newHashSetWithExpectedSize(16);
             Map<String, List<Integer>> adminNameAndIndexMap = Maps.newHashMapWithExpectedSize(16);
@@ -462,10 +462,14 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             //国家名称匹配即可
             if(countryName.equals(tmpCountryName)) {
                 DynamicObject third = matchData.third;
-                // code comes from the fourth '#' part of the flag string.
-                third.set("code", value);
-                third.set("cityid", cityId);
-                third.set("namepinyin", fourTuple.third);
+                // Tasks of other partitions may match the same record, so its three fields are
+                // set together.
+                synchronized (third) {
+                    // code comes from the fourth '#' part of the flag string.
+                    third.set("code", value);
+                    third.set("cityid", cityId);
+                    third.set("namepinyin", fourTuple.third);
+                }
                 cityDynamicObjectList.add(third);
             }
         }

@@ -255,7 +255,8 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
             // here.
             if (tripSyncLogParam.getStatus().equals("B")) {
                 throw new KDBizException(ResManager.loadKDString("商旅字段映射[%s],查询条件-字段映射存在业务异常：",
-                        "AbstractPushInvoke_06", "fi-er-business", tripSyncLogParam.getMessage()));
+                        "AbstractPushInvoke_06", "fi-er-business", ((DynamicObject) params.get("fieldmap")).getString("number"))
+                        + tripSyncLogParam.getMessage());
             }
             return object;
         } else {
@@ -542,7 +543,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
                 // Each failure below sets status "B" and breaks with dvalue null rather than
                 // throwing, so the record is still built. A later plugin row will then throw,
                 // because the status is no longer "A".
-                if (!(list instanceof List)) {
+                if (!(list instanceof List) || ((List) list).isEmpty()) {
                     logger.info("商旅集成,方案返回数据异常");
                     tripSyncLogParam.setMessage(String.format(
                             ResManager.loadKDString("%1$s商旅字段映射按编码获取异常%2$s", "AbstractPullInvoke_21",
@@ -552,7 +553,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
                 }
 
                 List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-                // Only the first map is read, and an empty list makes get(0) throw.
+                // Only the first map is read.
                 Map<String, Object> result = ls.get(0);
                 if (null == result || !((Boolean) result.getOrDefault("success", Boolean.FALSE))) {
                     tripSyncLogParam.setMessage(
@@ -624,10 +625,10 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
         }
 
         if (dataTye instanceof BasedataProp) {
-            // isCreatable also accepts text such as "1.5" or "0x1F", which makes Long.parseLong
-            // throw, so only plain integer text converts. Null or non-numeric text becomes 0L.
+            // Number text converts through BigDecimal, so "1.5" gives 1L and "1E3" gives 1000L.
+            // Null or non-numeric text becomes 0L.
             if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
-                v = Long.parseLong(dvalue.toString());
+                v = new BigDecimal(dvalue.toString()).longValue();
             } else {
                 v = 0L;
             }
@@ -643,7 +644,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 
         if (dataTye instanceof LongProp) {
             if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
-                v = Long.parseLong(dvalue.toString());
+                v = new BigDecimal(dvalue.toString()).longValue();
             } else {
                 v = 0L;
             }
@@ -792,8 +793,8 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
                     // An "_id" property takes its value from the property without the suffix, e.g.
                     // "dept_id" reads "dept".
                     object.set(propertyName,
-                            dynamicObject.get(propertyName.endsWith("_id") ? propertyName.replace("_id",
-                                    "") : propertyName));
+                            dynamicObject.get(propertyName.endsWith("_id") ? propertyName.substring(0,
+                                    propertyName.length() - 3) : propertyName));
                 }
                 logger.info("商旅集成字段映射-{}-{}-修改id:{},primarykey:{}",
                         object.getDataEntityType().getName(),

@@ -320,7 +320,8 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 throw new KDBizException(ResManager.loadKDString(
                         "商旅字段映射[%s],查询条件-字段映射存在业务异常：",
                         "AbstractPushInvoke_06",
-                        "fi-er-business", tripSyncLogParam.getMessage()));
+                        "fi-er-business", ((DynamicObject) params.get("fieldmap")).getString("number"))
+                        + tripSyncLogParam.getMessage());
             }
             // A plugin result for "in" that is a comma-separated string is split, and each piece
             // is converted by field type. Any other result is used as returned.
@@ -387,7 +388,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 sprimarykeykey = dynamicObject.getString("mapsourcefield");
             }
         }
-        if (null == primarykey) {
+        if (null == primarykey || primarykey.isEmpty()) {
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置主键。", "AbstractPullInvoke_01", "fi-er-business", number));
             tripSyncLogParam.setStatus("B");
             return null;
@@ -554,7 +555,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 // This local map hides the params field, so the scheme receives an empty map.
                 Map<String, Object> params = new HashMap<>();
                 Object list = TripCommonUtil.invoke(null, null, null, mapdesign, params);
-                if (null == list || !(list instanceof List)) {
+                if (null == list || !(list instanceof List) || ((List) list).isEmpty()) {
                     logger.info("商旅集成,方案返回数据异常");
                     // Scheme failures set status "B" and leave the key unset instead of throwing.
                     // Mapping of the remaining fields goes on.

@@ -215,9 +215,9 @@ public class GtripPlugin {
 	public String getToken(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
 		Object list = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "er_biz_info", null, null, new HashMap<>());
 
-		if (null == list || !(list instanceof List)) {
+		if (null == list || !(list instanceof List) || ((List) list).isEmpty()) {
 			logger.info("商旅集成,方案返回数据异常");
-			// The leading number 1 to 4 tells which check failed: 1 no list returned, 2 first
+			// The leading number 1 to 4 tells which check failed: 1 no or an empty list, 2 first
 			// entry not successful, 3 data missing or empty, 4 no token.
 			tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("%1$s" + "高德获取token异常：%2$s",
 					"GtripPlugin_03", "fi-er-business", new Object[0]),
@@ -226,7 +226,7 @@ public class GtripPlugin {
 			return null;
 		}
 		List<Map<String, Object>> ls = (List<Map<String, Object>>)list;
-		// Only the first entry is read, and an empty list throws IndexOutOfBoundsException here.
+		// Only the first entry is read.
 		Map<String, Object> result = ls.get(0);
 		if (null != result && (boolean) result.getOrDefault("success", false)) {
 			Map<String, Object> re = (Map<String, Object>) result;

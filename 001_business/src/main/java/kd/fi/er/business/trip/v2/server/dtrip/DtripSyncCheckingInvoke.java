@@ -70,7 +70,7 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke{
                 return re;
             }
             JSONObject data=ob.getJSONObject("data");
-            if( !data.containsKey("last_id")){
+            if( null == data || !data.containsKey("last_id")){
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
                 return re;
             }

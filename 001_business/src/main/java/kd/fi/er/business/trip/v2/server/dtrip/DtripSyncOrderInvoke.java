@@ -65,7 +65,7 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke{
                 return re;
             }
             JSONObject data=ob.getJSONObject("data");
-            if( !data.containsKey("last_id")){
+            if( null == data || !data.containsKey("last_id")){
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
                 return re;
             }
