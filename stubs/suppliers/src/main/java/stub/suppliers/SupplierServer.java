@@ -33,6 +33,8 @@ public class SupplierServer {
 
     /** Starts the server on the port (0: a free one) with each supplier's seed from {@code seed}. */
     public static SupplierServer start(int port, JSONObject seed) throws IOException {
+        // Answers go out at once, not after the client's delayed acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         SupplierServer s = new SupplierServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         for (String[] part : PARTS) {
             SupplierStub stub;

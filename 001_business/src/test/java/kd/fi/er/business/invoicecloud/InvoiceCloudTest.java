@@ -139,6 +139,21 @@ class InvoiceCloudTest {
         assertEquals(Arrays.asList("3BIE3=A/UN90"), LocalScheduleManager.getDisabledSchedules());
     }
 
+    /** J33 over more than one page: the second page is read after the first has left the pending filter. */
+    @Test
+    void j33AttachmentUpgradeReachesEveryPageInOneRun() {
+        StringBuilder bills = new StringBuilder(bill(10, "P10"));
+        for (int id = 11; id <= 2010; id++) {
+            bills.append(',').append(bill(id, "P" + id));
+        }
+        seed("{'er_bd_kdinvoicecloudcfg': [{'org': 200, 'enable': true, 'client_id': 'c200', 'client_secret': 's200', 'firmname': 'A1'}],"
+                + "'T_ER_INVATTACHHB': [" + bills + "]}");
+
+        new TInvoiceAttachUpgradeTask().execute(RequestContext.get(), new HashMap<>());
+
+        assertEquals(0, StubStore.dump("T_ER_INVATTACHHB").stream().filter(r -> "0".equals(((JSONObject) r).getString("fisupgrade"))).count());
+    }
+
     @Test
     void j34InvoiceTypeCombosOnFormAndListFilter() {
         FormView view = FormView.open("er_dailyreimbursebill");

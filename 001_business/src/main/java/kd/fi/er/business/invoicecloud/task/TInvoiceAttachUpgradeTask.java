@@ -76,9 +76,10 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
                     } else {
                         //4 超过2000 分批执行
                         for (int i = 0; i < count; i += BATCH_SIZE) {
-                            // The offset i steps 0, 2000, 4000 and so on. For example, a count of
-                            // 4500 runs three queries.
-                            String select = String.format(BATCH_SELECT_SQL, BATCH_SIZE, i);
+                            // Each page is read from offset 0, because the bills of the page
+                            // before have left fisupgrade = '0'. For example, a count of 4500 runs
+                            // three queries.
+                            String select = String.format(BATCH_SELECT_SQL, BATCH_SIZE, 0);
                             batchHandleBills(requestContext, select);
                         }
                     }

@@ -41,9 +41,18 @@ public class PullInvoke extends AbstractPullInvoke {
                 pull = doExecute();
             } else{
                 initSyncLogParam();
+                // The key is checked and taken in one step on this server, so of two runs that
+                // start together only one takes it. The expiry of 1800 keeps the key from blocking
+                // later runs forever if this one dies without reaching the finally block.
+                synchronized (PullInvoke.class) {
+                    locked = null == cache.get(key);
+                    if (locked) {
+                        cache.put(key, key, 1800);
+                    }
+                }
                 // Another run holds the lock for this key. This run records a "B" entry (saved in
                 // finally) and returns an empty list without pulling or unlocking.
-                if(null != cache.get(key)){
+                if(!locked){
                     logger.info("商旅集成分布式锁：{}",key);
                     tripSyncLogParam.setStatus("B");
                     tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("尝试获取锁失败%s","AbstractOrderInvoke_1", "fi-er-business"), key));
@@ -54,10 +63,6 @@ public class PullInvoke extends AbstractPullInvoke {
                         logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
                     }
                 } else{
-                    // The expiry of 1800 keeps the key from blocking later runs forever if this
-                    // one dies without reaching the finally block.
-                    cache.put(key, key, 1800);
-                    locked = true;
                     logger.info("开始执行字段映射");
                     pull = doExecute();
                     logger.info("结束执行字段映射");

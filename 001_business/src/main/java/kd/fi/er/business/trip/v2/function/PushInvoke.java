@@ -28,21 +28,26 @@ public class PushInvoke extends AbstractPushInvoke {
         String key = TripCommonUtil.getSyncLockKey(params,"push");
         boolean locked = false;
         try {
+            // The key is checked and taken in one step on this server, so of two runs that start
+            // together only one takes it. The expiry of 1800 releases the key even if this run
+            // never reaches the finally block.
+            synchronized (PushInvoke.class) {
+                locked = null != key && null == cache.get(key);
+                if (locked) {
+                    cache.put(key, key, 1800);
+                }
+            }
             if(null == key) {
                 // The return still passes through the finally block, so logs are saved and the
                 // lock is released.
                 return doExecute();
-            }else if(null != cache.get(key)){
+            }else if(!locked){
                 initSyncLogParam();
                 tripSyncLogParam.setStatus("B");
                 logger.info("商旅集成分布式锁：{}",key);
                 tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("尝试获取锁失败%s","AbstractOrderInvoke_1", "fi-er-business"), key));
                 tripSyncLogParamList.add(tripSyncLogParam.clone());
             } else{
-                // The expiry of 1800 releases the key even if this run never reaches the finally
-                // block.
-                cache.put(key, key, 1800);
-                locked = true;
                 return doExecute();
             }
         }catch (KDBizException e){

@@ -124,7 +124,7 @@ public class ParamsPlugin {
         Map<String, Object> re = result;
         Object success = re.get("success");
         Object data = re.get("data");
-        if (!(success instanceof Boolean) || null == data) {
+        if (!(success instanceof Boolean) || null == data || !(JSON.toJSON(data) instanceof JSONArray) || ((JSONArray) JSON.toJSON(data)).isEmpty()) {
             tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("%1$s,%2$s商旅字段映射按编码获取异常 :result:%3$s",
                     "AbstractPullInvoke_19", "fi-er-business", new Object[0]),
                     fieldmap.getString("number"), params.get("jsonvalue").toString(), JSON.toJSONString(result)));
@@ -132,7 +132,8 @@ public class ParamsPlugin {
             return null;
         }
         // data is round-tripped through JSON text so it can be read as a JSONArray whatever its
-        // runtime type. Only its first object is used.
+        // runtime type; data that is no array, or an empty one, failed above. Only its first
+        // object is used.
         JSONArray jsona = JSON.parseArray(JSON.toJSONString(data));
         JSONObject json = jsona.getJSONObject(0);
 

@@ -192,9 +192,18 @@ public class TripCoreTest {
         StandIns.update("er_trip_fieldmapping", "C_order", "server", null);
         Assertions.assertEquals(Boolean.TRUE, TripCommonUtil.invoke(null, null, null, "C_order", new HashMap<>()).get(0).get("success"));
         Assertions.assertEquals("[B]", StandIns.logStatuses("C_order").toString());
+
+        StandIns.update("er_trip_fieldmapping", "C_order", "function", null);
+        Assertions.assertEquals(Boolean.TRUE, TripCommonUtil.invoke(null, null, null, "C_order", new HashMap<>()).get(0).get("success"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("fieldmap", StandIns.rows("er_trip_fieldmapping", "number").get("C_order"));
+        Assertions.assertNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().get(TripCommonUtil.getSyncLockKey(params, "pull")));
     }
 
-    /** A pull or push that finds the lock taken does nothing, logs "B" and leaves the lock to its holder. */
+    /**
+     * A pull or push that finds the lock taken does nothing, logs "B" and leaves the lock to its holder; a
+     * run whose ticket run was held back logs "B" for want of a ticket.
+     */
     @Test
     public void busyLockStopsTheRunAndStaysTaken() {
         Map<String, Object> params = new HashMap<>();
@@ -215,6 +224,12 @@ public class TripCoreTest {
         Assertions.assertEquals(new ArrayList<>(), new PushInvoke().execute(params));
         Assertions.assertEquals(pushKey, cache.get(pushKey));
         Assertions.assertEquals("[B]", StandIns.logStatuses("C_employee").toString());
+
+        params.put("fieldmap", StandIns.rows("er_trip_fieldmapping", "number").get("C_ticket"));
+        cache.put(TripCommonUtil.getSyncLockKey(params, "push"), "busy", 1800);
+        cache.remove(key);
+        invoke("C_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
+        Assertions.assertTrue(StandIns.lastLog("C_order").getString("message").contains("按编码获取异常"));
         params.put("test_data", "{}");
         Assertions.assertNull(TripCommonUtil.getSyncLockKey(params, "pull"));
     }

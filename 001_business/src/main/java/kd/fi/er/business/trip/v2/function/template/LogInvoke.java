@@ -116,7 +116,8 @@ public class LogInvoke {
             return;
         }
 
-        String function = filemapping.getDynamicObject("function").getString("id");
+        // A mapping without function (logged "B" by initSyncLogParam) has no id to save under.
+        String function = null == filemapping.getDynamicObject("function") ? null : filemapping.getDynamicObject("function").getString("id");
         // The list is copied before the task is submitted, so entries added to or removed from
         // tripSyncLogParamList afterwards do not change what gets saved. initSyncLogParamList must
         // have run before this.
