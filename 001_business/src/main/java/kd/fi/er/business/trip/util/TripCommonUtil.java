@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -122,6 +123,19 @@ public class TripCommonUtil {
         DynamicObject server = fieldmap.getDynamicObject("server");
         return "TRIP_SYNC_LOCK_" + type + "_" + (null == server ? "" : server.getString("number")) + "_"
                 + fieldmap.getString("number");
+    }
+
+    /**
+     * Takes the lock key for 1800 seconds unless a run holds it; false when one does. The check and
+     * the put are one step on this server, so of two runs that start together only one takes it.
+     * The expiry keeps the key from blocking later runs forever if its run dies before releasing it.
+     */
+    public static synchronized boolean takeSyncLock(DistributeSessionlessCache cache, String key) {
+        if (null != cache.get(key)) {
+            return false;
+        }
+        cache.put(key, key, 1800);
+        return true;
     }
 
     /**

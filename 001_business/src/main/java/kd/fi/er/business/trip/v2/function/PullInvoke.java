@@ -41,15 +41,7 @@ public class PullInvoke extends AbstractPullInvoke {
                 pull = doExecute();
             } else{
                 initSyncLogParam();
-                // The key is checked and taken in one step on this server, so of two runs that
-                // start together only one takes it. The expiry of 1800 keeps the key from blocking
-                // later runs forever if this one dies without reaching the finally block.
-                synchronized (PullInvoke.class) {
-                    locked = null == cache.get(key);
-                    if (locked) {
-                        cache.put(key, key, 1800);
-                    }
-                }
+                locked = TripCommonUtil.takeSyncLock(cache, key);
                 // Another run holds the lock for this key. This run records a "B" entry (saved in
                 // finally) and returns an empty list without pulling or unlocking.
                 if(!locked){

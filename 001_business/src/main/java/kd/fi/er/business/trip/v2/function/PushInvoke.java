@@ -28,15 +28,7 @@ public class PushInvoke extends AbstractPushInvoke {
         String key = TripCommonUtil.getSyncLockKey(params,"push");
         boolean locked = false;
         try {
-            // The key is checked and taken in one step on this server, so of two runs that start
-            // together only one takes it. The expiry of 1800 releases the key even if this run
-            // never reaches the finally block.
-            synchronized (PushInvoke.class) {
-                locked = null != key && null == cache.get(key);
-                if (locked) {
-                    cache.put(key, key, 1800);
-                }
-            }
+            locked = null != key && TripCommonUtil.takeSyncLock(cache, key);
             if(null == key) {
                 // The return still passes through the finally block, so logs are saved and the
                 // lock is released.
