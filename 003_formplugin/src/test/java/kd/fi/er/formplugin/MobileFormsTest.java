@@ -43,7 +43,7 @@ class MobileFormsTest {
     }
 
     @Test
-    void j37ImportFromTheInvoiceChooser() {
+    void importFromTheInvoiceChooser() {
         FormView view = page(null);
         view.click("relateimportlabelap");
         view.closeChild(JSON.parseArray("[{'invoiceType': '1', 'invoiceNo': 'N1', 'invoiceDate': '2024-03-01', 'totalAmount': 106, 'taxRate': 0.06,"
@@ -61,9 +61,9 @@ class MobileFormsTest {
         assertTrue(record.getJSONArray("updateViews").contains("invoicelabel"));
     }
 
-    /** J37: the company's invoice-cloud settings (offset taxpayer, non-deductible tax imported) bring the tax onto the row. */
+    /** The company's invoice-cloud settings (offset taxpayer, non-deductible tax imported) bring the tax onto the row. */
     @Test
-    void j37ImportTakesTaxByTheCompanysInvoiceSettings() {
+    void importTakesTaxByTheCompanysInvoiceSettings() {
         seed("{'er_bd_kdinvoicecloudcfg': [{'org': 300, 'enable': true, 'firmname': 'B', 'deductibleoftaxpayer': '1',"
                 + " 'nonoffsetcomputoutaount': '0', 'nonoffsetimporttaxamout': '1'}], 'bos_org': [{'id': 300}]}");
         FormView view = page(null);
@@ -77,7 +77,7 @@ class MobileFormsTest {
     }
 
     @Test
-    void j38RelateExpenseRowsAndInvoiceRows() {
+    void relateExpenseRowsAndInvoiceRows() {
         FormView empty = page(null);
         empty.click("relatelabelap");
         assertEquals(Arrays.asList("请先添加费用明细。"), empty.record().get("tips"));
@@ -100,7 +100,7 @@ class MobileFormsTest {
     }
 
     @Test
-    void j39TaxChangeRecalculatesOffsetAndAutomapResetsSupplement() {
+    void taxChangeRecalculatesOffsetAndAutomapResetsSupplement() {
         FormView view = page(5L);
         view.setValue("taxamount", new BigDecimal("12.5"), 1);
         assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) view.getModel().getValue("expenseoffsetamount", 1)));
@@ -109,7 +109,7 @@ class MobileFormsTest {
     }
 
     @Test
-    void j40SpecialBillFromTheAmountQueryReport() {
+    void specialBillFromTheAmountQueryReport() {
         Map<String, Object> params = new HashMap<>();
         params.put("source", "amountQueryReport");
         params.put("expenseitem", "travel");
@@ -121,7 +121,7 @@ class MobileFormsTest {
     }
 
     @Test
-    void j41SwitchApplierWithinTheOrgRange() {
+    void switchApplierWithinTheOrgRange() {
         seed("{'bos_org': [{'id': 100, 'iscompany': true}, {'id': 200, 'parent': 100}, {'id': 300}],"
                 + "'bos_user': [{'id': 7, 'entryentity': [{'id': 71, 'dpt': 200, 'position': 'clerk'}, {'id': 72}]}]}");
         Map<String, Object> params = new HashMap<>();

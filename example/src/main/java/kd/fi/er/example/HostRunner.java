@@ -33,7 +33,7 @@ import kd.bos.stub.StubStore;
 import stub.suppliers.SupplierServer;
 
 /**
- * Does the platform's part for one scenario file (see design.md "The start"): seeds the store,
+ * Does the platform's part for one scenario file (see README, "Run a scenario"): seeds the store,
  * starts the supplier stand-in, runs the steps (scheduled task, call of a public method, form with
  * its plug-in and events) and prints, as JSON, each step's result and what "show" names.
  */

@@ -66,7 +66,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j31ImportSortsNumbersLinksAndRunsProviderHooks() {
+    void importSortsNumbersLinksAndRunsProviderHooks() {
         seedProvider("1");
         seed("{'er_dailyreimbursebill': [{'id': 5, 'invoiceentry': [{'id': 70, 'invoiceno': 'N2', 'uploadseq': 2, 'offsetamount': 1.5}]}]}");
         FormView view = FormView.open("er_dailyreimbursebill", null, null, 5L, null);
@@ -90,7 +90,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j31NoEnabledProviderAbortsTheImport() {
+    void noEnabledProviderAbortsTheImport() {
         seedProvider("0");
         FormView view = FormView.open("er_dailyreimbursebill");
         InvoiceContext context = context(view, false, invoice("N1", "2024-03-01", false, "0"));
@@ -99,7 +99,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j32GroupModeChoosesTheMainConfigAndReadsItAgainFromTheCache() {
+    void groupModeChoosesTheMainConfigAndReadsItAgainFromTheCache() {
         seed("{'er_bd_kdinvoicecloudcfgct': [" + cfg(11, 100, "5", "2024-01-01", "c100") + "," + cfg(12, 1, "7", "2024-02-01", "c7") + "]}");
         assertEquals(0, APIHelper.queryInvoiceAttach("er_dailyreimbursebill", 1L, "B1", 200L).size());
         seed("{'er_bd_kdinvoicecloudcfgct': [" + cfg(13, 200, "5", "2023-01-01", "c200") + "]}");
@@ -122,7 +122,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j33AttachmentUpgradeFlagsBillsRunsAgainAndDisablesTheSchedule() {
+    void attachmentUpgradeFlagsBillsRunsAgainAndDisablesTheSchedule() {
         seed("{'er_bd_kdinvoicecloudcfg': [{'org': 200, 'enable': true, 'client_id': 'c200', 'client_secret': 's200', 'firmname': 'A1'}],"
                 + "'T_ER_INVATTACHHB': [" + bill(1, "B1") + "," + bill(3, "B3") + "]}");
         TInvoiceAttachUpgradeTask task = new TInvoiceAttachUpgradeTask();
@@ -139,9 +139,9 @@ class InvoiceCloudTest {
         assertEquals(Arrays.asList("3BIE3=A/UN90"), LocalScheduleManager.getDisabledSchedules());
     }
 
-    /** J33 over more than one page: the second page is read after the first has left the pending filter. */
+    /** Over more than one page: the second page is read after the first has left the pending filter. */
     @Test
-    void j33AttachmentUpgradeReachesEveryPageInOneRun() {
+    void attachmentUpgradeReachesEveryPageInOneRun() {
         StringBuilder bills = new StringBuilder(bill(10, "P10"));
         for (int id = 11; id <= 2010; id++) {
             bills.append(',').append(bill(id, "P" + id));
@@ -155,7 +155,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j34InvoiceTypeCombosOnFormAndListFilter() {
+    void invoiceTypeCombosOnFormAndListFilter() {
         FormView view = FormView.open("er_dailyreimbursebill");
         InvoiceTypeComboBoxUtil.constructFormInvoiceTypeComboBox(view.getModel(), view);
         assertEquals("[1, 2]", view.record().getJSONObject("comboItems").getString("invoicetype").replace("\"", ""));
@@ -171,7 +171,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j35ExtensionServiceByConfiguration() {
+    void extensionServiceByConfiguration() {
         seed("{'er_stdconfig': [{'key': 'ext.service.er.payamountCalc', 'value': 'java.lang.StringBuilder'}]}");
         ErExpandServiceFacade facade = ErExpandServiceFacade.get();
         Object result = facade.invokeExtService(ErExpandServiceFacade.SERVICE_PAYAMOUNT_CALC, "append", new Object[]{"12.5"}, new Class<?>[]{String.class});
@@ -181,7 +181,7 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void j36CacheHelpers() {
+    void cacheHelpers() {
         ErCacheUtils.put("r", "k", "v");
         assertEquals("v", ErCacheUtils.get("r", "k", String.class));
         ErCacheUtils.remove("r", "k");

@@ -31,14 +31,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The older supplier jobs J26-J30 with the Ctrip and DiDi stand-ins and trip/legacy-suppliers-seed.json.
+ * The older supplier jobs with the Ctrip and DiDi stand-ins and trip/legacy-suppliers-seed.json.
  */
 public class LegacySuppliersTest {
 
     @RegisterExtension
     final StandIns standIns = new StandIns("/trip/legacy-suppliers-seed.json");
 
-    /** J26: flight cities by name (China) or full spell (abroad), hotel cities only among the rest. */
+    /** Flight cities by name (China) or full spell (abroad), hotel cities only among the rest. */
     @Test
     public void ctripCitiesAreWrittenOntoMatchingCities() {
         new CTripCityInvoke().execute(new HashMap<>());
@@ -52,7 +52,7 @@ public class LegacySuppliersTest {
         Assertions.assertEquals("[A]", StandIns.logStatuses(null).toString());
     }
 
-    /** J26 error path: a refused ticket leaves every city as it was and logs B. */
+    /** Error path: a refused ticket leaves every city as it was and logs B. */
     @Test
     public void ctripCitiesAreLeftAloneWhenCtripRefuses() {
         StubStore.seed(JSON.parseObject("{\"er_biz_info\": [{\"id\": 2, \"number\": \"XIECHENG\", \"appkey\": \"ak-legacy\", \"appsecurity\": \"wrong\"}]}"));
@@ -63,7 +63,7 @@ public class LegacySuppliersTest {
         Assertions.assertEquals("[B]", StandIns.logStatuses(null).toString());
     }
 
-    /** J27: push, push again (50506 -> mapping kept -> update), close; the budget centre of the dept goes along. */
+    /** Push, push again (50506 -> mapping kept -> update), close; the budget centre of the dept goes along. */
     @Test
     public void dailyVehicleApprovalIsPushedUpdatedAndClosed() {
         Assertions.assertEquals("200", vehicle(501L, "1"));
@@ -85,7 +85,7 @@ public class LegacySuppliersTest {
     }
 
     /**
-     * J27 error paths: an applier DiDi does not know has no regulation, so nothing is sent; a bill
+     * Error paths: an applier DiDi does not know has no regulation, so nothing is sent; a bill
      * that does not exist is logged "B" with the reason.
      */
     @Test
@@ -98,7 +98,7 @@ public class LegacySuppliersTest {
         Assertions.assertTrue(StandIns.lastLog(null).getString("message").contains("IndexOutOfBounds"));
     }
 
-    /** J28: an org and a user are added with DiDi's ids; a user DiDi already has counts as added. */
+    /** An org and a user are added with DiDi's ids; a user DiDi already has counts as added. */
     @Test
     public void orgAndUsersArePushedWithTheirDiDiIds() {
         AtomicReference<Boolean> success = new AtomicReference<>(true);
@@ -121,7 +121,7 @@ public class LegacySuppliersTest {
         Assertions.assertEquals("A", logs.get(2).getStatus());
     }
 
-    /** J28 error path: a refused user fails the run, also when a user DiDi already has comes after it. */
+    /** Error path: a refused user fails the run, also when a user DiDi already has comes after it. */
     @Test
     public void aRefusedUserFailsTheRun() {
         AtomicReference<Boolean> success = new AtomicReference<>(true);
@@ -134,7 +134,7 @@ public class LegacySuppliersTest {
         Assertions.assertEquals(7001L, mappings.get(0).getOutdataid());
     }
 
-    /** J29: errors recorded per form (blank text -> timeout message, long text cut), one form's cleared. */
+    /** Errors recorded per form (blank text -> timeout message, long text cut), one form's cleared. */
     @Test
     public void exceptionsAreRecordedAndCleared() {
         List<Map<String, Object>> errors = new ArrayList<>();
@@ -152,7 +152,7 @@ public class LegacySuppliersTest {
         Assertions.assertEquals("连接超时，请检查服务商配置信息是否正确", errors.get(0).get("messageinfo"));
     }
 
-    /** J30: settings with their defaults, and the budget centre chosen by budget_center_id. */
+    /** Settings with their defaults, and the budget centre chosen by budget_center_id. */
     @Test
     public void settingsAndBudgetCentre() {
         StubStore.seed(JSON.parseObject("{\"er_tripsync_setting\": [{\"number\": \"trip_sync_org_user_size\", \"value\": \"2\"},"

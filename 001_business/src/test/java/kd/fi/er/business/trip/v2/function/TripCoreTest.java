@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The trip jobs J01-J04 through the dispatcher, with the Ctrip stand-in and the seed of
+ * The trip jobs through the dispatcher, with the Ctrip stand-in and the seed of
  * trip/trip-core-seed.json (the data of example/scenarios/trip-core.json, U002 in a second department).
  */
 public class TripCoreTest {
@@ -34,7 +34,7 @@ public class TripCoreTest {
     @RegisterExtension
     final StandIns standIns = new StandIns("/trip/trip-core-seed.json");
 
-    /** J01: new orders inserted, the changed one updated by order number, cancelled ones filtered out. */
+    /** New orders inserted, the changed one updated by order number, cancelled ones filtered out. */
     @Test
     public void pullSavesOrdersByPrimaryKeyAndEnds() {
         List<Map<String, Object>> result = invoke("C_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
@@ -54,7 +54,7 @@ public class TripCoreTest {
         Assertions.assertEquals("[A, A, A]", StandIns.logStatuses("C_order").toString());
     }
 
-    /** J02: the sample answer is filtered, mapped and saved; no request is made. A decimal goes into a long field. */
+    /** The sample answer is filtered, mapped and saved; no request is made. A decimal goes into a long field. */
     @Test
     public void testDataIsMappedAndSavedWithoutRequest() {
         addPlainRow(StandIns.rows("er_trip_fieldmapping", "number").get("C_order"), "tripid", "Data.Orders.[].TripID");
@@ -70,7 +70,7 @@ public class TripCoreTest {
         Assertions.assertEquals(0, standIns.state("ctrip").getIntValue("ticketsIssued"));
     }
 
-    /** J03: changed users pushed page by page; the accepted answers are cleared and the stamps move. */
+    /** Changed users pushed page by page; the accepted answers are cleared and the stamps move. */
     @Test
     public void scheduledPushSendsChangedUsersAndMovesStamps() {
         List<Map<String, Object>> result = invoke("C_employee", "isScheduledTask", Boolean.TRUE);
@@ -90,7 +90,7 @@ public class TripCoreTest {
     }
 
     /**
-     * J03 error path: each refused page is logged "B"; the stamps stay where they were. A mapping without
+     * Error path: each refused page is logged "B"; the stamps stay where they were. A mapping without
      * primary key is logged with that reason.
      */
     @Test
@@ -139,7 +139,7 @@ public class TripCoreTest {
     }
 
     /**
-     * J03: a row reading the user's entry (department number) takes each user's own entry row, both when
+     * A row reading the user's entry (department number) takes each user's own entry row, both when
      * the records are the users and when, keyed by that row, they are the entry rows.
      */
     @Test
@@ -160,7 +160,7 @@ public class TripCoreTest {
         Assertions.assertEquals("[A, A, A, A]", StandIns.logStatuses("C_employee").toString());
     }
 
-    /** J04: the ticket scheme gives a ticket; with a wrong secret the run that needs it saves nothing. */
+    /** The ticket scheme gives a ticket; with a wrong secret the run that needs it saves nothing. */
     @Test
     public void ticketSchemeFeedsTheRunThatNeedsIt() {
         List<Map<String, Object>> ticket = invoke("C_ticket");

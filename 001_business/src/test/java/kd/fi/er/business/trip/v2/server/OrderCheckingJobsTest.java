@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Order and checking sync and the DiDi jobs (J06, J07, J09, J11-J14) through the dispatcher, with the
+ * Order and checking sync and the DiDi jobs through the dispatcher, with the
  * DiDi stand-in and the seed of trip/didi-seed.json (the DiDi part of example/scenarios/didi.json).
  */
 public class OrderCheckingJobsTest {
@@ -32,7 +32,7 @@ public class OrderCheckingJobsTest {
     @RegisterExtension
     final StandIns standIns = new StandIns("/trip/didi-seed.json", "V2.", "kd.fi.er.business.trip.v2.");
 
-    /** J06: orders and their all-order copies saved once, OA bill linked, messages to new orders ("addnew"). */
+    /** Orders and their all-order copies saved once, OA bill linked, messages to new orders ("addnew"). */
     @Test
     public void genericOrderSyncLinksBillsAndSendsMessages() {
         setTripMsgType("addnew");
@@ -53,7 +53,7 @@ public class OrderCheckingJobsTest {
         Assertions.assertEquals("[trip_order_change@1001, trip_order_change@1002, trip_order_confirm@1001]", messages());
     }
 
-    /** J07: signed pulls paged by last_id; the run by requisition updates, and "update" tells of the changes. */
+    /** Signed pulls paged by last_id; the run by requisition updates, and "update" tells of the changes. */
     @Test
     public void didiOrderSyncPagesAndUpdatesByRequisition() {
         invoke("D_order", "beginDate", "2024-03-01 00:00:00", "endDate", "2024-03-31 23:59:59");
@@ -76,7 +76,7 @@ public class OrderCheckingJobsTest {
     }
 
     /**
-     * J09: checkings saved once; one header per bill and trip type with its sum (a header of another type is left
+     * Checkings saved once; one header per bill and trip type with its sum (a header of another type is left
      * alone); orders reconciled on the verifying run.
      */
     @Test
@@ -136,7 +136,7 @@ public class OrderCheckingJobsTest {
         Assertions.assertEquals("2", plugin.getIsbalance(map, null));
     }
 
-    /** J11: the statement list comes back once per trip type (not car or meal); nothing is saved. */
+    /** The statement list comes back once per trip type (not car or meal); nothing is saved. */
     @Test
     public void statementListIsExpandedPerTripType() {
         JSONArray all = firstAnswer(invoke("D_check")).getJSONObject("data").getJSONArray("records");
@@ -149,7 +149,7 @@ public class OrderCheckingJobsTest {
         Assertions.assertEquals(0, StubStore.rows("er_checkingbill").size());
     }
 
-    /** J12: one token is issued and then served from the cache. */
+    /** One token is issued and then served from the cache. */
     @Test
     public void tokenIsFetchedOnceAndCached() {
         String first = firstAnswer(invoke("D_token")).getString("access_token");
@@ -161,7 +161,7 @@ public class OrderCheckingJobsTest {
     }
 
     /**
-     * J12: a mapping without request method and an error answer are not cached, so the next call asks
+     * A mapping without request method and an error answer are not cached, so the next call asks
      * again; a mapping without server is logged "B".
      */
     @Test
@@ -180,7 +180,7 @@ public class OrderCheckingJobsTest {
         Assertions.assertTrue(StandIns.lastLog("D_token").getString("message").contains("未设置服务商"));
     }
 
-    /** J13: a signed generic pull saves the statements, with the period split by the plug-in. */
+    /** A signed generic pull saves the statements, with the period split by the plug-in. */
     @Test
     public void signedPullSavesStatements() {
         invoke("D_statement");
@@ -190,7 +190,7 @@ public class OrderCheckingJobsTest {
         Assertions.assertEquals(0, new BigDecimal("86.5").compareTo(bill.getBigDecimal("settlementamount")));
     }
 
-    /** J14: changed users become DiDi members and the stamp moves; a wrong sign key is refused. */
+    /** Changed users become DiDi members and the stamp moves; a wrong sign key is refused. */
     @Test
     public void usersArePushedSignedAndStampsMove() {
         invoke("D_member", "isScheduledTask", Boolean.TRUE, "access_token", "tok-before-run");

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The Gaode jobs (J05, J08, J10, J15-J20) through the dispatcher and the Gaode stand-in, with the seed
+ * The Gaode jobs through the dispatcher and the Gaode stand-in, with the seed
  * of trip/gaode-seed.json (the data of example/scenarios/gaode.json).
  */
 public class GaodeJobsTest {
@@ -43,7 +43,7 @@ public class GaodeJobsTest {
                 "\"IGNORE\"", "[{\"exstatus\":\"1\",\"exfield\":\"code\",\"exnumber\":\"1\"}]",
                 "@plugin.", "kd.fi.er.business.trip.v2.plugin.", "@gtrip.", "kd.fi.er.business.trip.v2.server.gtrip.");
 
-    /** J05: the login page of the current user opens with a fresh token. */
+    /** The login page of the current user opens with a fresh token. */
     @Test
     public void loginOpensPageWithToken() {
         GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
@@ -54,7 +54,7 @@ public class GaodeJobsTest {
         Assertions.assertTrue(urls.getString(0).matches("http://127\\.0\\.0\\.1:\\d+/gaode/sso\\?token=\\w{32}"));
     }
 
-    /** J05 failures: a tip per Gaode code, and a generic tip (and log) for a mapping without URL. */
+    /** Failures: a tip per Gaode code, and a generic tip (and log) for a mapping without URL. */
     @Test
     public void loginFailuresShowTips() {
         GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
@@ -72,7 +72,7 @@ public class GaodeJobsTest {
         Assertions.assertEquals("B", StandIns.lastLog("G_login").getString("status"));
     }
 
-    /** J08: orders of the time window (status 8) saved with the JSON-text fields parsed; one order by its id. */
+    /** Orders of the time window (status 8) saved with the JSON-text fields parsed; one order by its id. */
     @Test
     public void orderSyncSavesWindowAndSingleOrder() {
         StandIns.invoke("GAODE", "G_order", WINDOW);
@@ -88,7 +88,7 @@ public class GaodeJobsTest {
         Assertions.assertTrue(StandIns.rows("er_vehiclebill", "ordernum").containsKey("GD0901"));
     }
 
-    /** J10: checkings saved, one statement per checking bill number and settlement company (setting 1). */
+    /** Checkings saved, one statement per checking bill number and settlement company (setting 1). */
     @Test
     public void checkingSyncGroupsBySettlementCompany() {
         StandIns.invoke("GAODE", "G_checking", WINDOW);
@@ -97,7 +97,7 @@ public class GaodeJobsTest {
         Assertions.assertEquals("{20243-3-100=30.5, 20243-3-200=97}", statements());
     }
 
-    /** J10 with Gtrip_bill_collection 2: grouped by the company instead, one statement. */
+    /** With Gtrip_bill_collection 2: grouped by the company instead, one statement. */
     @Test
     public void checkingSyncGroupsByCompany() {
         StandIns.update("er_tripsync_setting", "Gtrip_bill_collection", "value", "2");
@@ -107,7 +107,7 @@ public class GaodeJobsTest {
         Assertions.assertEquals("{20243-3-100=127.5}", statements());
     }
 
-    /** J15: only granted users are pushed; a page with no granted user does not end the push. */
+    /** Only granted users are pushed; a page with no granted user does not end the push. */
     @Test
     public void userPushSendsGrantedUsersOnly() {
         GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
@@ -115,7 +115,7 @@ public class GaodeJobsTest {
         Assertions.assertEquals("[U001, U002, U005]", supplierIds("users", "userId").toString());
     }
 
-    /** J16: the granted users of one department are pushed and the department's stamp moves. */
+    /** The granted users of one department are pushed and the department's stamp moves. */
     @Test
     public void userPushByOrgStampsTheOrg() {
         Map<String, Object> params = new HashMap<>();
@@ -128,7 +128,7 @@ public class GaodeJobsTest {
         Assertions.assertTrue(entry.getDate("lastsyncstamp").getTime() > System.currentTimeMillis() - 60000L);
     }
 
-    /** J17: departments pushed with their parents; a scheduled run stamps the org sync time. */
+    /** Departments pushed with their parents; a scheduled run stamps the org sync time. */
     @Test
     public void orgPushKeepsDepartments() {
         Map<String, Object> params = new HashMap<>();
@@ -141,7 +141,7 @@ public class GaodeJobsTest {
         Assertions.assertNotNull(StubStore.rows("er_biz_info").get(0).getString("lastsyncorgtamp"));
     }
 
-    /** J18 (+ J19 through GtripPlugin.getRegulation): the mapping row is kept on push and dropped on delete. */
+    /** The mapping row is kept on push and dropped on delete; the regulations also through GtripPlugin.getRegulation. */
     @Test
     public void requisitionPushKeepsThenDropsMapping() {
         GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
@@ -165,7 +165,7 @@ public class GaodeJobsTest {
         Assertions.assertTrue(StubStore.rows("er_tripsync_datamapping").isEmpty());
     }
 
-    /** J19: the regulations of a user and scene. */
+    /** The regulations of a user and scene. */
     @Test
     public void regulationOfUserAndScene() {
         Map<String, Object> params = new HashMap<>();
@@ -178,7 +178,7 @@ public class GaodeJobsTest {
         Assertions.assertEquals("R-DAILY-1", answer.getJSONArray("data").getJSONObject(0).getString("regulationId"));
     }
 
-    /** J20: a token for a given user and, through GtripPlugin, for the current user. */
+    /** A token for a given user and, through GtripPlugin, for the current user. */
     @Test
     public void tokenForUser() {
         GtripFieldMappingInvoke.syncUser("G_user", new HashMap<>());
