@@ -15,22 +15,22 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ErCacheUtils {
 
-  public static final String KEY_APLIT = "::";
+  public static final String KEY_SPLIT = "::";
 
   /**
    * Entries are stored under region + "::" + key with a timeout of 3600, e.g. region "cfg" and key
    * "42" give "cfg::42".
    */
   public static void put(String region,String key, Object value) {
-    AppCache.get("er").put(region+ KEY_APLIT +key, value, 3600);
+    AppCache.get("er").put(region+ KEY_SPLIT +key, value, 3600);
   }
 
   public static <T> T get(String region,String key, Class<T> tClass)  {
-    return (T) AppCache.get("er").get(region+ KEY_APLIT +key,tClass);
+    return (T) AppCache.get("er").get(region+ KEY_SPLIT +key,tClass);
   }
 
   public static void remove(String region, String key) {
-    AppCache.get("er").remove(region+ KEY_APLIT +key);
+    AppCache.get("er").remove(region+ KEY_SPLIT +key);
   }
   /**
    * Returns null for a null config. firmname must be set, since replaceAll on null throws.

@@ -24,8 +24,7 @@ public class InvoiceContextProxy {
     public List<InvoiceVO> getInvoiceVos() {
         // Only the list object is cloned here, so how deeply the elements are copied depends on
         // that list's clone().
-        List<InvoiceVO> invoiceVOs = (List<InvoiceVO>) ObjectUtils.clone(invoiceContext.getInvoiceVOs());
-        return invoiceVOs;
+        return (List<InvoiceVO>) ObjectUtils.clone(invoiceContext.getInvoiceVOs());
     }
 
     public List<ExpenseEntryBO> getExpenseEntryBOs() {

@@ -144,7 +144,7 @@ public class PullInvoke extends AbstractPullInvoke {
                     logger.info("字段映射 pull {} 保存耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-ss);
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     // In dev mode only one batch is processed.
-                    if (null != params.get("test_data") || TripSyncConfigUtil.getBoolean("trip_isdev")) break;
+                    if (null != params.get("test_data") || TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.TRIP_ISDEV)) break;
                 }
             }
         } catch (Exception e) {

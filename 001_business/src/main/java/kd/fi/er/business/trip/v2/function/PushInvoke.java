@@ -74,10 +74,9 @@ public class PushInvoke extends AbstractPushInvoke {
         try{
             while(true) {
                 if (discontinue()) break;
-                Object obj = null;
                 initSyncLogParam();
                 Long qs = System.currentTimeMillis();
-                obj = querycriteria();
+                Object obj = querycriteria();
                 logger.info("字段映射 push {} 查询耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-qs);
                 if (obj == null){
                     //记录日志
@@ -87,14 +86,14 @@ public class PushInvoke extends AbstractPushInvoke {
                     break;
                 }
                 Long ms = System.currentTimeMillis();
-                Object t1 = fieldmapping(obj);
+                Object mapped = fieldmapping(obj);
                 logger.info("字段映射 push {} 映射耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-ms);
-                if (t1 == null){
+                if (mapped == null){
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     break;
                 }
                 Long bs = System.currentTimeMillis();
-                Object objresult = batpush(t1);
+                Object objresult = batpush(mapped);
                 logger.info("字段映射 push {} 请求耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-bs);
                 //状态为B，不再进行下一步处理
                 if ("B".equals(tripSyncLogParam.getStatus())) {
@@ -116,7 +115,7 @@ public class PushInvoke extends AbstractPushInvoke {
                 tripSyncLogParam.setMessage(JSON.toJSONString(objresult));
                 tripSyncLogParamList.add(tripSyncLogParam.clone());
                 // In dev mode only one batch is pushed.
-                if (TripSyncConfigUtil.getBoolean("trip_isdev")) break;
+                if (TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.TRIP_ISDEV)) break;
             }
         } catch (Exception e) {
             logger.error("商旅集成,失败:{}", ThrowableHelper.toString(e));

@@ -121,9 +121,8 @@ public class ParamsPlugin {
             tripSyncLogParam.setStatus("B");
             return null;
         }
-        Map<String, Object> re = result;
-        Object success = re.get("success");
-        Object data = re.get("data");
+        Object success = result.get("success");
+        Object data = result.get("data");
         if (!(success instanceof Boolean) || null == data || !(JSON.toJSON(data) instanceof JSONArray) || ((JSONArray) JSON.toJSON(data)).isEmpty()) {
             tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("%1$s,%2$s商旅字段映射按编码获取异常 :result:%3$s",
                     "AbstractPullInvoke_19", "fi-er-business", new Object[0]),

@@ -46,8 +46,7 @@ public class UserPlugin {
         String usernumber = map.getOrDefault("jsonvalue", 0).toString();
         // The user is cached per number string under USER_DYNAMIC_OBJECT_MAP. A missing
         // "jsonvalue" becomes the key "0".
-        DynamicObject user = (DynamicObject) ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> getUser(usernumber, params));
-        return user;
+        return (DynamicObject) ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> getUser(usernumber, params));
     }
 
 
@@ -61,7 +60,7 @@ public class UserPlugin {
             return 0L;
         }
         DynamicObject user = getUser(map);
-        return user == null ? 0L : (Long) user.getLong("id");
+        return user == null ? 0L : user.getLong("id");
     }
 
     /**
@@ -204,8 +203,7 @@ public class UserPlugin {
         // result is "" when there are no rows or every row is part-time.
         for (DynamicObject dynamicObject : entryentity) {
             if (!dynamicObject.getBoolean("ispartjob")) {
-                partJobdpt = dynamicObject.getDynamicObject("dpt").get("id").toString();
-                return partJobdpt;
+                return dynamicObject.getDynamicObject("dpt").get("id").toString();
             }
         }
         return partJobdpt;

@@ -230,7 +230,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
                         dynamicObject.set(maptargetfield, v);
                         // Unlike trip and user numbers, the order number is kept untrimmed, so the
                         // order and checking lookups use it exactly as received.
-                        if (null != dvalue && dvalue instanceof String && StringUtils.isNotBlank((String) dvalue)) {
+                        if (dvalue instanceof String && StringUtils.isNotBlank((String) dvalue)) {
                             orderNumSet.add(dvalue);
                         }
                         break;
@@ -542,22 +542,22 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
             DynamicObject checking = list.get(i);
             DataEntityPropertyCollection allCheckingProperties = allchecking.getDataEntityType().getProperties();
             for (IDataEntityProperty checkingProperty : allCheckingProperties) {
-                String orderPropName = checkingProperty.getName();
+                String propName = checkingProperty.getName();
                 // Only properties the source checking also has are copied.
-                if (!checking.containsProperty(orderPropName)) {
+                if (!checking.containsProperty(propName)) {
                     continue;
                 }
                 //如果是基础资料类型，name + [id] 的形式去存值
-                if (allchecking.getDataEntityType().getProperties().get(orderPropName) instanceof BasedataProp) {
+                if (allchecking.getDataEntityType().getProperties().get(propName) instanceof BasedataProp) {
                     // A base-data property gets the same value under both its name and name_id.
-                    allchecking.set(orderPropName, checking.get(orderPropName));
-                    allchecking.set(orderPropName + "_id", checking.get(orderPropName));
+                    allchecking.set(propName, checking.get(propName));
+                    allchecking.set(propName + "_id", checking.get(propName));
                 } else {
                     // A property ending in _id reads the source value without that suffix; for
                     // example, x_id takes the value of x.
-                    allchecking.set(orderPropName,
-                            checking.get(orderPropName.endsWith("_id") ? orderPropName.replace("_id", "")
-                                    : orderPropName));
+                    allchecking.set(propName,
+                            checking.get(propName.endsWith("_id") ? propName.replace("_id", "")
+                                    : propName));
                 }
             }
             // Records the source entity name and id, so the all-checking points back to its
@@ -675,7 +675,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
                         new QFilter("server", "=", server.getString("number"))});
         //存checkintbillnum对应的all.totalamount
         Map<String, BigDecimal> allcheckingamountMap = new HashMap<>(allcheckinglist.size());
-        if (null != allcheckinglist && !allcheckinglist.isEmpty()) {
+        if (!allcheckinglist.isEmpty()) {
             for (DynamicObject dynamicObject : allcheckinglist) {
                 String checkingbillnum = dynamicObject.getString("checkingbillnum");
                 BigDecimal totalamount = dynamicObject.getBigDecimal("totalamount");
@@ -695,7 +695,6 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
         // go unused.
         Integer i = -1;
         while (iterator.hasNext()) {
-            Integer integer = i;
             i = i + 1;
             Map.Entry<String, List<DynamicObject>> next = iterator.next();
             String key = next.getKey();
@@ -708,18 +707,18 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
             DynamicObject fchecking = dynamicObjects.get(0);
             DataEntityPropertyCollection checkProperties = check.getDataEntityType().getProperties();
             for (IDataEntityProperty checkingProperty : checkProperties) {
-                String orderPropName = checkingProperty.getName();
-                if (!fchecking.containsProperty(orderPropName)) {
+                String propName = checkingProperty.getName();
+                if (!fchecking.containsProperty(propName)) {
                     continue;
                 }
                 //如果是基础资料类型，name + [id] 的形式去存值
-                if (check.getDataEntityType().getProperties().get(orderPropName) instanceof BasedataProp) {
-                    check.set(orderPropName, fchecking.get(orderPropName));
-                    check.set(orderPropName + "_id", fchecking.get(orderPropName));
+                if (check.getDataEntityType().getProperties().get(propName) instanceof BasedataProp) {
+                    check.set(propName, fchecking.get(propName));
+                    check.set(propName + "_id", fchecking.get(propName));
                 } else {
-                    check.set(orderPropName,
-                            fchecking.get(orderPropName.endsWith("_id") ? orderPropName.replace("_id", "")
-                                    : orderPropName));
+                    check.set(propName,
+                            fchecking.get(propName.endsWith("_id") ? propName.replace("_id", "")
+                                    : propName));
                 }
             }
 

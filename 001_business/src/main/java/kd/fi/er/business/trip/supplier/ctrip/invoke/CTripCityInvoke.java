@@ -89,18 +89,18 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             tripSyncLogParam.setMessage("商旅日志集成,获取携程城市返回数据为空.");
             return null;
         }
-        JSONArray cropCityJsonArrays = new JSONArray();
+        JSONArray corpCityJsonArray = new JSONArray();
         JSONObject planeJson = (JSONObject) jsonObject.get("plane");
         JSONObject hotelJson = (JSONObject) jsonObject.get("hotel");
         //保留不匹配到的数据重新匹配
         List<DynamicObject> restCityList = Lists.newArrayListWithCapacity(planeJson.size());
         //携程获取城市数据,完成城市同步
-        List<DynamicObject> cityDynamicObjectList = matchPlaneCityNew(planeJson, cropCityJsonArrays, restCityList);
+        List<DynamicObject> cityDynamicObjectList = matchPlaneCityNew(planeJson, corpCityJsonArray, restCityList);
         //匹配“酒店城市”，进行城市数据同步
-        JSONArray cropHotelCityJsonArrays = new JSONArray();
+        JSONArray corpHotelCityJsonArray = new JSONArray();
         // Hotel matching only works on cities the flight step left over, so a record updated there
         // is not updated again here.
-        cityDynamicObjectList.addAll(matchHotelCity(hotelJson, cropHotelCityJsonArrays, restCityList));
+        cityDynamicObjectList.addAll(matchHotelCity(hotelJson, corpHotelCityJsonArray, restCityList));
         // Returns null rather than an empty list when nothing matched.
         if(CollectionUtils.isEmpty(cityDynamicObjectList)){
             return null;
@@ -118,7 +118,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
     /**
      * 酒店城市数据匹配
      */
-    private List<DynamicObject> matchHotelCity(final JSONObject jsonObject, JSONArray cropHotelCityJsonArrays, List<DynamicObject> restCityList) {
+    private List<DynamicObject> matchHotelCity(final JSONObject jsonObject, JSONArray corpHotelCityJsonArray, List<DynamicObject> restCityList) {
         logger.info("酒店城市开始匹配" + System.currentTimeMillis());
         JSONObject jsonStatusObject = jsonObject.getJSONObject("Status");
         logger.info("剩余未匹配城市大小" + restCityList.size());
@@ -128,8 +128,8 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             logger.info("Line 197 代码进入");
             JSONArray currDataArray = jsonObject.getJSONArray("Data");
             if (currDataArray != null) {
-                cropHotelCityJsonArrays.addAll(currDataArray);
-                logger.info("酒店数据大小" + cropHotelCityJsonArrays.size());
+                corpHotelCityJsonArray.addAll(currDataArray);
+                logger.info("酒店数据大小" + corpHotelCityJsonArray.size());
             }
             //返回匹配上的差旅城市集合数据
             List<DynamicObject> cityDynamicObjectList = new ArrayList<>();
@@ -137,10 +137,10 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             List<DynamicObject> finalRestCityList = new ArrayList<>();
             // Only the first record's CountryName is used; the request asks for one country, so
             // all records are taken to share it, and a local country name must start with it.
-            if (cropHotelCityJsonArrays != null && cropHotelCityJsonArrays.size() > 0) {
-                if(cropHotelCityJsonArrays.get(0) != null){
+            if (corpHotelCityJsonArray != null && corpHotelCityJsonArray.size() > 0) {
+                if(corpHotelCityJsonArray.get(0) != null){
                     finalRestCityList = restCityList.stream()
-                            .filter(dynamicObject1 -> StringUtils.isNotEmpty(dynamicObject1.getString("admindivisionid.country.name")) && dynamicObject1.getString("admindivisionid.country.name").startsWith(((JSONObject)cropHotelCityJsonArrays.get(0)).getString("CountryName")))
+                            .filter(city -> StringUtils.isNotEmpty(city.getString("admindivisionid.country.name")) && city.getString("admindivisionid.country.name").startsWith(((JSONObject)corpHotelCityJsonArray.get(0)).getString("CountryName")))
                             .collect(Collectors.toList());
                 }
             }
@@ -165,11 +165,11 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
                         tmpMap.put(adminName,i);
                     }
                 }
-                for (int i=0;i<cropHotelCityJsonArrays.size();i++) {
-                    final JSONObject cropCityJsonArray = (JSONObject)cropHotelCityJsonArrays.get(i);
-                    String cityName = cropCityJsonArray.getString("CityName");
-                    String cityId = cropCityJsonArray.getString("City");
-                    String cityEnName = cropCityJsonArray.getString("CityEName");
+                for (int i=0;i<corpHotelCityJsonArray.size();i++) {
+                    final JSONObject hotelCity = (JSONObject)corpHotelCityJsonArray.get(i);
+                    String cityName = hotelCity.getString("CityName");
+                    String cityId = hotelCity.getString("City");
+                    String cityEnName = hotelCity.getString("CityEName");
                     cityName = cityName.trim();
                     if(tmpMap.containsKey(cityName)){
                         Integer index = tmpMap.get(cityName);
@@ -215,13 +215,13 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
         public final A first;
         public final B second;
         public final C third;
-        public final D four;
+        public final D fourth;
 
-        public FourTuple(A first, B second, C third, D four) {
+        public FourTuple(A first, B second, C third, D fourth) {
             this.first = first;
             this.second = second;
             this.third = third;
-            this.four = four;
+            this.fourth = fourth;
         }
     }
 
@@ -230,23 +230,23 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
     /**
      * 处理返回的json串从jsonarray转内存结构化数据
      *
-     * @param cropCityJsonArrays 返回的json
+     * @param corpCityJsonArray 返回的json
      * @return Integer:cityID  String:国家id#国家名称#名称#code  String:namePinyin  String:去除标点的英文名称
      */
-    private List<FourTuple<Integer, String, String,String>> dealJson(JSONArray cropCityJsonArrays) {
-        List<FourTuple<Integer, String, String,String>> resultDatas = Lists.newArrayListWithCapacity(cropCityJsonArrays.size());
-        Iterator<Object> iterator = cropCityJsonArrays.iterator();
+    private List<FourTuple<Integer, String, String,String>> dealJson(JSONArray corpCityJsonArray) {
+        List<FourTuple<Integer, String, String,String>> resultDatas = Lists.newArrayListWithCapacity(corpCityJsonArray.size());
+        Iterator<Object> iterator = corpCityJsonArray.iterator();
         while (iterator.hasNext()) {
-            JSONObject cropCity = (JSONObject) iterator.next();
-            String name_En = cropCity.getString("name_En");
+            JSONObject corpCity = (JSONObject) iterator.next();
+            String name_En = corpCity.getString("name_En");
             // Removes Unicode and ASCII punctuation so the name can equal a local full spell, e.g.
             // "Xi'an" becomes "Xian".
             String name_EnStr = name_En.replaceAll("[\\pP\\p{Punct}]", "");
-            String countryId = cropCity.getString("countryID");
-            Integer poiType = cropCity.getInteger("poiType");
-            String name = cropCity.getString("name");
-            String countryName = cropCity.getString("countryName");
-            String code = cropCity.getString("code");
+            String countryId = corpCity.getString("countryID");
+            Integer poiType = corpCity.getInteger("poiType");
+            String name = corpCity.getString("name");
+            String countryName = corpCity.getString("countryName");
+            String code = corpCity.getString("code");
             //只保留城市(poiType为5)
             if (poiType != 5) {
                 // Other POI types are dropped before partitioning.
@@ -254,7 +254,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             }
             //国家id#国家名称#名称#code
             String flagStr = countryId + "#" + countryName + "#" + name + "#" + code;
-            resultDatas.add(new FourTuple<>(cropCity.getIntValue("cityID"), flagStr, cropCity.getString("namePinyin"),name_EnStr));
+            resultDatas.add(new FourTuple<>(corpCity.getIntValue("cityID"), flagStr, corpCity.getString("namePinyin"),name_EnStr));
         }
         return resultDatas;
     }
@@ -343,21 +343,21 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
     /**
      * 内存匹配机票城市
      */
-    private List<DynamicObject> matchPlaneCityNew(final JSONObject jsonObject, JSONArray cropCityJsonArrays, final List<DynamicObject> restCityList) {
+    private List<DynamicObject> matchPlaneCityNew(final JSONObject jsonObject, JSONArray corpCityJsonArray, final List<DynamicObject> restCityList) {
         // Status "A" is logged on errorCode "0", "B" otherwise.
         JSONObject jsonStatusObject = jsonObject.getJSONObject("status");
         if (jsonStatusObject.getString("errorCode").equals("0")) {
             this.tripSyncLogParam.setStatus("A");
             JSONArray currDataArray = jsonObject.getJSONArray("datas");
             if (currDataArray != null) {
-                cropCityJsonArrays.addAll(currDataArray);
+                corpCityJsonArray.addAll(currDataArray);
             }
-            String setectProperties = "id,nameen,admindivisionid.name,admindivisionid.country.name,admindivisionid.fullspell,code,cityID,namePinyin";
-            DynamicObject[] cityObjMaps = BusinessDataServiceHelper.load("er_city", setectProperties, new QFilter[0]);
+            String selectProperties = "id,nameen,admindivisionid.name,admindivisionid.country.name,admindivisionid.fullspell,code,cityID,namePinyin";
+            DynamicObject[] cityObjMaps = BusinessDataServiceHelper.load("er_city", selectProperties, new QFilter[0]);
             Set<String> countryFullSpellSet = Sets.newHashSetWithExpectedSize(16);
             Map<String, List<Integer>> adminNameAndIndexMap = Maps.newHashMapWithExpectedSize(16);
             Map<String, List<Integer>> fullSpellAndIndexMap = Maps.newHashMapWithExpectedSize(16);
-            List<FourTuple<Integer, String, String,String>> resultDatas = dealJson(cropCityJsonArrays);
+            List<FourTuple<Integer, String, String,String>> resultDatas = dealJson(corpCityJsonArray);
             List<FourTuple<String, String, DynamicObject,String>> needCycleDatas = dealCityObjMaps(cityObjMaps,countryFullSpellSet,adminNameAndIndexMap,fullSpellAndIndexMap);
             // Chunks of 1000, e.g. 2,500 city entries give 3 tasks and a latch of 3; no entries
             // give 0 and await returns at once.
@@ -380,13 +380,12 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
                         public void run() {
                             try {
                                 List<DynamicObject> tmpCityDynamicObject = Lists.newArrayListWithCapacity(16);
-                                final List<FourTuple<Integer, String, String,String>> dynamicObjects = partition.get(finalI);
-                                int jsonSize = dynamicObjects.size();
+                                final List<FourTuple<Integer, String, String,String>> cityTuples = partition.get(finalI);
+                                int jsonSize = cityTuples.size();
                                 for(int i=0;i<jsonSize;i++) {
                                     //FourTuple<cityID，国家id#国家名称#名称#code，拼音，英文名称>
-                                    FourTuple<Integer, String, String, String> fourTuple = dynamicObjects.get(i);
-                                    String second = fourTuple.second;
-                                    String[] flagArr = second.split("#");
+                                    FourTuple<Integer, String, String, String> fourTuple = cityTuples.get(i);
+                                    String[] flagArr = fourTuple.second.split("#");
                                     String countryId = flagArr[0];
                                     String countryName = flagArr[1];
                                     //判断此地是否有城市匹配
@@ -405,7 +404,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
                                             setValue(fourTuple,flagArr[3],countryName,cityId,matchDataIndex,needCycleDatas,tmpCityDynamicObject);
                                         }
                                     }else{
-                                        String cityEnName = fourTuple.four;
+                                        String cityEnName = fourTuple.fourth;
                                         cityEnName = cityEnName.toLowerCase();
                                         if(countryFullSpellSet.contains(cityEnName)&&fullSpellAndIndexMap.containsKey(cityEnName)) {
                                             Integer cityId = fourTuple.first;
@@ -450,7 +449,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
         return new ArrayList<>();
     }
 
-    private void setValue(FourTuple<Integer, String, String,String> fourTuple,String value,String countryName,
+    private void setValue(FourTuple<Integer, String, String,String> fourTuple,String code,String countryName,
                           Integer cityId,List<Integer> matchDataIndex,List<FourTuple<String, String, DynamicObject,String>> needCycleDatas,
                           List<DynamicObject> cityDynamicObjectList){
         int indexSize = matchDataIndex.size();
@@ -458,19 +457,19 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             // Stored indices point into needCycleDatas because dealCityObjMaps numbered them in
             // the order it added them.
             FourTuple<String, String, DynamicObject, String> matchData = needCycleDatas.get(matchDataIndex.get(index));
-            String tmpCountryName = matchData.four;
+            String tmpCountryName = matchData.fourth;
             //国家名称匹配即可
             if(countryName.equals(tmpCountryName)) {
-                DynamicObject third = matchData.third;
+                DynamicObject city = matchData.third;
                 // Tasks of other partitions may match the same record, so its three fields are
                 // set together.
-                synchronized (third) {
+                synchronized (city) {
                     // code comes from the fourth '#' part of the flag string.
-                    third.set("code", value);
-                    third.set("cityid", cityId);
-                    third.set("namepinyin", fourTuple.third);
+                    city.set("code", code);
+                    city.set("cityid", cityId);
+                    city.set("namepinyin", fourTuple.third);
                 }
-                cityDynamicObjectList.add(third);
+                cityDynamicObjectList.add(city);
             }
         }
     }

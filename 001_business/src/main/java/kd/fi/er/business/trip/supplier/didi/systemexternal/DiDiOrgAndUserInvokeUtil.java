@@ -85,17 +85,17 @@ public class DiDiOrgAndUserInvokeUtil {
             //上送的数据JSON串
             JSONObject postDataObj = (JSONObject) postDataJSONArray.get(i);
             // 获取token字段参数
-            String access_token = DiDiServiceUtil.getCacheToken(new Date());
+            String accessToken = DiDiServiceUtil.getCacheToken(new Date());
 
             // With no token this item is skipped: only the shared log object gets status B,
             // nothing is added to either log list, and successflag is not changed.
-            if ( access_token == null ) {
+            if ( accessToken == null ) {
                 tripSyncLogParam.setMessage(
                         "商旅集成,获取滴滴token为空,请检查配置!");
                 tripSyncLogParam.setStatus("B");
             } else {
                 //将ACCESS TOKEN放入上送数据中
-                postDataObj.put("access_token", access_token);
+                postDataObj.put("access_token", accessToken);
                 // Any old sign is dropped so that the new signature is never computed over a
                 // previous one.
                 postDataObj.remove("sign");
@@ -122,7 +122,7 @@ public class DiDiOrgAndUserInvokeUtil {
                 if ( resultJsonObject != null && "0".equals(resultJsonObject.getString("errno"))) {
                     //操作为新增时记录映射关系
                     if (StringUtils.equals(syncKey,ADDSIGN)){
-                        TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel(syncType,server);
+                        TripSyncDataMappingModel dataMapping = new TripSyncDataMappingModel(syncType,server);
                         JSONObject data = (JSONObject)resultJsonObject.get("data");
                         String outdataid = data.getString("id");
                         if (StringUtils.equals(syncType,ORGSIGN)){
@@ -130,14 +130,14 @@ public class DiDiOrgAndUserInvokeUtil {
                             // data.employee_number. A non-numeric id throws here and stops the
                             // remaining items.
                             String innerdataid = postDataObj.getString("out_budget_id");
-                            TripSyncDataMappingObj.setInnerdataid(Long.parseLong(innerdataid));
+                            dataMapping.setInnerdataid(Long.parseLong(innerdataid));
                         }else if (StringUtils.equals(syncType,USERSIGN)){
                             logger.info("商旅集成,人员同步：postDataObj：",JSON.toJSONString(postDataObj));
                             String userNumber = postDataObj.getJSONObject("data").getString("employee_number");
-                            TripSyncDataMappingObj.setNumber(userNumber);
+                            dataMapping.setNumber(userNumber);
                         }
-                        TripSyncDataMappingObj.setOutdataid(Long.parseLong(outdataid));
-                        dataMappingList.add(TripSyncDataMappingObj);
+                        dataMapping.setOutdataid(Long.parseLong(outdataid));
+                        dataMappingList.add(dataMapping);
                     }
                 } else {
                     // 日志中不输出token
@@ -159,13 +159,13 @@ public class DiDiOrgAndUserInvokeUtil {
                         if (null != resultJsonObject && msg.equals(resultJsonObject.getString("errmsg"))) {
                             successflag.set(flagBefore);
                             currentLog.setStatus("A");
-                            TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel(syncType,server);
+                            TripSyncDataMappingModel dataMapping = new TripSyncDataMappingModel(syncType,server);
                             JSONObject data = (JSONObject)resultJsonObject.get("data");
                             String outdataid = data.getString("member_id");
                             String userNumber = postDataObj.getJSONObject("data").getString("employee_number");
-                            TripSyncDataMappingObj.setNumber(userNumber);
-                            TripSyncDataMappingObj.setOutdataid(Long.parseLong(outdataid));
-                            dataMappingList.add(TripSyncDataMappingObj);
+                            dataMapping.setNumber(userNumber);
+                            dataMapping.setOutdataid(Long.parseLong(outdataid));
+                            dataMappingList.add(dataMapping);
                         }
                     }
                 }

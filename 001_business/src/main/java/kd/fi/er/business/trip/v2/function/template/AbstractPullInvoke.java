@@ -145,7 +145,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
         logger.info("商旅集成，推送，请求参数{}", JSON.toJSONString(o));
         // With trip_isdev on, no HTTP call is made. The stored datajson_tag text is recorded and
         // parsed as the response.
-        if (TripSyncConfigUtil.getBoolean("trip_isdev")) {
+        if (TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.TRIP_ISDEV)) {
             String datajson_tag = fieldmapping.getString("datajson_tag");
             tripSyncLogParam.setResponsedata(datajson_tag);
             backJson = JSON.parseObject(null == datajson_tag ? "" : datajson_tag);

@@ -642,7 +642,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         logger.info("商旅集成，推送，请求参数{}", jsonStr);
         // With trip_isdev on, no HTTP call is made; the response is taken from the mapping's
         // datajson_tag instead.
-        if (TripSyncConfigUtil.getBoolean("trip_isdev")) {
+        if (TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.TRIP_ISDEV)) {
             String datajson_tag = fieldmapping.getString("datajson_tag");
             tripSyncLogParam.setResponsedata(datajson_tag);
             backJson = JSON.parseObject(null == datajson_tag ? "" : datajson_tag);

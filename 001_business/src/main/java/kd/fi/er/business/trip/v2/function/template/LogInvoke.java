@@ -51,23 +51,23 @@ public class LogInvoke {
     public void initSyncLogParam() {
         // A new entry first, so that the early exits below have one to mark.
         tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), null, null, null);
-        DynamicObject filemapping = (DynamicObject) params.get("fieldmap");
-        if (null == filemapping) {
+        DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
+        if (null == fieldmapping) {
             // 字段映射未配置
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(
                 ResManager.loadKDString("字段映射未配置。", "AbstractPushInvoke_01", "fi-er-business", new Object[] {}));
             return;
         }
-        String number = filemapping.getString("number");
-        DynamicObjectCollection queryentry = filemapping.getDynamicObjectCollection("queryentry");
+        String number = fieldmapping.getString("number");
+        DynamicObjectCollection queryentry = fieldmapping.getDynamicObjectCollection("queryentry");
         if (null == queryentry) {
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，查询条件未配置。", "AbstractPushInvoke_02",
                 "fi-er-business", new Object[] {number}));
             return;
         }
-        DynamicObject dfunction = filemapping.getDynamicObject("function");
+        DynamicObject dfunction = fieldmapping.getDynamicObject("function");
         if (null == dfunction) {
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(
@@ -75,7 +75,7 @@ public class LogInvoke {
                     new Object[] {number}));
             return;
         }
-        DynamicObject server = filemapping.getDynamicObject("server");
+        DynamicObject server = fieldmapping.getDynamicObject("server");
         if (null == server) {
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置服务商。", "AbstractPullInvoke_12",
@@ -84,16 +84,16 @@ public class LogInvoke {
         }
         // The null checks above must run first, because these lines dereference function and
         // server without checking again.
-        String functionname = filemapping.getDynamicObject("function").getString("name");
+        String functionname = fieldmapping.getDynamicObject("function").getString("name");
         // The function's number (an entity id such as er_biz_info) is its type for the log.
-        String functiontype = filemapping.getDynamicObject("function").getString("number");
-        String servername = filemapping.getDynamicObject("server").getString("name");
+        String functiontype = fieldmapping.getDynamicObject("function").getString("number");
+        String servername = fieldmapping.getDynamicObject("server").getString("name");
         // A new log entry is created for each call and is tied to the current request's trace id.
         // It takes the request URL from the mapping and is stamped with the current time. This
         // timestamp is what updateLastsyncTamp later compares.
         tripSyncLogParam =
             new TripSyncLogParam(RequestContext.get().getTraceId(), servername, functionname, functiontype);
-        tripSyncLogParam.setRequesturl(filemapping.getString("url"));
+        tripSyncLogParam.setRequesturl(fieldmapping.getString("url"));
         tripSyncLogParam.setSynctime(new Date());
     }
 
@@ -111,13 +111,13 @@ public class LogInvoke {
      */
     public void handleErrorLog() {
         // 异步保存同步记录
-        DynamicObject filemapping = (DynamicObject) params.get("fieldmap");
-        if (null == filemapping) {
+        DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
+        if (null == fieldmapping) {
             return;
         }
 
         // A mapping without function (logged "B" by initSyncLogParam) has no id to save under.
-        String function = null == filemapping.getDynamicObject("function") ? null : filemapping.getDynamicObject("function").getString("id");
+        String function = null == fieldmapping.getDynamicObject("function") ? null : fieldmapping.getDynamicObject("function").getString("id");
         // The list is copied before the task is submitted, so entries added to or removed from
         // tripSyncLogParamList afterwards do not change what gets saved. initSyncLogParamList must
         // have run before this.
@@ -164,8 +164,8 @@ public class LogInvoke {
                     // This reads billno after it was set above, so opdesc holds the shortened
                     // billno rather than billno_tag.
                     triplog.set("opdesc", triplog.getString("billno"));
-                    triplog.set("fieldmappingnumber", filemapping.getString("number"));
-                    triplog.set("fieldmappingname", filemapping.getString("name"));
+                    triplog.set("fieldmappingnumber", fieldmapping.getString("number"));
+                    triplog.set("fieldmappingname", fieldmapping.getString("name"));
                     list.add(triplog);
                 }
 
@@ -185,9 +185,9 @@ public class LogInvoke {
      * 差量同步成功，则更新 服务商最后同步时间戳
      */
     protected void updateLastsyncTamp() {
-        DynamicObject filemapping = (DynamicObject) params.get("fieldmap");
+        DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
         logger.info("字段映射,updateLastsyncTamp----开始");
-        if (null == filemapping) {
+        if (null == fieldmapping) {
             logger.info("字段映射,updateLastsyncTamp----filemapping为空");
             return;
 
@@ -222,15 +222,15 @@ public class LogInvoke {
         }
 
         if (null != syncTime) {
-            String functionNumber = filemapping.getDynamicObject("function").getString("number");
-            Long serverId = filemapping.getDynamicObject("server").getLong("id");
+            String functionNumber = fieldmapping.getDynamicObject("function").getString("number");
+            Long serverId = fieldmapping.getDynamicObject("server").getLong("id");
             DynamicObject server = BusinessDataServiceHelper.loadSingle("er_biz_info",
                 new QFilter[] {new QFilter("id", "=", serverId)});
             // 当前需要同步时间戳
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String currentTime = sdf.format(syncTime);
             logger.info(String.format("最后差量同步%1$s时间戳lastsynctamp = %2$s",
-                filemapping.getDynamicObject("function").getString("name"), currentTime));
+                fieldmapping.getDynamicObject("function").getString("name"), currentTime));
             // Only bos_user and bos_org_structure change a field. For any other function number,
             // the freshly loaded server is still saved unchanged.
             switch (functionNumber) {
@@ -303,7 +303,7 @@ public class LogInvoke {
 
     public static Boolean discontinue() {
         // Reads the trip_discontinue flag from the sync configuration.
-        return TripSyncConfigUtil.getBoolean("trip_discontinue");
+        return TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.TRIP_DISCONTINUE);
     }
 
     /**

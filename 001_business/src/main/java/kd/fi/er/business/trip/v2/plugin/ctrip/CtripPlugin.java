@@ -45,13 +45,12 @@ public class CtripPlugin {
             return null;
         }
         String appSecurity = corpMap.get("appsecurity");
-        DynamicObject dy = (DynamicObject) params.get("bill");
-        String billno = dy.getString("billno");
-        BigDecimal boost = dy.getBigDecimal("approveamount");
+        DynamicObject bill = (DynamicObject) params.get("bill");
+        String billno = bill.getString("billno");
+        BigDecimal approveAmount = bill.getBigDecimal("approveamount");
         // The sign is the SHA-1 hex of billno, the fixed "543", the amount's BigDecimal string and
         // the SHA-1 hex of appsecurity, so scale matters: 100 and 100.00 give different signs.
-        String key = billno + "543" + boost + DigestUtils.sha1Hex(appSecurity);
-        String signkey = DigestUtils.sha1Hex(key);
-        return signkey;
+        String key = billno + "543" + approveAmount + DigestUtils.sha1Hex(appSecurity);
+        return DigestUtils.sha1Hex(key);
     }
 }

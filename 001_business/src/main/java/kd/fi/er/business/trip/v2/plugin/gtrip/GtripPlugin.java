@@ -166,7 +166,7 @@ public class GtripPlugin {
 
 		// A config value of 1 uses the cost-bearing company (settlemain). Any other value uses the
 		// applier's company.
-		Integer gtrip_bill_collection = TripSyncConfigUtil.getIntValue("Gtrip_bill_collection", 1);
+		Integer gtrip_bill_collection = TripSyncConfigUtil.getIntValue(TripSyncConfigUtil.Gtrip_bill_collection, 1);
 		String company="";
 		// operationtype, settlemain and company are filled by earlier field-mapping steps, so
 		// those mappings must run before the bill-code mapping.

@@ -65,19 +65,19 @@ public class GtripLoginInvoke extends LoginInvoke {
     }
 
     @Override
-    public String buildUrl(Object j) {
+    public String buildUrl(Object fieldMappingResult) {
         // Each failure marks the log entry "B", sets its message and returns null.
-        if(null==j){
+        if(null==fieldMappingResult){
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射未配置。", "AbstractPullInvoke_07", "fi-er-business"));
             return null;
         }
-        if(!(j instanceof JSONObject)){
+        if(!(fieldMappingResult instanceof JSONObject)){
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("数据类型错误。", "GtripLoginInvoke_01", "fi-er-business"));
             return null;
         }
-        JSONObject json = (JSONObject)j;
+        JSONObject json = (JSONObject)fieldMappingResult;
         if(null==params.get("fieldmap")){
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射未配置。", "AbstractPullInvoke_07", "fi-er-business"));

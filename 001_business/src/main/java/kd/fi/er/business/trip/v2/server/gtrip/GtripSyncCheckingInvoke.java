@@ -21,11 +21,11 @@ public class GtripSyncCheckingInvoke extends CheckingCommonInvoke {
      * Re-read from the sync config on every execute call, with a default of 1. It decides which id
      * goes into the check number.
      */
-    Integer Gtrip_bill_collection = 1;
+    Integer billCollection = 1;
 
     @Override
     public Object execute(Map<String, Object> params) {
-        Gtrip_bill_collection = TripSyncConfigUtil.getIntValue("Gtrip_bill_collection",1);
+        billCollection = TripSyncConfigUtil.getIntValue(TripSyncConfigUtil.Gtrip_bill_collection, 1);
         return super.execute(params);
     }
 
@@ -43,11 +43,10 @@ public class GtripSyncCheckingInvoke extends CheckingCommonInvoke {
     public Object batpull(Object t) {
         // The signing is the same as on the push side: the "sign" entry supplies the key and is
         // replaced by the computed signature before the parent pulls.
-        Map<String,Object> signMap = (Map<String, Object>) JSON.parseObject(t.toString(),Map.class);
+        Map<String,Object> signMap = JSON.parseObject(t.toString(),Map.class);
         String signkey = signMap.getOrDefault("sign","").toString();
         signMap.put("sign",GaoDeServiceUtil.genSign(signMap,signkey));
-        Object batpush = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
-        return batpush;
+        return super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
     }
 
     @Override
@@ -66,7 +65,7 @@ public class GtripSyncCheckingInvoke extends CheckingCommonInvoke {
         // The parts are joined with no separator. A config value of 1 uses the settlement id, and
         // any other value uses the company id. For example, "C01", 88 and "pay" give "C0188pay".
         StringBuilder checkingnum = new StringBuilder();
-        if(1==Gtrip_bill_collection.intValue()){
+        if(1==billCollection.intValue()){
             checkingnum.append(checkingbillnum).append(settlemain).append(operationtype);
         }else {
             checkingnum.append(checkingbillnum).append(company).append(operationtype);
