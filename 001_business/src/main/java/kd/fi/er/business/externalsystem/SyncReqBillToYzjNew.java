@@ -34,7 +34,7 @@ public class SyncReqBillToYzjNew {
         AppParam param = new AppParam();
         param.setAppId("83bfebc8000037ac");
         param.setViewType("15");
-        param.setOrgId(Long.valueOf("100000"));
+        param.setOrgId(100000L);
         param.setActBookId(0L);
         param.setAcctingBookId(0L);
         return param;

@@ -26,6 +26,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.externalsystem.SyncReqBillToYzjNew;
 import kd.fi.er.business.servicehelper.HttpServiceHelper;
+import kd.fi.er.common.constant.ErSynTripEntryConstant;
+import kd.fi.er.common.constant.ErSynTripReqConstant;
 import kd.fi.er.common.utils.ThrowableHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,7 +38,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         // 查出要同步的上次同步失败和未同步的数据
-        DynamicObject[] formInfos = getformInfos();
+        DynamicObject[] formInfos = getFormInfos();
         // 根据查出来的数据做成jsonObj
         ArrayList<Map<Long, JSONObject>> jsonObjs = getJsonObj(formInfos);
 
@@ -63,7 +65,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
         // The token is appended after the URL is logged, so the log line never contains it.
         url += accessToken;
         // 不需要同步的数据
-        HashSet<String> notNeedSycDatano = new HashSet<>();
+        HashSet<String> notNeedSyncDatano = new HashSet<>();
         // 需要更新状态的数据
         ArrayList<DynamicObject> dynamicObjects = new ArrayList<>();
         for (Map<Long, JSONObject> jsonObjMap : jsonObjs) {
@@ -75,7 +77,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
                 JSONObject jsonObj = longJSONObjectEntry.getValue();
                 // 注意这个地方的datano是formInstId
                 String datano = jsonObj.getJSONObject("formInfo").getString("formInstId");
-                if (notNeedSycDatano.contains(datano)) {
+                if (notNeedSyncDatano.contains(datano)) {
                     continue;
                 }
                 Optional<DynamicObject> first =
@@ -98,7 +100,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
                     DynamicObject dynamicObject = first.get();
                     dynamicObject.set("failmessage", errorInfo);
                     dynamicObjects.add(dynamicObject);
-                    notNeedSycDatano.add(datano);
+                    notNeedSyncDatano.add(datano);
                     String throwableMsg = ThrowableHelper.toString(e);
                     // Caps the logged stack trace at 2000 characters.
                     if (throwableMsg.length() > 2000) {
@@ -118,18 +120,18 @@ public class TripReqBillToYZJTask extends AbstractTask {
                                 data, errorCode, errorMsg, success);
                         // 改变这条数据的状态
                         DynamicObject dynamicObject = first.get();
-                        dynamicObject.set("synstate", "fail");
+                        dynamicObject.set(ErSynTripReqConstant.SYNSTATE, ErSynTripReqConstant.SYNSTATE_FAIL);
                         dynamicObject.set("failmessage", errorMsg);
                         dynamicObject.set("modifytime", new Date());
                         dynamicObjects.add(dynamicObject);
                         // 当同步失败时，不能更新此单号状态链的其它单据，后续的数据更新就暂停了
                         // 由于有些单据没有同步也被放到了集合中，这样的话，为了保持顺序，就中断此单据的本次后续更新
-                        notNeedSycDatano.add(dynamicObject.getString("datano"));
+                        notNeedSyncDatano.add(dynamicObject.getString("datano"));
                         continue;
                     }
                     // 改变这条数据的状态
                     DynamicObject dynamicObject = first.get();
-                    dynamicObject.set("synstate", "yes");
+                    dynamicObject.set(ErSynTripReqConstant.SYNSTATE, ErSynTripReqConstant.SYNSTATE_YES);
                     dynamicObject.set("modifytime", new Date());
                     // Clears any message left by an earlier failed attempt.
                     dynamicObject.set("failmessage", "");
@@ -141,14 +143,14 @@ public class TripReqBillToYZJTask extends AbstractTask {
         SaveServiceHelper.update(dynamicObjects.toArray(new DynamicObject[0]));
     }
 
-    private DynamicObject[] getformInfos() {
+    private DynamicObject[] getFormInfos() {
         ArrayList<String> needSynState = new ArrayList<>();
-        needSynState.add("no");
-        needSynState.add("fail");
+        needSynState.add(ErSynTripReqConstant.SYNSTATE_NO);
+        needSynState.add(ErSynTripReqConstant.SYNSTATE_FAIL);
         // Only records in state no or fail are loaded, oldest first. Processing relies on this
         // order so each bill's records are sent in sequence.
-        DynamicObject[] formInfos = BusinessDataServiceHelper.load("er_syntripreq", "id,datano,travelerid," +
-                "optype,synstate,failmessage,createtime,modifytime,entryid", new QFilter[]{new QFilter("synstate", "in", needSynState)},
+        DynamicObject[] formInfos = BusinessDataServiceHelper.load(ErSynTripReqConstant.entityId, "id,datano,travelerid," +
+                "optype,synstate,failmessage,createtime,modifytime,entryid", new QFilter[]{new QFilter(ErSynTripReqConstant.SYNSTATE, "in", needSynState)},
                 "createtime asc");
         return formInfos;
     }
@@ -192,7 +194,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
                 long[] ids =
                         Arrays.stream(entryid.split(",")).mapToLong(Long::parseLong).toArray();
                 // 先从er_syntripentry中获取数据，获取startdate和enddate
-                dataEntrys = BusinessDataServiceHelper.load("er_syntripentry",
+                dataEntrys = BusinessDataServiceHelper.load(ErSynTripEntryConstant.entityId,
                         "id,cityname,enddate,startdate", new QFilter[] {new QFilter("id", "in", ids)});
                 // dates的值为日期数组[[date1, date2], [date3, date4]......]
                 Date[][] dates = new Date[dataEntrys.length][2];
@@ -241,17 +243,17 @@ public class TripReqBillToYZJTask extends AbstractTask {
         List<Date[]> merged = new ArrayList<Date[]>();
         for (int i = 0; i < intervals.length; ++i) {
             // 归并区间的左边界
-            Date L = intervals[i][0];
+            Date start = intervals[i][0];
             // 归并区间的右边界
-            Date R = intervals[i][1];
+            Date end = intervals[i][1];
             // 结果区间为空，或者范围不合并
-            if (merged.size() == 0 || merged.get(merged.size() - 1)[1].compareTo(L) < 0) {
-                merged.add(new Date[]{L, R});
+            if (merged.size() == 0 || merged.get(merged.size() - 1)[1].compareTo(start) < 0) {
+                merged.add(new Date[]{start, end});
             }else { // 合并
                 // Intervals are sorted by start, so a new one overlaps the last merged one when it
                 // starts no later than that one ends. Touching ranges merge too. Example:
                 // [1,3],[2,5],[5,6],[8,9] gives [1,6],[8,9].
-                merged.get(merged.size() - 1)[1] = merged.get(merged.size() - 1)[1].after(R) ? merged.get(merged.size() - 1)[1] : R;
+                merged.get(merged.size() - 1)[1] = merged.get(merged.size() - 1)[1].after(end) ? merged.get(merged.size() - 1)[1] : end;
             }
         }
         return merged.toArray(new Date[merged.size()][]);

@@ -133,14 +133,14 @@ public class PullInvoke extends AbstractPullInvoke {
                     pull.add(filterdata);
                     // NOTE 映射过滤
                     Long ms = System.currentTimeMillis();
-                    Object t2 = fieldmapping(filterdata);
+                    Object mapped = fieldmapping(filterdata);
                     logger.info("字段映射 pull {} 映射耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-ms);
-                    if (null == t2){
+                    if (null == mapped){
                         tripSyncLogParamList.add(tripSyncLogParam.clone());
                         break;
                     }
                     Long ss = System.currentTimeMillis();
-                    saveInfos(t2);
+                    saveInfos(mapped);
                     logger.info("字段映射 pull {} 保存耗费：{}",tripSyncLogParam.getTraceid(), System.currentTimeMillis()-ss);
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     // In dev mode only one batch is processed.

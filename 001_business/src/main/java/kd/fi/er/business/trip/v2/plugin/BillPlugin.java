@@ -36,9 +36,7 @@ public class BillPlugin {
         }
         // A missing "billfield" key is passed on as an empty field name.
         String field = paramsMap.getOrDefault("billfield","").toString();
-        Object ctx = TripCommonUtil.getDValueByfield(dynamicObject, field);
-
-        return ctx;
+        return TripCommonUtil.getDValueByfield(dynamicObject, field);
     }
 
     /**
@@ -79,19 +77,18 @@ public class BillPlugin {
     public Object getOaBillFormId(Map<String, Object> paramsMap, TripSyncLogParam param) {
         // A missing key yields "" and is handled by the blank check below; only a stored null
         // reaches this branch.
-        Object varjsonvalue = paramsMap.getOrDefault("jsonvalue", "");
-        if (null == varjsonvalue) {
+        Object jsonValue = paramsMap.getOrDefault("jsonvalue", "");
+        if (null == jsonValue) {
             logger.info("BillPlugin getOaBillFormId billNo is null");
             return "";
         }
 
-        String nodeValue = varjsonvalue.toString();
+        String billNo = jsonValue.toString();
 
-        if ("".equals(nodeValue.trim())) {
+        if ("".equals(billNo.trim())) {
             logger.info("BillPlugin getOaBillFormId billNo is null");
             return "";
         }
-        String billNo = nodeValue;
         // "params" must be present; "billMapping" is keyed by bill number and defaults to empty,
         // so an unknown number returns "".
         Map<String, Object> params= (Map<String, Object>) paramsMap.get("params");

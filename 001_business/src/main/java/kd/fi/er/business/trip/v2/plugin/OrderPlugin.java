@@ -42,11 +42,11 @@ public class OrderPlugin {
         }
         // The path params.params.billMapping maps an OA bill number to its loaded bill. A missing
         // level at any step returns "3" instead of throwing.
-        Map<String, Object> pr = (Map<String, Object>)params.get("params");
-        if (null == pr.get("billMapping")) {
+        Map<String, Object> innerParams = (Map<String, Object>)params.get("params");
+        if (null == innerParams.get("billMapping")) {
             return "3";
         }
-        Map<String, DynamicObject> billMapping = (Map<String, DynamicObject>)pr.get("billMapping");
+        Map<String, DynamicObject> billMapping = (Map<String, DynamicObject>)innerParams.get("billMapping");
         DynamicObject bill = billMapping.get(oaBillNo);
         if (null == bill) {
             return "3";
@@ -83,12 +83,12 @@ public class OrderPlugin {
         if (null == params.get("params")) {
             return null;
         }
-        Map<String, Object> pr = (Map<String, Object>)params.get("params");
+        Map<String, Object> innerParams = (Map<String, Object>)params.get("params");
 
-        if (null == pr.get("billMapping")) {
+        if (null == innerParams.get("billMapping")) {
             return null;
         }
-        Map<String, DynamicObject> billMapping = (Map<String, DynamicObject>)pr.get("billMapping");
+        Map<String, DynamicObject> billMapping = (Map<String, DynamicObject>)innerParams.get("billMapping");
         // The order's oabillnum is the key into billMapping. Any missing link returns null.
         DynamicObject appbill = billMapping.get(dynamicObject.getString("oabillnum"));
         if (null == appbill) {
@@ -114,12 +114,12 @@ public class OrderPlugin {
         if (null == params.get("params")) {
             return null;
         }
-        Map<String, Object> pr = (Map<String, Object>)params.get("params");
+        Map<String, Object> innerParams = (Map<String, Object>)params.get("params");
 
-        if (null == pr.get("billMapping")) {
+        if (null == innerParams.get("billMapping")) {
             return null;
         }
-        Map<String, DynamicObject> billMapping = (Map<String, DynamicObject>)pr.get("billMapping");
+        Map<String, DynamicObject> billMapping = (Map<String, DynamicObject>)innerParams.get("billMapping");
         // Returns the entity type name of the OA bill linked by oabillnum, or null if any link is
         // missing.
         DynamicObject bill = billMapping.get(dynamicObject.getString("oabillnum"));

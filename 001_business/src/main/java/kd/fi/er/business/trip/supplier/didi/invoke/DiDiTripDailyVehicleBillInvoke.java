@@ -119,7 +119,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
 
         //处理预算中心
         QFilter uFilter = new QFilter("server",QCP.equals,supplier());
-        uFilter.and(new QFilter("datatype", QCP.equals,"bos_org"));
+        uFilter.and(new QFilter("datatype", QCP.equals,TripSyncDataMappingUtil.ORG));
         Map<Object, Object> dataOrgMappingMap = TripSyncDataMappingUtil.getDataMappingMapByFilter(uFilter, "innerdataid", "outdataid");
         Object budgetCenterId = null;
         // The budget center is resolved only when org mappings exist for this supplier. It is
@@ -134,22 +134,22 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
         signMap.put("approval_type", approval_type);
 
         signMap.put("reason", reason.trim());
-        JSONObject jsonObject = converTravelDetailInfo(reqbill,approval_type);
+        JSONObject jsonObject = convertTravelDetailInfo(reqbill,approval_type);
         // The signature is computed over the escaped string form of the detail, while the request
         // body carries the JSONObject itself.
-        signMap.put("business_trip_detail", gbEncoding(jsonObject.toString()));
+        signMap.put("business_trip_detail", toUnicodeEscapes(jsonObject.toString()));
         signMap.put("timestamp", timestamp);
 
         JSONObject tripReqObj = new JSONObject();
         // Only the update resend sets this. approval_id is added to both maps only when a mapping
         // for this bill number exists, so a first push never carries it.
         if (updateFlag) {
-            QFilter uFilter1 = new QFilter("server", QCP.equals, supplier());
-            uFilter1.and(new QFilter("datatype", QCP.equals, "er_dailyvehicle"));
-            uFilter1.and(new QFilter("number", QCP.equals, out_approval_id));
-            Map<Object, Object> dataOrgMappingMap1 = TripSyncDataMappingUtil.getDataMappingMapByFilter(uFilter1, "number", "outdataid");
+            QFilter billFilter = new QFilter("server", QCP.equals, supplier());
+            billFilter.and(new QFilter("datatype", QCP.equals, TripSyncDataMappingUtil.DAILYVEHICLE));
+            billFilter.and(new QFilter("number", QCP.equals, out_approval_id));
+            Map<Object, Object> billMappingMap = TripSyncDataMappingUtil.getDataMappingMapByFilter(billFilter, "number", "outdataid");
             logger.info("out_approval_id{}", out_approval_id);
-            Object approvalId = dataOrgMappingMap1.get(out_approval_id);
+            Object approvalId = billMappingMap.get(out_approval_id);
             if (approvalId != null) {
                 signMap.put("approval_id", approvalId);
                 tripReqObj.put("approval_id", approvalId);
@@ -182,7 +182,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
         return tripReqObj;
     }
 
-    private JSONObject converTravelDetailInfo(DailyVehicleBillModel reqbill, int approval_type) {
+    private JSONObject convertTravelDetailInfo(DailyVehicleBillModel reqbill, int approval_type) {
         JSONObject travelDetailInfo = new JSONObject();
         Date startDate = reqbill.getStartdate();
         Date endDate = reqbill.getEnddate();
@@ -265,10 +265,6 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
                 // "12345". Without both brackets substring throws, and with no digits parseLong
                 // throws.
                 errmsg = errmsg.substring(errmsg.lastIndexOf("("),errmsg.lastIndexOf(")"));
-                if (null == errmsg){
-                    logger.info("商旅集成，滴滴用车申请单同步：{}",resultJsonObject.toJSONString());
-                    return "300";
-                }
                 StringBuilder sb = new StringBuilder();
                 for (char c : errmsg.toCharArray()) {
                     if (Character.isDigit(c)) {
@@ -278,20 +274,20 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
 
                 // Removes every mapping row with this supplier and bill number before the new id
                 // is saved, so only one outdataid remains per bill.
-                dealData(jsonStr);
-                TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel("er_dailyvehicle", supplier());
+                deleteDataMappings(jsonStr);
+                TripSyncDataMappingModel dataMapping = new TripSyncDataMappingModel(TripSyncDataMappingUtil.DAILYVEHICLE, supplier());
                 String outdataid = sb.toString();
                 JSONObject reqJson = JSONObject.parseObject(jsonStr);
                 String out_approval_id = reqJson.getString("out_approval_id");
-                TripSyncDataMappingObj.setNumber(out_approval_id);
-                TripSyncDataMappingObj.setOutdataid(Long.parseLong(outdataid));
-                dataMappingList.add(TripSyncDataMappingObj);
+                dataMapping.setNumber(out_approval_id);
+                dataMapping.setOutdataid(Long.parseLong(outdataid));
+                dataMappingList.add(dataMapping);
                 TripSyncDataMappingUtil.saveTripSyncDataMapping(dataMappingList);
 
                 // This runs only after the mapping above is saved. The update request built here
                 // reads approval_id back from that mapping, so swapping these steps sends the
                 // update without approval_id.
-                Object updateValue = redealJson();
+                Object updateValue = convertPushBillForUpdate();
                 String updateJsonStr = JSON.toJSONString(updateValue, SerializerFeature.DisableCircularReferenceDetect);
 
                 // The update call gets its own log entry under the same trace id, separate from
@@ -317,14 +313,14 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
                 // The approval_id returned by the supplier is stored only for pushes. For closes
                 // the list stays empty and nothing new is saved.
                 if(StringUtils.equals(syncStatus,"1")) {
-                    dealData(jsonStr);
-                    TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel("er_dailyvehicle", supplier());
+                    deleteDataMappings(jsonStr);
+                    TripSyncDataMappingModel dataMapping = new TripSyncDataMappingModel(TripSyncDataMappingUtil.DAILYVEHICLE, supplier());
                     JSONObject data = JSON.parseObject(JSON.toJSONString(resultJsonObject.get("data")));
                     String outdataid = data.getString("approval_id");
                     String billNo = JSON.parseObject(JSON.toJSONString(body)).getString("out_approval_id");
-                    TripSyncDataMappingObj.setNumber(billNo);
-                    TripSyncDataMappingObj.setOutdataid(Long.parseLong(outdataid));
-                    dataMappingList.add(TripSyncDataMappingObj);
+                    dataMapping.setNumber(billNo);
+                    dataMapping.setOutdataid(Long.parseLong(outdataid));
+                    dataMappingList.add(dataMapping);
                 }
                 TripSyncDataMappingUtil.saveTripSyncDataMapping(dataMappingList);
             }
@@ -334,7 +330,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
         }
         return "200";
     }
-    private void dealData(String jsonStr) {
+    private void deleteDataMappings(String jsonStr) {
         JSONObject jsonObject = JSONObject.parseObject(jsonStr);
         if (jsonObject!=null) {
             String applyNumber = jsonObject.getString("out_approval_id");
@@ -345,14 +341,14 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
     /**
      * 将大于0xFF的字符转换为\\u形式的转义序列
      */
-    private static String gbEncoding(final String s) {
+    private static String toUnicodeEscapes(final String s) {
         StringBuilder buf = new StringBuilder();
         char[] c = s.toCharArray();
         for (char tmp : c) {
             if (tmp > 255) {
-                buf = buf.append("\\u").append(Integer.toHexString(tmp));
+                buf.append("\\u").append(Integer.toHexString(tmp));
             } else {
-                buf = buf.append(tmp);
+                buf.append(tmp);
             }
         }
         return buf.toString();
@@ -389,7 +385,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
         signMap.put("timestamp", timestamp);
         signMap.put("company_id", company_id);
         QFilter updateFilter = new QFilter("server", QCP.equals, supplier());
-        updateFilter.and(new QFilter("datatype", QCP.equals, "er_dailyvehicle"));
+        updateFilter.and(new QFilter("datatype", QCP.equals, TripSyncDataMappingUtil.DAILYVEHICLE));
         updateFilter.and(new QFilter("number", QCP.equals, out_approval_id));
         Map<Object, Object> updateDataOrgMappingMap = TripSyncDataMappingUtil.getDataMappingMapByFilter(updateFilter, "number", "outdataid");
         logger.info("out_approval_id{}", out_approval_id);
@@ -412,7 +408,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
      * Reloads the bill and rebuilds the push request with updateFlag true, so approval_id from the
      * freshly saved mapping is included.
      */
-    private Object redealJson() {
+    private Object convertPushBillForUpdate() {
         Object innerData = getInnerData();
         return convertPushBill(innerData,true);
     }

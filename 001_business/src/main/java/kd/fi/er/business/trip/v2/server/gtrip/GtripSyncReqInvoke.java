@@ -17,7 +17,7 @@ import kd.fi.er.business.trip.util.TripSyncDataMappingUtil;
 
 /**
  *同步商旅数据插件
- * 清理tripsycndatamapping数据
+ * 清理er_tripsync_datamapping数据
  */
 public class GtripSyncReqInvoke extends GtripCommonInvoke {
 
@@ -25,15 +25,14 @@ public class GtripSyncReqInvoke extends GtripCommonInvoke {
 
     @Override
     public Object execute(Map<String, Object> params) {
-        List<JSONObject> execute = (List<JSONObject>) super.execute(params);
+        List<JSONObject> results = (List<JSONObject>) super.execute(params);
         Long outDataId = 0L;
-        List<TripSyncDataMappingModel> dataMappingList = new ArrayList();
+        List<TripSyncDataMappingModel> dataMappingList = new ArrayList<>();
         Boolean syncSuccess = false;
         // Only the first result whose "result" flag is true is used. Its "data" becomes the
         // supplier-side id. A non-numeric value is logged and leaves the id at 0, but it still
         // counts as a success.
-        for (Object o:execute) {
-            JSONObject resultData = (JSONObject)o;
+        for (JSONObject resultData : results) {
             if(!resultData.getBoolean("result")){
                 continue;
             }
@@ -51,7 +50,7 @@ public class GtripSyncReqInvoke extends GtripCommonInvoke {
         // Status "1", the default, saves the inner-to-supplier id mapping only when the supplier
         // id is nonzero. Status "0" deletes every mapping row for the inner id, but only after a
         // successful result.
-        if("1".equals(status) && null!=outDataId && outDataId!=0L){
+        if("1".equals(status) && outDataId!=0L){
             DynamicObject fieldmap = (DynamicObject)params.get("fieldmap");
             String function = fieldmap.getDynamicObject("function").getString("number");
             TripSyncDataMappingModel tripSyncDataMappingObj = new TripSyncDataMappingModel(function,Supplier.GAODE.name());
@@ -66,6 +65,6 @@ public class GtripSyncReqInvoke extends GtripCommonInvoke {
         else if("0".equals(status) && syncSuccess){
             DeleteServiceHelper.delete("er_tripsync_datamapping", new QFilter[]{new QFilter("innerdataid", "=", innerdataid)});
         }
-        return execute;
+        return results;
     }
 }

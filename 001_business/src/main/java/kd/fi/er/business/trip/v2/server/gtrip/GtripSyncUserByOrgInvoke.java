@@ -18,13 +18,13 @@ public class GtripSyncUserByOrgInvoke extends GtripSyncUserInvoke {
 
     @Override
     public Object execute(Map<String, Object> params) {
-        List<JSONObject> execute = (List<JSONObject>) super.execute(params);
+        List<JSONObject> results = (List<JSONObject>) super.execute(params);
         Date syncTime = null;
         // If any entry failed, the department's last sync time is not changed at all.
         for(TripSyncLogParam syncLogParam : tripSyncLogParamList){
             if("B".equals(syncLogParam.getStatus())){
                 logger.info("字段映射,updateLastsyncTamp----存在失败不更新时间戳");
-                return execute;
+                return results;
             }
             Date logSyncTime = syncLogParam.getSynctime();
             if(null==logSyncTime){
@@ -41,7 +41,7 @@ public class GtripSyncUserByOrgInvoke extends GtripSyncUserInvoke {
             Long orgId =(Long)params.get("entryentity.dpt.id");
             TripCommonUtil.updateLastsyncPeopleTampByOrg(Supplier.GAODE.getValue(),orgId,syncTime);
         }
-        return execute;
+        return results;
     }
 
     @Override

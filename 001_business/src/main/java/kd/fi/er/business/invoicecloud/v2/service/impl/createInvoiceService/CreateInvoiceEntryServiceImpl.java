@@ -111,7 +111,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         DynamicObject dataEntity = dataModel.getDataEntity(true);
         // The row must already exist in the data entity; callers create it before this method
         // runs.
-        DynamicObject invoiceEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection(INVOICE_ENTRY).get(rowIndex);
+        DynamicObject invoiceEntryDO = dataEntity.getDynamicObjectCollection(INVOICE_ENTRY).get(rowIndex);
         // The row id is taken from the BO so item rows can point to it. createInvoiceItemEntry
         // writes the same BO entryId into invoiceheadentryid.
         invoiceEntryDO.set("id", invoiceEntryBO.getEntryId());
@@ -351,7 +351,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         DynamicObject dataEntity = dataModel.getDataEntity(true);
         // The item row at rowIndex must already exist; process creates all item rows in one batch
         // first.
-        DynamicObject invoiceItemEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection(INVOICE_ITEM).get(rowIndex);
+        DynamicObject invoiceItemEntryDO = dataEntity.getDynamicObjectCollection(INVOICE_ITEM).get(rowIndex);
         invoiceItemEntryDO.set("id", invoiceItemEntryBO.getEntryId());
 
         Long itemEntryId;
@@ -507,29 +507,29 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     /**
      * 可以从读取DO分录或BO分录中的字段值
      *
-     * @param dateSource
+     * @param dataSource
      * @param fieldName
      * @return
      */
-    private Object getFieldData(Object dateSource, String fieldName) {
+    private Object getFieldData(Object dataSource, String fieldName) {
         // For a BO only uploadSeq, invoicedate and billcreatetime are mapped. Any other name
         // yields null and compares as equal to another null. The invoice number is read through
         // getInvoiceNo instead.
         Object data = null;
-        if (dateSource instanceof DynamicObject) {
-            data = ((DynamicObject) dateSource).get(fieldName);
+        if (dataSource instanceof DynamicObject) {
+            data = ((DynamicObject) dataSource).get(fieldName);
         }
 
-        if (dateSource instanceof InvoiceEntryBO) {
+        if (dataSource instanceof InvoiceEntryBO) {
             switch (fieldName) {
                 case "uploadSeq":
-                    data = ((InvoiceEntryBO) dateSource).getUploadSeq();
+                    data = ((InvoiceEntryBO) dataSource).getUploadSeq();
                     break;
                 case "invoicedate":
-                    data = ((InvoiceEntryBO) dateSource).getInvoiceDate();
+                    data = ((InvoiceEntryBO) dataSource).getInvoiceDate();
                     break;
                 case "billcreatetime":
-                    data = ((InvoiceEntryBO) dateSource).getBillCreateTime();
+                    data = ((InvoiceEntryBO) dataSource).getBillCreateTime();
                     break;
                 default:
             }
@@ -537,11 +537,11 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         return data;
     }
 
-    private String getInvoiceNo(Object dateSource) {
-        if (dateSource instanceof DynamicObject) {
-            return ((DynamicObject) dateSource).getString("invoiceno");
-        } else if (dateSource instanceof InvoiceEntryBO) {
-            return ((InvoiceEntryBO) dateSource).getInvoiceNo();
+    private String getInvoiceNo(Object dataSource) {
+        if (dataSource instanceof DynamicObject) {
+            return ((DynamicObject) dataSource).getString("invoiceno");
+        } else if (dataSource instanceof InvoiceEntryBO) {
+            return ((InvoiceEntryBO) dataSource).getInvoiceNo();
         }
         return null;
     }
