@@ -20,12 +20,12 @@ public class BillPlugin {
     /**
      * Lazy holder: the JVM creates the single instance when getInstance is first called.
      */
-    private static class loadClass {
+    private static class BillPluginHolder {
         private static BillPlugin service = new BillPlugin();
     }
 
     public static BillPlugin getInstance() {
-        return BillPlugin.loadClass.service;
+        return BillPluginHolder.service;
     }
 
     public Object getFromBill(Map<String, Object> paramsMap, TripSyncLogParam param) {

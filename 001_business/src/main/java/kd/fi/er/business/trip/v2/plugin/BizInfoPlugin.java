@@ -18,12 +18,12 @@ public class BizInfoPlugin {
     /**
      * Lazy holder: the JVM creates the single instance when getInstance is first called.
      */
-    private static class loadClass {
+    private static class BizInfoPluginHolder {
         private static BizInfoPlugin service = new BizInfoPlugin();
     }
 
     public static BizInfoPlugin getInstance() {
-        return BizInfoPlugin.loadClass.service;
+        return BizInfoPluginHolder.service;
     }
 
     public Object getId(Map<String, Object> paramsMap, TripSyncLogParam param) {

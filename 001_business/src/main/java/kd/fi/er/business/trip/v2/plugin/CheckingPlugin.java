@@ -21,7 +21,7 @@ import kd.fi.er.business.trip.util.TripVerifyComparator;
 public class CheckingPlugin {
     private static final Log logger = LogFactory.getLog(CheckingPlugin.class);
 
-    private static class loadClass {
+    private static class CheckingPluginHolder {
         private static CheckingPlugin service = new CheckingPlugin();
     }
 
@@ -34,7 +34,7 @@ public class CheckingPlugin {
     private static final TripVerifyComparator verifyComparator = new TripVerifyComparator(compareProps);
 
     public static CheckingPlugin getInstance() {
-        return CheckingPlugin.loadClass.service;
+        return CheckingPluginHolder.service;
     }
 
     /**

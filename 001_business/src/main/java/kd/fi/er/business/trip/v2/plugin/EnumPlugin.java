@@ -30,12 +30,12 @@ public class EnumPlugin {
      */
     private static final Log logger = LogFactory.getLog(EnumPlugin.class);
 
-    private static class loadClass {
+    private static class EnumPluginHolder {
         private static EnumPlugin service = new EnumPlugin();
     }
 
     public static EnumPlugin getInstance() {
-        return EnumPlugin.loadClass.service;
+        return EnumPluginHolder.service;
     }
 
     public String getEnum(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {

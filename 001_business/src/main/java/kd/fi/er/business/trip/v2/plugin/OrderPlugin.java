@@ -16,12 +16,12 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class OrderPlugin {
 
-    private static class loadClass {
+    private static class OrderPluginHolder {
         private static OrderPlugin service = new OrderPlugin();
     }
 
     public static OrderPlugin getInstance() {
-        return OrderPlugin.loadClass.service;
+        return OrderPluginHolder.service;
     }
 
     /**

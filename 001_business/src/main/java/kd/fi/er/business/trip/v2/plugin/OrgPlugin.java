@@ -28,12 +28,12 @@ public class OrgPlugin {
     public static final String USER_COMPANY_DYNAMIC_OBJECT_MAP =
         "kd.fi.er.business.trip.v2.plugin.OrgPlugin.USER_DYNAMIC_OBJECT_MAP";
 
-    private static class loadClass {
+    private static class OrgPluginHolder {
         private static OrgPlugin service = new OrgPlugin();
     }
 
     public static OrgPlugin getInstance() {
-        return OrgPlugin.loadClass.service;
+        return OrgPluginHolder.service;
     }
 
     /**

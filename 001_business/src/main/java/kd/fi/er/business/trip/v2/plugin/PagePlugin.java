@@ -17,12 +17,12 @@ public class PagePlugin {
 
     private static final Log logger = LogFactory.getLog(PagePlugin.class);
 
-    private static class loadClass {
+    private static class PagePluginHolder {
         private static PagePlugin service = new PagePlugin();
     }
 
     public static PagePlugin getInstance() {
-        return PagePlugin.loadClass.service;
+        return PagePluginHolder.service;
     }
 
     /**

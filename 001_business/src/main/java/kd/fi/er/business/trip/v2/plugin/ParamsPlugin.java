@@ -24,12 +24,12 @@ public class ParamsPlugin {
 
     private static final Log logger = LogFactory.getLog(ParamsPlugin.class);
 
-    private static class loadClass {
+    private static class ParamsPluginHolder {
         private static ParamsPlugin service = new ParamsPlugin();
     }
 
     public static ParamsPlugin getInstance() {
-        return ParamsPlugin.loadClass.service;
+        return ParamsPluginHolder.service;
     }
 
     /**

@@ -46,12 +46,12 @@ public class TimePlugin {
      * Holder-class singleton. The JVM creates the instance lazily and thread-safely the first time
      * getInstance runs.
      */
-    private static class loadClass {
+    private static class TimePluginHolder {
         private static TimePlugin service = new TimePlugin();
     }
 
     public static TimePlugin getInstance() {
-        return TimePlugin.loadClass.service;
+        return TimePluginHolder.service;
     }
 
     public Object getShortNowDate(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {

@@ -30,12 +30,12 @@ public class UserPlugin {
     public static final String CURR_USER_MAP = "kd.fi.er.business.trip.v2.plugin.UserPlugin.CURRENT_USER_MAP";
 
 
-    private static class loadClass {
+    private static class UserPluginHolder {
         private static UserPlugin service = new UserPlugin();
     }
 
     public static UserPlugin getInstance() {
-        return UserPlugin.loadClass.service;
+        return UserPluginHolder.service;
     }
 
     /**

@@ -18,12 +18,12 @@ import org.apache.commons.codec.digest.DigestUtils;
 public class CtripPlugin {
     private static final Log logger = LogFactory.getLog(CtripPlugin.class);
 
-    private static class loadClass {
+    private static class CtripPluginHolder {
         private static CtripPlugin service = new CtripPlugin();
     }
 
     public static CtripPlugin getInstance() {
-        return loadClass.service;
+        return CtripPluginHolder.service;
     }
 
     public Object getStatusByParams(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {

@@ -32,12 +32,12 @@ public class GtripPlugin {
 	 * Holder idiom: the JVM creates the instance once, on the first getInstance call, and class
 	 * initialisation makes this thread-safe.
 	 */
-	private static class loadClass {
+	private static class GtripPluginHolder {
 		private static GtripPlugin service = new GtripPlugin();
 	}
 
 	public static GtripPlugin getInstance() {
-		return GtripPlugin.loadClass.service;
+		return GtripPluginHolder.service;
 	}
 
 	/**

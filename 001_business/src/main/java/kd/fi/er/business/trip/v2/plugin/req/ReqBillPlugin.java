@@ -57,12 +57,12 @@ public class ReqBillPlugin {
      * Holder class: the instance is created when getInstance first touches it, and class
      * initialization guarantees a single instance across threads.
      */
-    private static class loadClass {
+    private static class ReqBillPluginHolder {
         private static ReqBillPlugin service = new ReqBillPlugin();
     }
 
     public static ReqBillPlugin getInstance() {
-        return loadClass.service;
+        return ReqBillPluginHolder.service;
     }
 
     /**
