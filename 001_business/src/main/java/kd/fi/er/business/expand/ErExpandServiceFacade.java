@@ -54,7 +54,7 @@ public class ErExpandServiceFacade {
    * Prefix joined with the interface method name to form the config key, e.g. a method named calc
    * is looked up under "IErTripStdService.calc".
    */
-  private static final String EXT_SUBFIX = "IErTripStdService.";
+  private static final String EXT_PREFIX = "IErTripStdService.";
 
   /**
    * Returned both when no extension is configured and when the reflective call fails, so callers
@@ -74,12 +74,12 @@ public class ErExpandServiceFacade {
    * thrown inside the extension arrive wrapped in InvocationTargetException and are logged and
    * turned into FAILD, not rethrown.
    */
-  public Object invokeExtService(String serviceName, String methodName, Object[] params, Class<?>[] paramterTypes) {
+  public Object invokeExtService(String serviceName, String methodName, Object[] params, Class<?>[] parameterTypes) {
     String extClazz = ErStdConfig.get(serviceName);
     if (StringUtils.isNotBlank(extClazz)) {
       try {
         Class<?> clazz = Class.forName(extClazz);
-        return clazz.getMethod(methodName, paramterTypes).invoke(clazz.newInstance(), params);
+        return clazz.getMethod(methodName, parameterTypes).invoke(clazz.newInstance(), params);
       } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | InstantiationException e) {
         logger.error(String.format("extService \u3010%s\u3011 error:", methodName), e);
         return FAILD;
@@ -108,7 +108,7 @@ public class ErExpandServiceFacade {
    * and parameter types match the given Method.
    */
   public Object invokeTripStdService(Method method, Object[] args, Object... constructorParams) {
-    String extServiceName = ErStdConfig.get(EXT_SUBFIX.concat(method.getName()));
+    String extServiceName = ErStdConfig.get(EXT_PREFIX.concat(method.getName()));
     if (StringUtils.isNotBlank(extServiceName)) {
       try {
         Class<?> extCls = Class.forName(extServiceName);

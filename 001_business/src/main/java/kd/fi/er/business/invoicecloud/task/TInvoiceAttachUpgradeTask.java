@@ -106,14 +106,14 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
      */
     private void batchHandleBills(RequestContext requestContext, String sql) {
         List<Object[]> historyBills = new ArrayList<>(BATCH_SIZE);
-        DB.query(DBRoute.of("er"), sql, (ResultSet resultSet1) -> {
-            while (resultSet1.next()) {
+        DB.query(DBRoute.of("er"), sql, (ResultSet resultSet) -> {
+            while (resultSet.next()) {
                 //es单据id
-                Long fid = resultSet1.getLong("fid");
+                Long fid = resultSet.getLong("fid");
                 //报销单的费用承担公司
-                Long costCompanyId = resultSet1.getLong("fcostcompany");
-                String entityName = resultSet1.getString("fentityname");
-                String billNo = resultSet1.getString("fbillno");
+                Long costCompanyId = resultSet.getLong("fcostcompany");
+                String entityName = resultSet.getString("fentityname");
+                String billNo = resultSet.getString("fbillno");
                 // Array order is fid, billNo, entityName, costCompanyId. BatchTask.run reads the
                 // fields back by these indexes.
                 historyBills.add(new Object[]{fid, billNo, entityName, costCompanyId});
@@ -156,7 +156,7 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
      */
     private void insertNewRecords(List<Object[]> newRecords, List<Long> noAttachBillIds) {
         if (newRecords.size() > 0) {
-            long[] ids = DB.genLongIds("t_er_invoiceattachinfo", newRecords.size());
+            long[] ids = DB.genLongIds(ATTACH_INFO_TABLE_NAME, newRecords.size());
             for (int j = 0; j < ids.length; j++) {
                 // Slot 1 holds 0 until here and then takes a generated entry id. The ids array has
                 // one id per row, so the indexes line up.
@@ -274,7 +274,7 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
         private List<Object[]> batch;
         private CountDownLatch countDownLatch;
 
-        public BatchTask(List batch, CountDownLatch countDownLatch) {
+        public BatchTask(List<Object[]> batch, CountDownLatch countDownLatch) {
             this.batch = batch;
             this.countDownLatch = countDownLatch;
         }
@@ -304,13 +304,13 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
                             String foriginal_name = attachVo.getOriginalName();
                             String fattach_type = attachVo.getAttachType();
                             String fattach_url = attachVo.getAttachUrl();
-                            Date fcreate_time = attachVo.getGatherTime();
+                            Date gatherTime = attachVo.getGatherTime();
                             // A null remark is stored as an empty string. The other fields go in
                             // exactly as returned.
                             String fremark = attachVo.getRemark() == null ? "" : attachVo.getRemark();
 
                             logger.info("TInvoiceAttachUpgradeTask -> handleBills billid：" + fid + ", attachNo：" + attachNo);
-                            newRecords.add(new Object[]{fid, 0, attachNo, attachName, foriginal_name, fattach_type, fattach_url, fcreate_time, fremark});
+                            newRecords.add(new Object[]{fid, 0, attachNo, attachName, foriginal_name, fattach_type, fattach_url, gatherTime, fremark});
                         }
                     }
 

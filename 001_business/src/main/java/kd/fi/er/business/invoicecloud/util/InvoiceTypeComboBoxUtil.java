@@ -84,8 +84,8 @@ public class InvoiceTypeComboBoxUtil {
      */
     public static List loadInvoiceTypesComboItems(int returnType) {
         QFilter qFilter = new QFilter("enable", "=", "1");
-        QFilter nullFilter = new QFilter("number", "!=", "0");
-        DynamicObjectCollection values = loadInvoiceTypes(new QFilter[]{qFilter, nullFilter});
+        QFilter nonZeroNumberFilter = new QFilter("number", "!=", "0");
+        DynamicObjectCollection values = loadInvoiceTypes(new QFilter[]{qFilter, nonZeroNumberFilter});
         List comboItems = new ArrayList(values.size());
         for (DynamicObject type : values) {
             if (returnType == 1) {
@@ -117,8 +117,7 @@ public class InvoiceTypeComboBoxUtil {
     }
 
     public static DynamicObjectCollection loadInvoiceTypes(QFilter[] filters) {
-        DynamicObjectCollection load = QueryServiceHelper.query(ER_INVOICE_TYPE, "number,name", filters);
-        return load;
+        return QueryServiceHelper.query(ER_INVOICE_TYPE, "number,name", filters);
     }
 
     /**
@@ -136,15 +135,13 @@ public class InvoiceTypeComboBoxUtil {
         QFilter filter = QFilter.of("enable='1' and iseinvoice='1'");
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", filter.toArray());
         // The set collapses duplicate numbers.
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     public static Set<String> loadSpecialInvoiceTypes() {
         QFilter filter = QFilter.of("enable='1' and isspecialinvoice='1'");
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", filter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     public static Set<String> loadVehicleInvoiceTypes() {
@@ -159,7 +156,6 @@ public class InvoiceTypeComboBoxUtil {
         // The field name is inserted into the filter text. Callers here pass fixed field names.
         QFilter filter = QFilter.of(String.format("enable='1' and %s='1'", field));
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", filter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 }

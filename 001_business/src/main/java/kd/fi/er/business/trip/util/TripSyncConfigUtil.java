@@ -153,11 +153,11 @@ public class TripSyncConfigUtil {
      * @return int
      */
     public static int getIntValue(String key,int defaultValue){
-        String intValue= getTripsyncSettingByKey(key);
-        if (StringUtils.isBlank(intValue)) return defaultValue;
+        String value= getTripsyncSettingByKey(key);
+        if (StringUtils.isBlank(value)) return defaultValue;
         // isNumeric accepts only digits, so "-5", "+5" or "1.5" fall back to the default. A digit
         // string beyond int range makes parseInt throw NumberFormatException.
-        if (StringUtils.isNumeric(intValue)) return Integer.parseInt(intValue);
+        if (StringUtils.isNumeric(value)) return Integer.parseInt(value);
         return defaultValue;
     }
 

@@ -137,7 +137,7 @@ public class TripSyncDataMappingUtil {
         DynamicObjectCollection existDataMapping = QueryServiceHelper.query("er_tripsync_datamapping","id,innerdataid",new QFilter[]{filter});
         Map<Long,Long> existDataIdMap = new HashMap<>();
         existDataMapping.stream().forEach(v->{
-            Long aLong = existDataIdMap.put(v.getLong("innerdataid"),v.getLong("id"));
+            existDataIdMap.put(v.getLong("innerdataid"),v.getLong("id"));
         });
 
         ArrayList<DynamicObject> newAddDynamicObjects = new ArrayList<>();

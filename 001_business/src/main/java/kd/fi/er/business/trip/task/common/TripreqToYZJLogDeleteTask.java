@@ -10,6 +10,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.fi.er.common.constant.ErSynTripEntryConstant;
+import kd.fi.er.common.constant.ErSynTripReqConstant;
 import kd.fi.er.common.utils.ThrowableHelper;
 
 /**
@@ -53,13 +55,13 @@ public class TripreqToYZJLogDeleteTask extends AbstractTask {
 
         // Sync headers are removed only when already synced and unmodified for 3 months. Entries
         // go after 12 months from creation, whatever their state.
-        QFilter filter1 = new QFilter("modifytime", "<", calendar1.getTime());
-        filter1.and(new QFilter("synstate", "=", "yes"));
-        QFilter filter2 = new QFilter("createtime", "<", calendar2.getTime());
+        QFilter reqFilter = new QFilter("modifytime", "<", calendar1.getTime());
+        reqFilter.and(new QFilter(ErSynTripReqConstant.SYNSTATE, "=", ErSynTripReqConstant.SYNSTATE_YES));
+        QFilter entryFilter = new QFilter("createtime", "<", calendar2.getTime());
         try {
             // If the first delete throws, the second is skipped.
-            DeleteServiceHelper.delete("er_syntripreq", new QFilter[]{filter1});
-            DeleteServiceHelper.delete("er_syntripentry", new QFilter[]{filter2});
+            DeleteServiceHelper.delete(ErSynTripReqConstant.entityId, new QFilter[]{reqFilter});
+            DeleteServiceHelper.delete(ErSynTripEntryConstant.entityId, new QFilter[]{entryFilter});
         } catch (Exception e) {
             logger.error("出差申请单同步至云之家,日志删除,delete语句执行失败！", e);
         }

@@ -21,9 +21,9 @@ public abstract class LoginInvoke extends AbstractPushInvoke{
         initSyncLogParam();
         try{
             if (discontinue()) return;
-            Object pullobj = querycriteria();
-            Object t1 = fieldmapping(pullobj);
-            String url = buildUrl(t1);
+            Object criteria = querycriteria();
+            Object fieldMappingResult = fieldmapping(criteria);
+            String url = buildUrl(fieldMappingResult);
             // A failure that fieldmapping or buildUrl only mark "B" is listed too, so it is logged and shown.
             if ("B".equals(tripSyncLogParam.getStatus())) {
                 tripSyncLogParamList.add(tripSyncLogParam.clone());

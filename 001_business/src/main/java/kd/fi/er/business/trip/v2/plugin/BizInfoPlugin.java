@@ -1,6 +1,5 @@
 package kd.fi.er.business.trip.v2.plugin;
 
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,8 +45,7 @@ public class BizInfoPlugin {
         String index = TripCommonUtil.getTraceidIndex(paramsMap, param);
         return (DynamicObject) ActionLocalCache.get().get(SERVER_DYNAMIC_OBJECT_MAP,
                 index, () -> {
-                    Object paramsob = paramsMap.get("params");
-                    Map<String, Object> params = (Map<String, Object>) paramsob;
+                    Map<String, Object> params = (Map<String, Object>) paramsMap.get("params");
                     // "params" and its "fieldmap" entry must be present; only an empty "server"
                     // reference yields null.
                     DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
@@ -57,8 +55,7 @@ public class BizInfoPlugin {
                     }
                     // The full er_biz_info record is loaded by id, and the getters below read
                     // their fields from it.
-                    server = BusinessDataServiceHelper.loadSingleFromCache(server.getLong("id"), "er_biz_info");
-                    return server;
+                    return BusinessDataServiceHelper.loadSingleFromCache(server.getLong("id"), "er_biz_info");
                 });
     }
 
@@ -117,13 +114,11 @@ public class BizInfoPlugin {
         DynamicObject bizInfo = getServer(paramsMap, param);
         // This getter and getLastSyncUserTime require a configured server: there is no ""
         // fallback, and a null record throws here.
-        Date lastSyncOrgDate = bizInfo.getDate("lastsyncorgtamp");
-        return lastSyncOrgDate;
+        return bizInfo.getDate("lastsyncorgtamp");
     }
     public Object getLastSyncUserTime(Map<String, Object> paramsMap, TripSyncLogParam param) {
         DynamicObject bizInfo = getServer(paramsMap, param);
-        Date lastSyncOrgDate = bizInfo.getDate("lastsyncpeopletamp");
-        return lastSyncOrgDate;
+        return bizInfo.getDate("lastsyncpeopletamp");
     }
     public Object getLastSyncOrderTimeStamp(Map<String, Object> paramsMap, TripSyncLogParam param) {
         Map<String, Object> params = (Map<String, Object>) paramsMap.get("params");
@@ -136,7 +131,6 @@ public class BizInfoPlugin {
         String lastSyncOrderDateStr = bizInfo.getString("lastsyncorderbilltamp");
         // The stored value is parsed with the pattern "yyyy-MM-dd HH:mm:ss", so it must be in that
         // form.
-        String lastSyncOrderDateTamp = TripCommonUtil.date2TimeStamp(lastSyncOrderDateStr, "yyyy-MM-dd HH:mm:ss");
-        return lastSyncOrderDateTamp;
+        return TripCommonUtil.date2TimeStamp(lastSyncOrderDateStr, "yyyy-MM-dd HH:mm:ss");
     }
 }

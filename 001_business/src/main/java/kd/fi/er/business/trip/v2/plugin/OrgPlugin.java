@@ -47,12 +47,12 @@ public class OrgPlugin {
         // mappings within one action call UserPlugin only once.
         String usernumber = params.getOrDefault("billvalue", 0).toString();
         Map<String, Object> pas = (Map<String, Object>)params.get("params");
-        DynamicObject user1 = (DynamicObject)ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> {
+        DynamicObject user = (DynamicObject)ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> {
             UserPlugin userPlugin = UserPlugin.getInstance();
             return userPlugin.getUser(usernumber, pas);
         });
         // If the user is not found, deptId is 0 and the company lookup still runs for dept 0.
-        Long deptId = getDeptId(user1, tripSyncLogParam);
+        Long deptId = getDeptId(user, tripSyncLogParam);
         return getCompanyByDeptId(deptId, tripSyncLogParam.getTraceid());
     }
 
@@ -72,11 +72,11 @@ public class OrgPlugin {
     public Long getDept(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
         String usernumber = params.getOrDefault("billvalue", 0).toString();
         Map<String, Object> pas = (Map<String, Object>)params.get("params");
-        DynamicObject user1 = (DynamicObject)ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> {
+        DynamicObject user = (DynamicObject)ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> {
             UserPlugin userPlugin = UserPlugin.getInstance();
             return userPlugin.getUser(usernumber, pas);
         });
-        Long deptId = getDeptId(user1, tripSyncLogParam);
+        Long deptId = getDeptId(user, tripSyncLogParam);
         return deptId;
     }
 
@@ -85,10 +85,10 @@ public class OrgPlugin {
      * position. Entries with no dpt are skipped. Returns 0 if the user is null or no entry
      * qualifies.
      */
-    private Long getDeptId(DynamicObject user1, TripSyncLogParam tripSyncLogParam) {
-        Long deptId = 0l;
-        if (null != user1) {
-            DynamicObjectCollection userEntrys = user1.getDynamicObjectCollection("entryentity");
+    private Long getDeptId(DynamicObject user, TripSyncLogParam tripSyncLogParam) {
+        Long deptId = 0L;
+        if (null != user) {
+            DynamicObjectCollection userEntrys = user.getDynamicObjectCollection("entryentity");
             for (DynamicObject userEntry : userEntrys) {
                 DynamicObject dept = userEntry.getDynamicObject("dpt");
                 Boolean ispartjob = userEntry.getBoolean("ispartjob");

@@ -123,8 +123,7 @@ public class TimePlugin {
             return date;
         }
         String index = TripCommonUtil.getTraceidIndex(map, tripSyncLogParam);
-        Date datec = (Date) ActionLocalCache.get().get(PARAMS_TIME, index, () -> new Date());
-        return datec;
+        return (Date) ActionLocalCache.get().get(PARAMS_TIME, index, () -> new Date());
     }
 
     /**

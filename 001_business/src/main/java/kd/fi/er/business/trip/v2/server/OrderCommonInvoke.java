@@ -84,7 +84,7 @@ public class OrderCommonInvoke extends PullInvoke {
             throw new RuntimeException(e);
         }
         logger.info("字段映射保存全部订单耗费：{}", (System.currentTimeMillis() - time));
-        List finalList = list;
+        List<DynamicObject> finalList = list;
         // Messages go out on a pool thread only after the transaction has closed, so a messaging
         // failure cannot undo the save. finalList exists because the anonymous class needs an
         // effectively final reference.
@@ -95,7 +95,7 @@ public class OrderCommonInvoke extends PullInvoke {
                 /**订单发生变化发送消息提醒报销人**/
                 sendMessageToReimburser(finalList);
                 /**发送订单确认消息**/
-                sendConfrimMessage(finalList);
+                sendConfirmMessage(finalList);
             }
         });
         return list;
@@ -114,7 +114,7 @@ public class OrderCommonInvoke extends PullInvoke {
             String msgTime = (String) ErCommonUtils.getEMParameter(OrgUnitServiceHelper.getRootOrgId(), "tripmsgtype");
             // A missing parameter is treated as "none", which turns reminders off.
             msgTime = msgTime == null ? "none" : msgTime;
-            if (msgTime == null || "none".equals(msgTime)) {
+            if ("none".equals(msgTime)) {
                 return;
             }
             for (DynamicObject dynamicObject : list) {
@@ -134,7 +134,7 @@ public class OrderCommonInvoke extends PullInvoke {
         }
     }
 
-    private void sendConfrimMessage(List<DynamicObject> list) {
+    private void sendConfirmMessage(List<DynamicObject> list) {
         if (list == null || list.isEmpty()) {
             logger.info("没有需要发送消息的订单");
             return;
@@ -412,7 +412,7 @@ public class OrderCommonInvoke extends PullInvoke {
         // list.get(i).
         long[] ids = DBServiceHelper.genLongIds(tableName, list.size());
         // Existing all-order records are matched on the primary key values and the server number.
-        DynamicObject[] dy = ErOrm.load("er_allorderbill", new QFilter[]{new QFilter(primarykey, "in", keys), new QFilter("server", "=", server.getString("number"))});
+        DynamicObject[] existingRows = ErOrm.load("er_allorderbill", new QFilter[]{new QFilter(primarykey, "in", keys), new QFilter("server", "=", server.getString("number"))});
         List<DynamicObject> saves = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
             DynamicObject allorder = new DynamicObject(type);
@@ -452,13 +452,13 @@ public class OrderCommonInvoke extends PullInvoke {
                 allorder.set("dept", order.getDynamicObject("expcommitdepnum").getLong("id"));
             }
 
-            if (null == dy || dy.length == 0) {
+            if (null == existingRows || existingRows.length == 0) {
                 allorder.set("id", ids[i]);
                 saves.add(allorder);
                 continue;
             }
             Boolean isUpdate = Boolean.FALSE;
-            for (DynamicObject object : dy) {
+            for (DynamicObject object : existingRows) {
                 // The first existing record with an equal key is updated in place and keeps its
                 // own id. Null values never overwrite, and fields in TripCommonUtil.NotCopyField
                 // are left untouched.

@@ -130,9 +130,9 @@ public class InvoiceServiceFactory {
         }
 
         DynamicObject serviceDO = serviceDOFromCache.values().iterator().next();
-        DynamicObjectCollection serviceEntrys = serviceDO.getDynamicObjectCollection("invoiceserviceentry");
+        DynamicObjectCollection serviceEntries = serviceDO.getDynamicObjectCollection("invoiceserviceentry");
         // A duplicate servicename makes toMap throw IllegalStateException.
-        Map<String, String>serviceMap=(Map<String, String>)serviceEntrys.stream().collect(Collectors.toMap(
+        Map<String, String>serviceMap=serviceEntries.stream().collect(Collectors.toMap(
                 entry ->entry.getString("servicename"),
                 entry ->entry.getString("serviceclass")));
 
@@ -183,8 +183,8 @@ public class InvoiceServiceFactory {
         }
 
         DynamicObject serviceDO = serviceDOFromCache.values().iterator().next();
-        DynamicObjectCollection serviceEntrys = serviceDO.getDynamicObjectCollection("invoiceserviceentry");
-        Map<String, String>serviceMap=(Map<String, String>)serviceEntrys.stream().collect(Collectors.toMap(
+        DynamicObjectCollection serviceEntries = serviceDO.getDynamicObjectCollection("invoiceserviceentry");
+        Map<String, String>serviceMap=serviceEntries.stream().collect(Collectors.toMap(
                 entry ->entry.getString("servicename"),
                 entry ->entry.getString("serviceclass")));
 
@@ -192,13 +192,13 @@ public class InvoiceServiceFactory {
             if ( StringUtils.isBlank(entry.getKey()) || !clazz.getName().equals(entry.getKey()) ) { // 清单名字为空 或 接口类型不等
                 continue;
             }
-            Class<?> serviceInterfaceClass = null;
+            Class<?> implClass = null;
             String implClassName = entry.getValue();
             if (StringUtils.isNotEmpty(implClassName)) {
-                serviceInterfaceClass = Class.forName(entry.getValue());
+                implClass = Class.forName(entry.getValue());
             }
 
-            return serviceInterfaceClass;
+            return implClass;
         }
 
         return null;

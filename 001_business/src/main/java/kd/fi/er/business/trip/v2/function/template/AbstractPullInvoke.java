@@ -310,7 +310,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
             Map<String, Object> jsonToMap = new LinkedHashMap<>();
             JsonHelper.convertJsonToMap(data, "", jsonToMap);
             for (int j = 0; j < filterentry.size(); j++) {
-                DynamicObject dynamicObject = (DynamicObject) filterentry.get(j);
+                DynamicObject dynamicObject = filterentry.get(j);
                 if ("1".equals(dynamicObject.getString("filterstatus"))) {
                     Map<String, String> filter = new HashMap<>(8);
                     String filterleftbracket = dynamicObject.getString("filterleftbracket");
@@ -494,10 +494,10 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
                 if (StringUtils.isNotEmpty(mapsourcefield)) {
                     //多字段拼接
                     if (mapsourcefield.contains(",")) {
-                        String[] msfiles = mapsourcefield.split(",");
-                        for (int i = 0; i < msfiles.length; i++) {
-                            String msfile = msfiles[i];
-                            field = JsonHelper.getJkey(lastkey, pkey, msfile);
+                        String[] sourceFields = mapsourcefield.split(",");
+                        for (int i = 0; i < sourceFields.length; i++) {
+                            String sourceField = sourceFields[i];
+                            field = JsonHelper.getJkey(lastkey, pkey, sourceField);
                             if (i == 0) {
                                 jsonvalue = jsonToMap.get(field);
                             } else {
@@ -536,9 +536,9 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
                     String[] fields = mapsourcefield.split("\\.");
                     targetfield = fields[fields.length - 1];
                 }
-                Map<String, Object> params = new HashMap<>();
+                Map<String, Object> schemeParams = new HashMap<>();
                 // Runs the value scheme with mapdesign and an empty parameter map only.
-                Object list = TripCommonUtil.invoke(null, null, null, mapdesign, params);
+                Object list = TripCommonUtil.invoke(null, null, null, mapdesign, schemeParams);
 
                 // Each failure below sets status "B" and breaks with dvalue null rather than
                 // throwing, so the record is still built. A later plugin row will then throw,
@@ -564,9 +564,8 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
                     break;
                 }
 
-                Map<String, Object> re = result;
-                Object success = re.get("success");
-                Object dataob = re.get("data");
+                Object success = result.get("success");
+                Object dataob = result.get("data");
                 if (!(success instanceof Boolean) || null == dataob) {
                     tripSyncLogParam.setMessage(String.format(
                             ResManager.loadKDString("%1$s,%2$s商旅字段映射按编码获取异常 :result:%3$s", "AbstractPullInvoke_19",
@@ -605,14 +604,14 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
      * @return
      */
     public Object getObjectByType(MainEntityType type, String maptargetfield, Object dvalue) {
-        DynamicProperty dataTye = TripCommonUtil.getDataTye(type, maptargetfield);
+        DynamicProperty dataType = TripCommonUtil.getDataTye(type, maptargetfield);
         // For other target types the value is passed on in its string form, and null stays null.
         Object v = dvalue;
         if (null != dvalue) {
             v = dvalue.toString();
         }
         //按目标字段类型转换取值
-        if (dataTye instanceof DateTimeProp) {
+        if (dataType instanceof DateTimeProp) {
             if (dvalue != null) {
                 if (dvalue instanceof Date) {
                     v = dvalue;
@@ -624,7 +623,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
             }
         }
 
-        if (dataTye instanceof BasedataProp) {
+        if (dataType instanceof BasedataProp) {
             // Number text converts through BigDecimal, so "1.5" gives 1L and "1E3" gives 1000L.
             // Null or non-numeric text becomes 0L.
             if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
@@ -634,7 +633,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
             }
         }
         // Null or non-numeric input becomes BigDecimal.ZERO instead of failing.
-        if (dataTye instanceof DecimalProp) {
+        if (dataType instanceof DecimalProp) {
             if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
                 v = new BigDecimal(dvalue.toString());
             } else {
@@ -642,7 +641,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
             }
         }
 
-        if (dataTye instanceof LongProp) {
+        if (dataType instanceof LongProp) {
             if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
                 v = new BigDecimal(dvalue.toString()).longValue();
             } else {
@@ -650,7 +649,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
             }
         }
 
-        if (dataTye instanceof BooleanProp) {
+        if (dataType instanceof BooleanProp) {
             // Only the exact text "true" or "1" maps to "1". "TRUE", "yes" or null give "0".
             if (dvalue != null && ("true".equals(dvalue.toString()) || "1".equals(dvalue.toString()))) {
                 v = "1";
@@ -752,22 +751,22 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
         // list.get(i). Updated records leave their id unused.
         long[] ids = DBServiceHelper.genLongIds(tableName, list.size());
         //按主键加载已存在的数据
-        DynamicObject[] dy = null;
+        DynamicObject[] existingRows = null;
         // The load runs only when at least one non-blank key exists. Otherwise every record is
         // inserted.
-        if (null != keys && !keys.isEmpty()) {
-            dy = ErOrm.load(function, new QFilter[]{new QFilter(primarykey, "in", keys)});
+        if (!keys.isEmpty()) {
+            existingRows = ErOrm.load(function, new QFilter[]{new QFilter(primarykey, "in", keys)});
         }
         List<DynamicObject> saves = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
             DynamicObject dynamicObject = list.get(i);
-            if (dy == null || dy.length == 0) {
+            if (existingRows == null || existingRows.length == 0) {
                 dynamicObject.set("id", ids[i]);
                 saves.add(dynamicObject);
                 continue;
             }
             Boolean isUpdate = Boolean.FALSE;
-            for (DynamicObject object : dy) {
+            for (DynamicObject object : existingRows) {
                 if (null == object.getString(primarykey) || null == dynamicObject.getString(primarykey)) {
                     continue;
                 }

@@ -197,7 +197,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
 
     private QFilter buildQFilter(String queryfield, String querycondition, DynamicObject dynamicObject, MainEntityType type) {
         queryfield = TripCommonUtil.isMulBasedataProp(type, queryfield);
-        Object queryValue = setQueryValue(dynamicObject, type);
+        Object queryValue = buildQueryValue(dynamicObject, type);
         //值不是空值标记时，is null 按 = 处理，is not null 按 != 处理
         if (!queryValue.toString().contains("is null") &&
                 querycondition.contains("is null")) {
@@ -280,8 +280,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         // With no filter yet, the new condition becomes the filter. Only the exact lowercase "or"
         // joins with or; any other logic, including null, joins with and.
         if (null == fq) {
-            fq = q;
-            return fq;
+            return q;
         }
         if ("or".equals(logic)) {
             fq.or(q);
@@ -294,14 +293,14 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
     /**
      * 设置查询条件值
      */
-    private Object setQueryValue(DynamicObject dynamicObject, DynamicObjectType type) {
+    private Object buildQueryValue(DynamicObject dynamicObject, DynamicObjectType type) {
         String querypluginvalueext = dynamicObject.getString("querypluginvalueext");
         String querypluginvalue = dynamicObject.getString("querypluginvalue");
         String queryvalue = dynamicObject.getString("queryvalue");
         String querycondition = dynamicObject.getString("querycondition");
         String queryfield = dynamicObject.getString("queryfield");
         queryfield = TripCommonUtil.isMulBasedataProp(type, queryfield);
-        DynamicProperty dataTye = TripCommonUtil.getDataTye(type, queryfield);
+        DynamicProperty property = TripCommonUtil.getDataTye(type, queryfield);
         // The ext plugin value, when set, takes priority over the plain plugin value.
         if (null != querypluginvalueext && !querypluginvalueext.isEmpty()) {
             querypluginvalue = querypluginvalueext;
@@ -329,7 +328,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 String[] qvs = object.toString().split(",");
                 List<Object> ls = new ArrayList<>(qvs.length);
                 for (String qv : qvs) {
-                    ls.add(buildValue(qv, dataTye));
+                    ls.add(buildValue(qv, property));
                 }
                 return ls;
             }
@@ -341,13 +340,13 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 String[] qvs = queryvalue.split(",");
                 List<Object> ls = new ArrayList<>(qvs.length);
                 for (String qv : qvs) {
-                    ls.add(buildValue(qv, dataTye));
+                    ls.add(buildValue(qv, property));
                 }
                 return ls;
             } else if ("is null".equals(querycondition) || "is not null".equals(querycondition)) {
-                return buildValue(querycondition, dataTye);
+                return buildValue(querycondition, property);
             } else {
-                return buildValue(queryvalue, dataTye);
+                return buildValue(queryvalue, property);
             }
         }
 
@@ -374,7 +373,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         MainEntityType type = EntityMetadataCache.getDataEntityType(function);
         //主键
         String primarykey = "";
-        String sprimarykeykey = "";
+        String primarykeySourceField = "";
         //获取映射主键，值映射时用
         for (DynamicObject dynamicObject : fieldmapentry) {
             if (!"1".equals(dynamicObject.getString("mapstatus"))) {
@@ -385,7 +384,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
             // When several enabled rows are flagged as primary key, the last one wins.
             if (mapprimarykey) {
                 primarykey = field;
-                sprimarykeykey = dynamicObject.getString("mapsourcefield");
+                primarykeySourceField = dynamicObject.getString("mapsourcefield");
             }
         }
         if (null == primarykey || primarykey.isEmpty()) {
@@ -401,7 +400,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
             lastkey = pkey.substring(0, pkey.lastIndexOf(".[") + 2);
         }
         //主键标识
-        String entryname = sprimarykeykey.split("\\.")[0];
+        String entryname = primarykeySourceField.split("\\.")[0];
         DynamicObject[] dynamicObjects = (DynamicObject[]) datas;
         //返回的参数
         Map<String, Object> ret = new LinkedHashMap<>();
@@ -411,13 +410,13 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
             setLogBillNo(billNoBuilder, bill);
             //表单转单据分录，一个单据下推多个json单据
             if (type.getProperties().containsKey(entryname) && bill.get(entryname) instanceof DynamicObjectCollection) {
-                int j = bill.getDynamicObjectCollection(entryname).size();
+                int rowCount = bill.getDynamicObjectCollection(entryname).size();
                 //分录行
-                for (int z = 0; z < j; z++) {
-                    filedmapping(fieldmapping, fieldmapentry, lastkey, ret, i++, z, bill);
+                for (int row = 0; row < rowCount; row++) {
+                    fieldmappingRow(fieldmapping, fieldmapentry, lastkey, ret, i++, row, bill);
                 }
             } else {
-                filedmapping(fieldmapping, fieldmapentry, lastkey, ret, i++, 0, bill);
+                fieldmappingRow(fieldmapping, fieldmapentry, lastkey, ret, i++, 0, bill);
             }
         }
         return JsonHelper.convertMapToJson(ret);
@@ -426,12 +425,11 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
     /**
      * 下推字段映射
      */
-    private void filedmapping(DynamicObject fieldmapping, DynamicObjectCollection fieldmapentry, String lastkey,
+    private void fieldmappingRow(DynamicObject fieldmapping, DynamicObjectCollection fieldmapentry, String lastkey,
                               Map<String, Object> ret, int i, int row, DynamicObject bill) {
         for (DynamicObject fieldmap : fieldmapentry) {
             String field = fieldmap.getString("maptargetfield");
-            String key = field;
-            key = JsonHelper.getKey(lastkey, i, key);
+            String key = JsonHelper.getKey(lastkey, i, field);
             String mapstatus = fieldmap.getString("mapstatus");
             if (!mapstatus.equals("1")) {
                 continue;
@@ -469,7 +467,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         }
     }
 
-    private void buildJsonMap(DynamicObject fieldmapping, String key, Map<String, Object> ret, int i, DynamicObject bill, DynamicObject fieldmap) {
+    private void buildJsonMap(DynamicObject fieldmapping, String key, Map<String, Object> ret, int row, DynamicObject bill, DynamicObject fieldmap) {
         //映射类型，1：实体字段，2：映射值，3：公式，4：映射值转换，5：方案
         String maptype = fieldmap.getString("maptype");
         //映射值
@@ -493,14 +491,14 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
 
                 Object expressionValue = TripCommonUtil.getDValueByfield(bill, mapsourcefield);
 
-                // An array result holds one value per entry row, and index i picks the current
+                // An array result holds one value per entry row, and index row picks the current
                 // row. Localized text is reduced to its current-locale value.
                 if (expressionValue instanceof Object[]) {
                     Object[] os = (Object[]) expressionValue;
-                    if (os[i] instanceof OrmLocaleValue) {
-                        ret.put(key, ((OrmLocaleValue) os[i]).getLocaleValue());
+                    if (os[row] instanceof OrmLocaleValue) {
+                        ret.put(key, ((OrmLocaleValue) os[row]).getLocaleValue());
                     } else {
-                        ret.put(key, os[i]);
+                        ret.put(key, os[row]);
                     }
                 } else if (expressionValue instanceof OrmLocaleValue) {
                     ret.put(key, ((OrmLocaleValue) expressionValue).getLocaleValue());
@@ -580,9 +578,8 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                     tripSyncLogParam.setStatus("B");
                     break;
                 }
-                Map<String, Object> re = result;
-                Object success = re.get("success");
-                Object data = re.get("data");
+                Object success = result.get("success");
+                Object data = result.get("data");
                 if (null == success || !(success instanceof Boolean) || null == data) {
                     tripSyncLogParam.setMessage(String.format(ResManager.loadKDString(
                             "%1$s%2$s%3$s商旅字段映射按编码获取异常%4$s%5$s", "AbstractPullInvoke_00", "fi-er-business"),
@@ -680,7 +677,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         // The object is serialized and parsed back into a Map so it can be sent as request
         // parameters. With DisableCircularReferenceDetect, repeated references are written out in
         // full instead of as "$ref", and dates use the default date format.
-        return HttpServiceHelper.httpGet(url, (Map) JSON.parseObject(JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat), Map.class));
+        return HttpServiceHelper.httpGet(url, JSON.parseObject(JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat), Map.class));
     }
 
     public String httpPost(String url, Object o) {
@@ -709,7 +706,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         Map<String, Object> jsonToMap = new LinkedHashMap<>();
         JsonHelper.convertJsonToMap(result, "", jsonToMap);
         for (int j = 0; j < ignoreexentry.size(); j++) {
-            DynamicObject dynamicObject = (DynamicObject) ignoreexentry.get(j);
+            DynamicObject dynamicObject = ignoreexentry.get(j);
             if (!"1".equals(dynamicObject.getString("exstatus"))) {
                 continue;
             }

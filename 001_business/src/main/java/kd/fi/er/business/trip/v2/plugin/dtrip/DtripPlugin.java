@@ -124,10 +124,10 @@ public class DtripPlugin {
             // Every entry whose operationtype matches is checked and the last match wins. Its
             // billnum is cut at the first "-", so "A-2" gives "A". The map must hold
             // operationtype, because equals is called on it.
-            for (Object expression : checkMapping.values()) {
-                DynamicObject o = (DynamicObject)expression;
-                if (map.get("operationtype").equals(o.getString("operationtype"))) {
-                    bill_id = o.getString("billnum").split("-")[0];
+            for (Object mapping : checkMapping.values()) {
+                DynamicObject mappingBill = (DynamicObject)mapping;
+                if (map.get("operationtype").equals(mappingBill.getString("operationtype"))) {
+                    bill_id = mappingBill.getString("billnum").split("-")[0];
                 }
             }
             return bill_id;

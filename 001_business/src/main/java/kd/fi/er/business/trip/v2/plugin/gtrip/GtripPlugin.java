@@ -146,9 +146,6 @@ public class GtripPlugin {
 
 		DynamicObject dynamicObject = (DynamicObject)map.get("dynamicObject");
 
-		if (null == dynamicObject) {
-			return billno;
-		}
 		// The "" default means this is null only when the key exists with a null value.
 		if (null ==map.getOrDefault("jsonvalue","")) {
 			logger.info("GtripPlugin getCheckingbillnum jsonvalue is null");
@@ -229,9 +226,8 @@ public class GtripPlugin {
 		// Only the first entry is read.
 		Map<String, Object> result = ls.get(0);
 		if (null != result && (boolean) result.getOrDefault("success", false)) {
-			Map<String, Object> re = (Map<String, Object>) result;
-			Object success = re.get("success");
-			Object dataob = re.get("data");
+			Object success = result.get("success");
+			Object dataob = result.get("data");
 			if (null == success || !(success instanceof Boolean)	|| (null == dataob || !(dataob instanceof List) || JSON.parseArray(JSON.toJSONString(dataob)).isEmpty())) {
 				tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("%1$s" + "高德获取token异常：%2$s",
 						"GtripPlugin_03", "fi-er-business", new Object[0]),

@@ -86,21 +86,21 @@ public class ReqBillPlugin {
     private List<Set<String>> getIdsAndCodes(DynamicObject req, Map<String, Object> params, TripSyncLogParam syncLog) {
         String billfield = params.getOrDefault("billfield", "").toString();
         Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
-        Set<Long> cityIds1 = new HashSet<>(16);
-        Set<Long> cityIds2 = new HashSet<>(16);
-        Set<Long> cityIds3 = new HashSet<>(16);
+        Set<Long> billFieldCityIds = new HashSet<>(16);
+        Set<Long> viaCityIds = new HashSet<>(16);
+        Set<Long> reverseCityIds = new HashSet<>(16);
 
         if (fieldValue != null  && !fieldValue.toString().isEmpty()) {
-            cityIds1 = getCityIdInfo(fieldValue);
+            billFieldCityIds = getCityIdInfo(fieldValue);
         }
 
         // Via cities are merged in only when this switch is on.
-        Boolean ispasswaypush = TripSyncConfigUtil.getBoolean("ctrip_PassWay_Push");
+        Boolean ispasswaypush = TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.CTRIP_PASSWAY_PUSH);
         // 经停城市
         if (ispasswaypush) {
             Object mulWayValue = TripCommonUtil.getDValueByfield(req, "tripentry.mulwayto.id");
             if (mulWayValue != null  && !mulWayValue.toString().isEmpty()) {
-                cityIds2 = getCityIdInfo(mulWayValue);
+                viaCityIds = getCityIdInfo(mulWayValue);
             }
         }
 
@@ -115,15 +115,15 @@ public class ReqBillPlugin {
         }
         Object reverseFieldValue = TripCommonUtil.getDValueByfield(req, field);
         if (reverseFieldValue != null  && !reverseFieldValue.toString().isEmpty()) {
-            cityIds3 = getCityIdInfo(reverseFieldValue);
+            reverseCityIds = getCityIdInfo(reverseFieldValue);
         }
 
         // Duplicates across the three sources collapse here, so a city that is both a destination
         // and a stopover is sent once.
         Set<Long> ids = new HashSet<>(64);
-        ids.addAll(cityIds1);
-        ids.addAll(cityIds2);
-        ids.addAll(cityIds3);
+        ids.addAll(billFieldCityIds);
+        ids.addAll(viaCityIds);
+        ids.addAll(reverseCityIds);
         return TripCityUtil.getCityCodeAndIds(ids);
     }
 
@@ -131,9 +131,9 @@ public class ReqBillPlugin {
      * Only Long elements of an array are kept; any non-array value, including a single id, yields
      * an empty set.
      */
-    private Set<Long> getCityIdInfo(Object ctx) {
-        if (ctx instanceof Object[]) {
-            Object[] os = (Object[])ctx;
+    private Set<Long> getCityIdInfo(Object fieldValue) {
+        if (fieldValue instanceof Object[]) {
+            Object[] os = (Object[])fieldValue;
             Set<Long> ids = new HashSet<>(os.length);
             for (Object o : os) {
                 if (o instanceof Long) {
@@ -166,16 +166,16 @@ public class ReqBillPlugin {
         }
         // Start and end dates use separate regions, so each keeps its own value for the same bill
         // number.
-        return (String) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_STARTDATE, req.getString("billno"), () -> getMixTime(req, params, syncLog));
+        return (String) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_STARTDATE, req.getString("billno"), () -> getMinTime(req, params, syncLog));
     }
 
-    private Object getMixTime(DynamicObject req, Map<String, Object> params, TripSyncLogParam syncLog) {
+    private Object getMinTime(DynamicObject req, Map<String, Object> params, TripSyncLogParam syncLog) {
         logger.info("商旅集成，字段映射插件执行：{}", syncLog.getTraceid());
         String billfield = params.getOrDefault("billfield", "").toString();
-        Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
+        Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
         Set<Date> dates = new HashSet<>(32);
-        if (ctx instanceof Object[]) {
-            Object[] os = (Object[])ctx;
+        if (fieldValue instanceof Object[]) {
+            Object[] os = (Object[])fieldValue;
             for (Object o : os) {
                 if (o instanceof Date) {
                     dates.add((Date)o);
@@ -206,10 +206,10 @@ public class ReqBillPlugin {
         logger.info("商旅集成，字段映射插件执行：{}", syncLog.getTraceid());
 
         String billfield = params.getOrDefault("billfield", "").toString();
-        Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
+        Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
         Set<Date> dates = new HashSet<>(32);
-        if (ctx instanceof Object[]) {
-            Object[] os = (Object[])ctx;
+        if (fieldValue instanceof Object[]) {
+            Object[] os = (Object[])fieldValue;
             for (Object o : os) {
                 if (o instanceof Date) {
                     dates.add((Date)o);
@@ -217,7 +217,7 @@ public class ReqBillPlugin {
             }
         }
 
-        // Same precondition as getMixTime: Collections.max throws NoSuchElementException on an
+        // Same precondition as getMinTime: Collections.max throws NoSuchElementException on an
         // empty set.
         return TripCommonUtil.date2TimeStamp(Collections.max(dates), "yyyy-MM-dd");
     }
@@ -264,12 +264,12 @@ public class ReqBillPlugin {
         Map<String, Object>  tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno"), () -> getTripSetting(params, syncLog));
         if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
             String billfield = params.getOrDefault("billfield", "").toString();
-            Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
+            Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
             List<Map<String, Object>> listNumber = new ArrayList<>(64);
             List<Map<String, Object>> listName = new ArrayList<>(64);
             List<Map<String, Object>> list = new ArrayList<>(64);
 
-            getUserInfoList(ctx, listNumber, listName, list);
+            getUserInfoList(fieldValue, listNumber, listName, list);
             DynamicObject tripCtrlObject = (DynamicObject)tripControlSettingMap.get("tripCtrlObject");
             String domPeopleCtr = tripCtrlObject.getString("domairtrippeoplectrl");
             // "1" sends employee numbers, "0" and "2" send names, and any other value, including
@@ -294,10 +294,10 @@ public class ReqBillPlugin {
      * blank numbers are never added. list carries both Name and EID, while the other two carry one
      * key each.
      */
-    private void getUserInfoList(Object ctx, List<Map<String, Object>> listNumber, List<Map<String, Object>> listName, List<Map<String, Object>> list) {
-        if (ctx instanceof Object[]) {
-            Object[] os = (Object[])ctx;
-            List<String> set = new ArrayList<>(64);
+    private void getUserInfoList(Object fieldValue, List<Map<String, Object>> listNumber, List<Map<String, Object>> listName, List<Map<String, Object>> list) {
+        if (fieldValue instanceof Object[]) {
+            Object[] os = (Object[])fieldValue;
+            List<String> seenNumbers = new ArrayList<>(64);
             for (Object o : os) {
                 logger.info("人员信息：{}", o instanceof DynamicObjectCollection);
                 if (o instanceof DynamicObjectCollection) {
@@ -305,19 +305,19 @@ public class ReqBillPlugin {
                     for (DynamicObject traveler : travelers) {
                         Map<String, Object> number = new HashMap<>(2);
                         Map<String, Object> name = new HashMap<>(2);
-                        Map<String, Object> p = new HashMap<>(2);
+                        Map<String, Object> nameAndNumber = new HashMap<>(2);
 
                         DynamicObject user =  traveler.getDynamicObject("fbasedataid");
-                        if (!set.contains(user.getString("number")) && !user.getString("number").trim().isEmpty()) {
-                            set.add(user.getString("number"));
+                        if (!seenNumbers.contains(user.getString("number")) && !user.getString("number").trim().isEmpty()) {
+                            seenNumbers.add(user.getString("number"));
 
-                            p.put("Name", user.getString("name"));
-                            p.put("EID", user.getString("number"));
+                            nameAndNumber.put("Name", user.getString("name"));
+                            nameAndNumber.put("EID", user.getString("number"));
 
                             number.put("EID", user.getString("number"));
                             name.put("Name", user.getString("name"));
 
-                            list.add(p);
+                            list.add(nameAndNumber);
                             listNumber.add(number);
                             listName.add(name);
                         }
@@ -392,7 +392,7 @@ public class ReqBillPlugin {
 
             // Caps the room count at 8; values below 8, including zero and negatives, pass through
             // unchanged.
-            dayroomcount = dayroomcount >= 8 ? dayroomcount = 8 : dayroomcount;
+            dayroomcount = dayroomcount >= 8 ? 8 : dayroomcount;
 
             return dayroomcount;
         }
@@ -408,12 +408,12 @@ public class ReqBillPlugin {
         Map<String, Object>  tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno"), () -> getTripSetting(params, syncLog));
         if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
             String billfield = params.getOrDefault("billfield", "").toString();
-            Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
+            Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
             List<Map<String, Object>> listNumber = new ArrayList<>(64);
             List<Map<String, Object>> listName = new ArrayList<>(64);
             List<Map<String, Object>> list = new ArrayList<>(64);
 
-            getUserInfoList(ctx, listNumber, listName, list);
+            getUserInfoList(fieldValue, listNumber, listName, list);
             DynamicObject tripCtrlObject = (DynamicObject)tripControlSettingMap.get("tripCtrlObject");
             String hotelPeopleCtr = tripCtrlObject.getString("hoteltrippeoplectrl");
             // Same mapping as the flight list: "1" sends numbers, "0" or "2" send names, and
@@ -580,12 +580,12 @@ public class ReqBillPlugin {
         Map<String, Object>  tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno"), () -> getTripSetting(params, syncLog));
         if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
             String billfield = params.getOrDefault("billfield", "").toString();
-            Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
+            Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
             List<Map<String, Object>> listNumber = new ArrayList<>(64);
             List<Map<String, Object>> listName = new ArrayList<>(64);
             List<Map<String, Object>> list = new ArrayList<>(64);
 
-            getUserInfoList(ctx, listNumber, listName, list);
+            getUserInfoList(fieldValue, listNumber, listName, list);
             DynamicObject tripCtrlObject = (DynamicObject)tripControlSettingMap.get("tripCtrlObject");
             String carPeopleCtr = tripCtrlObject.getString("cartrippeoplectrl");
             // Car uses the same mapping, and "2" pairs with the extra bit in getCSkipFields.
@@ -631,13 +631,13 @@ public class ReqBillPlugin {
             return null;
         }
         String billfield = params.getOrDefault("billfield", "").toString();
-        Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
+        Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
         List<Map<String, Object>> listNumber = new ArrayList<>(64);
         List<Map<String, Object>> listName = new ArrayList<>(64);
         List<Map<String, Object>> list = new ArrayList<>(64);
         // Unlike the other passenger lists, this one needs no control settings. It always returns
         // the combined Name/EID entries, which may be empty.
-        getUserInfoList(ctx, listNumber, listName, list);
+        getUserInfoList(fieldValue, listNumber, listName, list);
         return list;
     }
 
@@ -657,8 +657,8 @@ public class ReqBillPlugin {
         // result.
         StringBuilder employeeID = new StringBuilder(billFieldValue.toString());
 
-        Boolean isdoc = TripSyncConfigUtil.getBoolean("ctrip_reqbill_DocumentMaker");
-        if (isdoc) {
+        Boolean includeCreator = TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.CTRIP_REQBILL_DOCUMENTMAKER);
+        if (includeCreator) {
             Object creatorNumber = TripCommonUtil.getDValueByfield(req, "creator.number");
             // The creator is compared with the whole string built so far, which at this point is
             // just the bill field value. It is skipped only when it equals that value.
@@ -668,13 +668,13 @@ public class ReqBillPlugin {
 
         }
 
-        boolean paramValue = TripSyncConfigUtil.getBoolean("Reservation_ personnel_range");
+        boolean includeTravelers = TripSyncConfigUtil.getBoolean(TripSyncConfigUtil.RESERVATION_PERSONNEL_RANGE);
         // 获取出差人员的 number
-        if (paramValue) {
-            Object ctx = TripCommonUtil.getDValueByfield(req, "tripentry.travelers.fbasedataid");
+        if (includeTravelers) {
+            Object travelerValues = TripCommonUtil.getDValueByfield(req, "tripentry.travelers.fbasedataid");
 
-            if (ctx instanceof Object[]) {
-                Object[] os = (Object[])ctx;
+            if (travelerValues instanceof Object[]) {
+                Object[] os = (Object[])travelerValues;
                 for (Object o : os) {
                     if (o instanceof DynamicObject) {
                         DynamicObject traveler = (DynamicObject) o ;

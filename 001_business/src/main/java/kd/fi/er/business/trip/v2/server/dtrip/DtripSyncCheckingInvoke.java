@@ -46,10 +46,10 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke{
         String signkey = signMap.getOrDefault("sign","").toString();
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap,signkey));
-        Object re=super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
+        Object response=super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
         // A null response leaves the cached last id untouched.
-        if( null == re ){
-            return re;
+        if( null == response ){
+            return response;
         }
         DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
         // This fallback is cached whenever the response is not a JSONObject or has no
@@ -60,24 +60,24 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke{
             // The key is scoped per mapping and per run. For example, "FM01" with trace "t1" gives
             // "FM01_didi_lastid_t1".
             String lastidkey = fieldmapping.getString("number") + "_didi_lastid_" + tripSyncLogParam.getTraceid();
-            if(! (re instanceof JSONObject)){
+            if(! (response instanceof JSONObject)){
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-                return re;
+                return response;
             }
-            JSONObject ob=(JSONObject) re;
-            if(! ob.containsKey("data")){
+            JSONObject responseJson=(JSONObject) response;
+            if(! responseJson.containsKey("data")){
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-                return re;
+                return response;
             }
-            JSONObject data=ob.getJSONObject("data");
+            JSONObject data=responseJson.getJSONObject("data");
             if( null == data || !data.containsKey("last_id")){
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-                return re;
+                return response;
             }
             last_id= data.getString("last_id");
             ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
         }
-        return re;
+        return response;
     }
 
     @Override

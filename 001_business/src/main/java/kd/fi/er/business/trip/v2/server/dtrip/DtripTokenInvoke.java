@@ -58,15 +58,15 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         // token.
         String key = DIDI_TOKEN_KEY+server.getString("appkey");
         if( null == cache.get(key) ){
-        	Object execute = super.execute(params);
+        	Object result = super.execute(params);
         	// Only an answer that holds an access_token is cached, with an expiry of 1600. Any other
         	// answer, a null one too, falls through and reads the cache, which may still be empty.
-        	List<?> answers = (List<?>) execute;
+        	List<?> answers = (List<?>) result;
         	if( !answers.isEmpty() && null != answers.get(0) && JSON.parseObject(JSON.toJSONString(answers.get(0))).containsKey("access_token") ){
-        		cache.put(key, JSON.toJSONString( execute  ), 1600);
+        		cache.put(key, JSON.toJSONString( result  ), 1600);
         		// A fresh call returns the original object. Cache hits below return a list parsed
         		// from the stored JSON.
-        		return execute;
+        		return result;
         	}
         }
         String s = (String)cache.get(key);

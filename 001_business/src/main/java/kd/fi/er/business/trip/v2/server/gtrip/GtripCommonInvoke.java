@@ -31,8 +31,7 @@ public class GtripCommonInvoke extends PushInvoke {
         logger.info("GtripCommonInvoke返回list："+SerializationUtils.toJsonString(signMap));
         // Circular-reference detection is off, so objects that appear more than once are written
         // in full rather than as "$ref" placeholders.
-        Object batpush = super.batpush(JSON.parseObject(JSON.toJSONString(signMap, SerializerFeature.DisableCircularReferenceDetect)));
-        return batpush;
+        return super.batpush(JSON.parseObject(JSON.toJSONString(signMap, SerializerFeature.DisableCircularReferenceDetect)));
     }
 
     @Override

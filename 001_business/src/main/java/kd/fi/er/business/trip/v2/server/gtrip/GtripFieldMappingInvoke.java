@@ -20,22 +20,19 @@ public class GtripFieldMappingInvoke {
     public static Object syncUser(String number, Map<String, Object> params){
         // Every helper goes through TripCommonUtil.invoke for the GAODE supplier. Only the entity
         // name and the sync type differ.
-        Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_user", null, number, params);
-        return result;
+        return TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_user", null, number, params);
     }
 
     //同步部门
     public static Object syncOrg(String number, Map<String, Object> params){
-        Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_org_structure", null, number, params);
-        return result;
+        return TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_org_structure", null, number, params);
     }
 
     //获取登陆的token
     public static Object getToken(String number, Map<String, Object> params){
         // Uses the same "bos_user" entity as syncUser, so this call is identical to it apart from
         // the method name.
-        Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_user", null, number, params);
-        return result;
+        return TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_user", null, number, params);
     }
 
     //获取用户的差旅标准
@@ -56,13 +53,11 @@ public class GtripFieldMappingInvoke {
      * synctype is passed through here, while the helpers above pass null.
      */
     public static Object syncReqBill(String number, String synctype, Map<String, Object> params){
-        Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "er_tripreqbill", synctype, number, params);
-        return result;
+        return TripCommonUtil.invoke(Supplier.GAODE.getValue(), "er_tripreqbill", synctype, number, params);
     }
 
     public static Object syncDailyVehicleBill(String number, String synctype, Map<String, Object> params){
-        Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "er_dailyvehiclebill", synctype, number, params);
-        return result;
+        return TripCommonUtil.invoke(Supplier.GAODE.getValue(), "er_dailyvehiclebill", synctype, number, params);
     }
 
 }

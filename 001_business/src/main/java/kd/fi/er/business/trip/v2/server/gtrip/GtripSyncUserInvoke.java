@@ -42,7 +42,7 @@ public class GtripSyncUserInvoke extends GtripCommonInvoke{
             if(CollectionUtils.isNotEmpty(totalData)){
                 int size = totalData.size();
                 for(int i=0;i<size;i++){
-                    returnData[i] = (DynamicObject)totalData.get(i);
+                    returnData[i] = totalData.get(i);
                 }
             }
             // A page with no granted user goes on to the next page; null only when no page is left.
